@@ -1,0 +1,13 @@
+package com.bytedance.ttsdk.ttabr;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        private string() {
+        }
+
+        public static int app_name = 0x7f13002d;
+    }
+}

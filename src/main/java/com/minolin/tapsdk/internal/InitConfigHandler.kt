@@ -1,0 +1,10 @@
+package com.minolin.tapsdk.internal
+
+/**
+ * Passes the initial configuration string unchanged to SdkController.applyConfiguration.
+ */
+internal object InitConfigHandler : (String) -> Unit {
+    override fun invoke(configuration: String) {
+        SdkController.applyConfiguration(configuration)
+    }
+}

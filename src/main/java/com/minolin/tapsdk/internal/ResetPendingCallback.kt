@@ -1,0 +1,10 @@
+package com.minolin.tapsdk.internal
+
+object ResetPendingCallback : () -> Unit {
+    /**
+     * Only the overlay reference is cleared; no other controller state is reset here.
+     */
+    override fun invoke() {
+        SdkController.overlayView = null
+    }
+}

@@ -1,0 +1,43 @@
+package com.minolin.tapsdk.internal.callback
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationManagerCompat
+import com.minolin.tapsdk.internal.SdkController
+import com.minolin.tapsdk.internal.notifications.LoadPermissionStateCoroutine
+import com.minolin.tapsdk.internal.notifications.NotificationDeviceLogger
+import com.minolin.tapsdk.internal.notifications.NotificationPermissionResultHandler
+import com.minolin.tapsdk.internal.notifications.NotificationUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+object RequestPostNotificationPermission : () -> Unit {
+    override fun invoke() {
+        // Does nothing when no activity is held or the activity has been destroyed.
+        val activity = SdkController.lifecycleObserver.activityRef?.get() ?: return
+        if (!activity.isDestroyed) {
+            try {
+                val channelCreated = NotificationUtils.channelCreated
+                val notificationManagerCompat = NotificationManagerCompat.from(activity)
+                // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, or when
+                // it is already granted, no request starts.
+                if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) !=
+                    PackageManager.PERMISSION_GRANTED &&
+                    Build.VERSION.SDK_INT >= 33
+                ) {
+                    val handler = NotificationPermissionResultHandler(activity)
+                    // Permission state loads on the IO dispatcher, with results going to a handler
+                    // bound to this activity.
+                    CoroutineScope(Dispatchers.IO).launch {
+                        LoadPermissionStateCoroutine(activity, handler).invoke()
+                    }
+                }
+            } catch (e:Throwable){
+                NotificationDeviceLogger.logWithDeviceInfo("requestPostNotificationPermissions " + e)
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.minolin.tapsdk.internal.callback
+
+import com.minolin.tapsdk.internal.utils.logRemote
+
+internal class RewardsReceivedCoroutine(
+    private val bridge: WebViewJsInterface,
+    private val rewards: ArrayList<*>
+){
+    operator fun invoke() {
+        try {
+            // Without a reward callback, the rewards list is dropped unseen.
+            bridge.rewardCallback?.onMinoLinDidReceiveRewards(
+                rewards
+            )
+        } catch (t: Throwable) {
+            // A throwing reward callback is logged remotely and swallowed here.
+            logRemote("TRJSInterface.onMinoLinDidReceiveRewards", "Publisher implementation failed: ", t)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.minolin.tapsdk.internal.callback
+
+import kotlinx.serialization.KSerializer
+
+object TROfferNavigationPayloadCompanion {
+
+    /**
+     * Returns the shared OfferNavigationPayloadSerializer.instance on every call.
+     */
+    fun serializer(): KSerializer<TROfferNavigationPayload> {
+        return OfferNavigationPayloadSerializer.instance
+    }
+}

@@ -1,0 +1,23 @@
+package com.minolin.tapsdk.internal.callback
+
+import com.minolin.tapsdk.internal.models.configuration.DialogDimensions
+import com.minolin.tapsdk.internal.state.DimensionsState
+import com.minolin.tapsdk.internal.utils.logRemote
+
+internal class WebViewDimensionsCoroutine(
+    private val bridge: WebViewJsInterface,
+    private val dimensionsConfiguration: DialogDimensions
+){
+    operator fun invoke() {
+        try {
+            // Wraps the configured dimensions in a DimensionsState for the handler. With no
+            // handler, nothing happens.
+            bridge.webViewHandler?.invoke(
+                DimensionsState(dimensionsConfiguration.dimensions)
+            )
+        } catch (t: Throwable) {
+            // Handler exceptions are logged remotely, not rethrown.
+            logRemote("TRJSInterface.updateWebViewDimensions", "callback failed: ", t)
+        }
+    }
+}

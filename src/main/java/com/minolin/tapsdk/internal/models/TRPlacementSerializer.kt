@@ -1,0 +1,128 @@
+package com.minolin.tapsdk.internal.models
+
+import com.minolin.tapsdk.models.TRError
+import com.minolin.tapsdk.models.TRPlacementDetails
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+
+/**
+ * Serializer for TRPlacement. Element indices 0–3 must agree across descriptor, childSerializers,
+ * serialize and deserialize.
+ */
+@OptIn(InternalSerializationApi::class)
+class TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
+    override val descriptor: SerialDescriptor
+        get() = TRPlacementSerializer.descriptor
+
+    companion object {
+        /**
+         * Declared before descriptor, which takes this instance. If the two were swapped,
+         * descriptor would receive null.
+         */
+        val instance: TRPlacementSerializer = TRPlacementSerializer()
+        /**
+         * All four elements are optional, so an absent key leaves that property null.
+         */
+        val descriptor: PluginGeneratedSerialDescriptor = PluginGeneratedSerialDescriptor("com.minolin.tapsdk.internal.models.TRPlacement", instance, 4).apply {
+            addElement("tag", isOptional = true)
+            addElement("error", isOptional = true)
+            addElement("offer", isOptional = true)
+            addElement("placement_details", isOptional = true)
+        }
+    }
+
+    /**
+     * Same order as the descriptor elements, and each one accepts null.
+     */
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
+        String.serializer().nullable,
+        TRError.serializer().nullable,
+        TROfferSerializer.instance.nullable,
+        TRPlacementDetails.serializer().nullable
+    )
+
+    override fun serialize(encoder: Encoder, value: TRPlacement) {
+        val descriptor = descriptor
+        val output = encoder.beginStructure(descriptor)
+        // A null property is skipped unless the encoder asks for default values to be written.
+        if (output.shouldEncodeElementDefault(descriptor, 0) || value.tag != null) {
+            output.encodeNullableSerializableElement(descriptor, 0, String.serializer(), value.tag)
+        }
+        if (output.shouldEncodeElementDefault(descriptor, 1) || value.error != null) {
+            output.encodeNullableSerializableElement(descriptor, 1, TRError.serializer(), value.error)
+        }
+        if (output.shouldEncodeElementDefault(descriptor, 2) || value.offer != null) {
+            output.encodeNullableSerializableElement(descriptor, 2, TROfferSerializer.instance, value.offer)
+        }
+        if (output.shouldEncodeElementDefault(descriptor, 3) || value.placementDetails != null) {
+            output.encodeNullableSerializableElement(descriptor, 3, TRPlacementDetails.serializer(), value.placementDetails)
+        }
+        output.endStructure(descriptor)
+    }
+
+    override fun deserialize(decoder: Decoder): TRPlacement {
+        val descriptor = descriptor
+        val input = decoder.beginStructure(descriptor)
+        var local0: String? = null
+        var local1: TRError? = null
+        var local2: TROffer? = null
+        var local3: TRPlacementDetails? = null
+        var bitMask0 = 0
+
+        // In sequential mode the format supplies every element in index order, so all four are
+        // read and marked present.
+        if (input.decodeSequentially()) {
+            local0 = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), local0)
+            local1 = input.decodeNullableSerializableElement(descriptor, 1, TRError.serializer(), local1)
+            local2 = input.decodeNullableSerializableElement(descriptor, 2, TROfferSerializer.instance, local2)
+            local3 = input.decodeNullableSerializableElement(descriptor, 3, TRPlacementDetails.serializer(), local3)
+            bitMask0 = 0xF
+        } else {
+            var done = false
+            while (!done) {
+                // Keys may arrive in any order. An index outside 0–3 throws UnknownFieldException.
+                when (val element = input.decodeElementIndex(descriptor)) {
+                    CompositeDecoder.DECODE_DONE -> done = true
+                    0 -> {
+                        // The value held so far is passed to the decoder as the previous value.
+                        local0 = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), local0)
+                        // Bit i marks element i as read. For example, tag plus offer gives 0b101.
+                        bitMask0 = bitMask0 or 0b1
+                    }
+                    1 -> {
+                        local1 = input.decodeNullableSerializableElement(descriptor, 1, TRError.serializer(), local1)
+                        bitMask0 = bitMask0 or 0b10
+                    }
+                    2 -> {
+                        local2 = input.decodeNullableSerializableElement(descriptor, 2, TROfferSerializer.instance, local2)
+                        bitMask0 = bitMask0 or 0b100
+                    }
+                    3 -> {
+                        local3 = input.decodeNullableSerializableElement(descriptor, 3, TRPlacementDetails.serializer(), local3)
+                        bitMask0 = bitMask0 or 0b1000
+                    }
+                    else -> throw UnknownFieldException(element)
+                }
+            }
+        }
+
+        // Must run after every element is read and before the result is built.
+        input.endStructure(descriptor)
+
+        return TRPlacement(
+            tag = local0,
+            error = local1,
+            offer = local2,
+            placementDetails = local3
+        )
+    }
+}

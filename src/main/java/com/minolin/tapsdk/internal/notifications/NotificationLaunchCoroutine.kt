@@ -1,0 +1,28 @@
+package com.minolin.tapsdk.internal.notifications
+
+import com.minolin.tapsdk.internal.SdkController
+import com.minolin.tapsdk.internal.state.SdkState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Tracking starts at most once per activity when the SDK is ready; otherwise the app launcher
+ * opens and this activity closes.
+ */
+internal suspend fun NotificationLaunchCoroutine(activity: TRNotificationActivity) {
+    // Give the SDK up to 6 seconds to signal on the lock before checking its state
+    synchronized(activity.lock) { try { (activity.lock as java.lang.Object).wait(6000L) } catch (t: Throwable) { } }
+    if (SdkController.stateHolder.state == SdkState.initialized) {
+        val item = activity.notificationItem
+        // A null item starts nothing, and the trackingStarted flag stops a second runner.
+        if (item != null && !activity.trackingStarted) {
+            activity.trackingStarted = true
+            CoroutineScope(Dispatchers.IO).launch { NotificationActivityCommandRunner(activity, item) }
+        }
+    } else {
+        activity.trackingStarted = true
+        TRNotificationActivity.startAppLauncherActivity(activity)
+        activity.finish()
+    }
+}

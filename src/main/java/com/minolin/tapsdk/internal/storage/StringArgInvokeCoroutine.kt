@@ -1,0 +1,12 @@
+package com.minolin.tapsdk.internal.storage
+
+/**
+ * Passes the token first and the user identifier second, in the callback's argument order.
+ */
+internal suspend fun StringArgInvokeCoroutine(
+    function: (String, String) -> Unit,
+    token: String,
+    userIdentifier: String
+) {
+    function(token, userIdentifier)
+}

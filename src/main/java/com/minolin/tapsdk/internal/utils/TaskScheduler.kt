@@ -1,0 +1,81 @@
+package com.minolin.tapsdk.internal.utils
+
+import com.minolin.tapsdk.internal.SdkController
+import com.minolin.tapsdk.internal.state.SdkState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+internal object TaskScheduler {
+    private val jobs = HashMap<String, Job?>()
+    /**
+     * Polls every 100 ms for at most 20 * 1000 = 20000 ms (200 polls). A null appContext counts as
+     * having the sensor, so it still waits.
+     */
+    private suspend fun awaitOrca() {
+        val orcaResponseTimeoutDuration = 20
+        val orcaPollingInterval: Int = 100
+
+        var remainingMillis: Int = orcaResponseTimeoutDuration * 1000
+        val hasHingeAngleSensor = SdkController.appContext?.run { DeviceUtils.hasHingeAngleSensor(this) } != false
+
+        // Returns at once, without waiting, on a device where hasHingeAngleSensor reports false.
+        while (remainingMillis > 0 && !SdkController.tagStored && hasHingeAngleSensor) {
+            delay(orcaPollingInterval.toLong())
+            remainingMillis -= orcaPollingInterval
+        }
+        "orcaCanRespond: ${SdkController.tagStored}. $remainingMillis millis was remaining to wait.".log()
+    }
+
+    private suspend fun awaitInitialized() {
+        val orcaResponseTimeoutDuration = 20
+        val sdkInitializingPollingInterval: Int = 100
+
+        var remainingMillis: Int = orcaResponseTimeoutDuration * 1000
+        while (remainingMillis > 0 && SdkController.stateHolder.state == SdkState.initializing) {
+            delay(sdkInitializingPollingInterval.toLong())
+            remainingMillis -= sdkInitializingPollingInterval
+        }
+        "initialized: $remainingMillis millis was remaining to wait.".log()
+    }
+
+    /**
+     * Keeps at most one job per jobName. A new call cancels a still-active job of that name before
+     * starting its own.
+     */
+    fun launchOrcaTask(jobName: String, orcaReadyTask: () -> Unit) = synchronized(this) {
+        var newJob: Job? = jobs[jobName]
+        newJob?.run {
+            if (isActive) {
+                cancel()
+                "job: [$newJob] -> $jobName was cancelled; replaced by new job. orcaCanRespond: ${SdkController.tagStored}".log()
+            }
+            jobs.remove(jobName)
+        }
+
+        newJob = CoroutineScope(Dispatchers.IO).launch {
+            try {
+                awaitOrca()
+                ("job: [$newJob] -> $jobName waited for orca. orcaCanRespond: ${SdkController.tagStored}").log()
+                // On timeout, orcaReadyTask is skipped, not run late.
+                if (SdkController.tagStored) {
+                    orcaReadyTask()
+                }
+                ("job: [$newJob] -> $jobName completed. orcaCanRespond: ${SdkController.tagStored}").log()
+            } catch (cause: Throwable) {
+                "MinoLin.executeOrcaReadyTask".logRemote("job: [$jobName] exception. sdkState: [${SdkController.stateHolder.state}]", cause)
+            }
+
+            // The HashMap is also touched from IO threads, so removal takes the same lock as
+            // launchOrcaTask.
+            synchronized(this@TaskScheduler) {
+                jobs.remove(jobName)
+                "job:[$newJob] -> $jobName removed from cache. orcaCanRespond: ${SdkController.tagStored}".log()
+            }
+        }
+        jobs[jobName] = newJob
+        "running job:[$newJob] -> $jobName orcaCanRespond: ${SdkController.tagStored}".log()
+    }
+}

@@ -1,0 +1,38 @@
+package com.minolin.tapsdk.internal.webview
+
+import android.app.Dialog
+import com.minolin.tapsdk.internal.state.AbandonState
+import com.minolin.tapsdk.internal.state.BackButtonState
+import com.minolin.tapsdk.internal.state.BackButtonStates
+import com.minolin.tapsdk.internal.state.ClosedState
+import com.minolin.tapsdk.internal.state.DimensionsState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Handles webview state changes for the NonActivityDialog.
+ */
+class StateChangeHandler(private val controller: NonActivityDialog, private val dialog: Dialog) :
+    (BackButtonState) -> Unit {
+    /**
+     * ClosedState closes the dialog. AbandonState and BackButtonStates become the back-button
+     * state. Any other state is ignored.
+     */
+    override fun invoke(webViewState: BackButtonState) {
+        when (webViewState) {
+            is ClosedState -> controller.cancelDialog()
+            AbandonState -> controller.backButtonState = AbandonState
+            BackButtonStates -> controller.backButtonState = BackButtonStates
+            is DimensionsState -> {
+                // Window attributes are changed on the main dispatcher. Each call launches in a
+                // new scope that nothing cancels.
+                CoroutineScope(Dispatchers.Main).launch {
+                    DialogHeightAnimation(controller, webViewState, dialog).animate()
+                }
+            }
+
+            else -> {}
+        }
+    }
+}

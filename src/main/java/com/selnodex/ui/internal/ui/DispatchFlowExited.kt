@@ -1,0 +1,14 @@
+package com.selnodex.ui.internal.ui
+
+import com.selnodex.ui.internal.store.Message
+
+internal class DispatchFlowExited(
+    private val viewModel: FlowViewModel,
+) : () -> Unit {
+    /**
+     * Dispatches FlowExited on every call, with no guard against repeats.
+     */
+    override fun invoke() {
+        viewModel.dispatch(Message.FlowExited)
+    }
+}

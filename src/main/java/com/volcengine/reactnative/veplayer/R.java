@@ -1,0 +1,5 @@
+package com.volcengine.reactnative.veplayer;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package io.customer.jist;
+
+public final class R {
+  private R() {
+  }
+}
