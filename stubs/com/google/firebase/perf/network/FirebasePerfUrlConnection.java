@@ -1,0 +1,13 @@
+// Stand-in for Firebase Performance's URL connection instrumentation (served only from Google's repository):
+// only the member the app calls. It hands the connection back unchanged, as an unmonitored connection.
+package com.google.firebase.perf.network;
+
+import java.net.URLConnection;
+
+public final class FirebasePerfUrlConnection {
+    private FirebasePerfUrlConnection() {}
+
+    public static Object instrument(Object connection) {
+        return connection;
+    }
+}
