@@ -15,7 +15,7 @@ import com.renbenix.native_modules.AppPackage
 import com.renbenix.native_modules.textdecoration.TextDecorationFixPackage
 import com.volcengine.reactnative.veplayer.VeplayerPackage
 
-class MainApplication : Application(), ReactApplication {
+open class MainApplication : Application(), ReactApplication {
 
   override val reactNativeHost: ReactNativeHost =
       object : DefaultReactNativeHost(this) {
