@@ -43,8 +43,8 @@ import org.json.JSONObject
  *     apiToken = "pub-xxx",
  *     userIdentifier = "user-123",
  *     activity = this,
- *     errorCallback = { err -> println(err.errorMessage) },
- *     sdkReadyCallback = { started -> if (started) MinoLin.showContentForPlacement("home_feed", optionalParentActivity = this, errorCallback = { }) },
+ *     errorCallback = { err -> println(err.message) },
+ *     sdkReadyCallback = { MinoLin.showContentForPlacement("home_feed", optionalParentActivity = this, errorCallback = { }) },
  * )
  * ```
  */
@@ -63,7 +63,7 @@ object MinoLin{
         tag: String,
         errorCallback : TRErrorCallback
     ): Boolean{
-        return SdkController.canShowContent(tag,errorCallback,null)
+        return SdkController.canShowContentForPlacement(tag,errorCallback,null)
     }
 
     /**
@@ -104,7 +104,7 @@ object MinoLin{
         errorListener: TRErrorCallback
     ) : List<TRSurvey> {
         // Errors are reported through errorListener rather than thrown.
-        return SdkController.getSurveys(placementTag, errorListener)
+        return SdkController.getSurveysForPlacement(placementTag, errorListener).orEmpty()
     }
 
     /**
@@ -119,7 +119,7 @@ object MinoLin{
     ){
         // This returns before the grant happens. The outcome is visible only through the listener,
         // and it is lost when the listener is null.
-        TaskScheduler.instance.launchOrcaTask("grantBoost", GrantBoostDispatcher(boostTag, grantBoostResponseListener))
+        TaskScheduler.launchOrcaTask("grantBoost", GrantBoostDispatcher(boostTag, grantBoostResponseListener))
     }
 
     /**
@@ -134,7 +134,7 @@ object MinoLin{
         errorListener: TRErrorCallback
     ) : Boolean {
         // Both a null and an empty result count as having no surveys.
-        val surveys: Collection<TRSurvey>? = SdkController.getSurveys(placementTag, errorListener)
+        val surveys: Collection<TRSurvey>? = SdkController.getSurveysForPlacement(placementTag, errorListener)
         return !surveys.isNullOrEmpty()
     }
 
@@ -316,7 +316,7 @@ object MinoLin{
         SdkController.rootConfig = null
         // The config JSON is reset to an empty string rather than null, so readers must treat ""
         // as having no config.
-        SdkController.configJson = ""
+        SdkController.configurationJson = ""
         SdkController.portraitConfig = null
         SdkController.landscapeConfig = null
         SdkController.tagStored = false
@@ -354,10 +354,9 @@ object MinoLin{
             errorCallback.onMinoLinDidError(TRError(errorMsg.code, errorMsg.errorMessage()))
             return
         }
-        // Each ' becomes \' so the JSON text can sit inside a single-quoted string literal. For
-        // example, {"note":"it's"} is sent as {"note":"it\'s"}.
-        val jsonString = jsonObject.toString().replace("'", "\\'")
-        TaskScheduler.instance.launchOrcaTask("sendUserAttributes", SendUserAttributesTask(errorCallback, jsonString,clearPreviousAttributes))
+        // SendUserAttributesTask quotes the JSON text as a JS string literal.
+        val jsonString = jsonObject.toString()
+        TaskScheduler.launchOrcaTask("sendUserAttributes", SendUserAttributesTask(errorCallback, jsonString,clearPreviousAttributes)::run)
 
     }
 
@@ -369,7 +368,7 @@ object MinoLin{
     fun setQuickQuestionCallback(quickQuestionCallback: TRQQDataCallback? = null){
         // The callback is applied by a scheduled task, so it may not be in place yet when this
         // returns. Passing null is forwarded as is.
-        TaskScheduler.instance.launchOrcaTask("setQuickQuestionListener", SetQqDataCallbackTask(quickQuestionCallback))
+        TaskScheduler.launchOrcaTask("setQuickQuestionListener", SetQqDataCallbackTask(quickQuestionCallback)::run)
 
     }
 
@@ -383,7 +382,7 @@ object MinoLin{
     fun setRewardCallback(rewardCallback: TRRewardCallback? = null){
         // As with the quick question callback, this takes effect only once the scheduled task
         // runs.
-        TaskScheduler.instance.launchOrcaTask("setRewardListener", SetRewardCallbackTask(rewardCallback))
+        TaskScheduler.launchOrcaTask("setRewardListener", SetRewardCallbackTask(rewardCallback)::run)
     }
 
     /**
@@ -394,7 +393,7 @@ object MinoLin{
     fun setSurveysRefreshedListener(surveysRefreshedListener: TRSurveysRefreshedListener?) {
         // This is applied asynchronously, so surveys refreshed before the task runs reach the
         // previous listener, if there is one.
-        TaskScheduler.instance.launchOrcaTask("setSurveysRefreshedListener", SetSurveysRefreshedListenerTask(surveysRefreshedListener))
+        TaskScheduler.launchOrcaTask("setSurveysRefreshedListener", SetSurveysRefreshedListenerTask(surveysRefreshedListener)::run)
     }
 
     /**
@@ -415,7 +414,7 @@ object MinoLin{
 
         // The scheduled update runs after this returns, so the change reaches the scheduled side
         // later than the fields above.
-        TaskScheduler.instance.launchOrcaTask("setUserIdentifier", UpdateCurrentUserTask(userIdentifier))
+        TaskScheduler.launchOrcaTask("setUserIdentifier", UpdateCurrentUserTask(userIdentifier)::run)
     }
 
     /**
@@ -435,7 +434,7 @@ object MinoLin{
         // No parent activity is passed from this overload. Its error parameter is named
         // errorListener while the activity overload uses errorCallback, so a named argument
         // selects between them.
-        SdkController.showContent(
+        SdkController.showContentForPlacement(
             tag,
             contentListener,
             customParameters,
@@ -464,7 +463,7 @@ object MinoLin{
         customParameters: HashMap<String, Any>? = null,
         errorListener: TRErrorCallback
     ) {
-        SdkController.showContent(
+        SdkController.showContentForPlacement(
             tag,
             contentListener,
             customParameters,
@@ -490,7 +489,7 @@ object MinoLin{
         optionalParentActivity : Activity? = null
     ) {
             // The activity may be null here, which makes this equivalent to the overload above.
-            SdkController.showContent(
+            SdkController.showContentForPlacement(
                 tag,
                 contentCallback,
                 customParameters,
@@ -524,7 +523,7 @@ object MinoLin{
                 contentListener,
                 customParameters,
                 surveyId
-            )
+            )()
         }
     }
 }

@@ -5,6 +5,6 @@ package com.minolin.tapsdk.internal
  */
 internal object ConfigChangeHandler : (String) -> Unit {
     override fun invoke(configuration: String) {
-        SdkController.applyConfiguration(configuration)
+        SdkController.handleConfigurationMode(configuration)
     }
 }

@@ -8,11 +8,11 @@ internal class ErrorCallbackNotifier(private val error: TRError) {
         // If the host's error handler throws, the exception is logged remotely with the error code
         // and SDK state, and is never rethrown.
         try {
-            MinoLin.errorHandler.onMinoLinDidError(error)
+            SdkController.errorCallback.onMinoLinDidError(error)
         } catch (e: Throwable) {
             RemoteLogger.logRemote(
                 "MinoLin.onMinoLinDidError",
-                "userErrorCallback failed. error: ${error.code} internal state: ${MinoLin.stateHolder.state}",
+                "userErrorCallback failed. error: ${error.code} internal state: ${SdkController.stateHolder.state}",
                 e
             )
         }

@@ -38,8 +38,7 @@ class GrantBoostDispatcher(
                     RemoteLogger.logRemote(
                         tag = "MinoLin.grantBoost",
                         message = "exception occurred. internal state: ${SdkController.stateHolder.state}",
-                        throwable = th,
-                        className = null
+                        throwable = th
                     )
                 }
             })

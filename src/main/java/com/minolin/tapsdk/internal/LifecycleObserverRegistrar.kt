@@ -10,7 +10,7 @@ internal class LifecycleObserverRegistrar(private val context: Context?) {
         // the catch swallows that.
         try {
             (context?.applicationContext as Application).registerComponentCallbacks(
-                MinoLin.userIdentifier.let { MinoLin.lifecycleObserver })
+                SdkController.userIdentifier.let { SdkController.lifecycleObserver })
 
         } catch (e: Throwable) {
             // Failures are ignored
@@ -19,7 +19,7 @@ internal class LifecycleObserverRegistrar(private val context: Context?) {
         // This is a separate try, so a failure in the first registration does not skip this one.
         try {
             ProcessLifecycleOwner.get().lifecycle.addObserver(
-                MinoLin.userIdentifier.let { MinoLin.lifecycleObserver })
+                SdkController.userIdentifier.let { SdkController.lifecycleObserver })
         } catch (e: Throwable) {
             // Failures are ignored
         }

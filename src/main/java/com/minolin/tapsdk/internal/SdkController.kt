@@ -30,6 +30,7 @@ import com.minolin.tapsdk.internal.webview.Orchestrator
 import com.minolin.tapsdk.internal.webview.OrcaUrlBuilder
 import com.minolin.tapsdk.internal.webview.TRDialogActivity
 import com.minolin.tapsdk.models.TRError
+import com.minolin.tapsdk.models.TRSurvey
 import com.minolin.tapsdk.utils.TapErrorCodes
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -51,9 +52,10 @@ object SdkController {
 
     var initOptions: TapInitOptions? = null
     var userIdentifier: String = ""
-    var webViewManager: Orchestrator? = null
-    var sdkState = SdkStatus.NONE
+    internal var webViewManager: Orchestrator? = null
+    var sdkState = ErrorMode.NONE
     var appContext: Context? = null
+    internal val packageName: String? get() = appContext?.packageName
     var errorCallback: TRErrorCallback = TRErrorCallback { }
 
     val defaultErrorCallback: TRErrorCallback = TRErrorCallback { error ->
@@ -62,17 +64,17 @@ object SdkController {
             stateHolder.state = SdkState.initialization_failed
             // Clearing this lets storeTagOnce evaluate its script again after a failed start.
             tagStored = false
-            TimerManager.instance.cancelTimer("initializationTimer")
+            TimerManager.cancelTimer("initializationTimer")
+        }
 
-            // Call TRErrorCallback on the main thread
-            if (error.code != -9999999) {
-                // Reached only for codes other than -9999999. That code still marks initialization
-                // failed but is never forwarded to the app.
-                CoroutineScope(Dispatchers.Main)
-                    .launch {
-                        errorCallback.onMinoLinDidError(error)
-                    }
-            }
+        // Call TRErrorCallback on the main thread, during initialization and after it
+        if (error.code != -9999999) {
+            // Reached only for codes other than -9999999. That code still marks initialization
+            // failed but is never forwarded to the app.
+            CoroutineScope(Dispatchers.Main)
+                .launch {
+                    errorCallback.onMinoLinDidError(error)
+                }
         }
     }
 
@@ -104,7 +106,7 @@ object SdkController {
     private var ioStarted = false
 
     // Lifecycle observer
-    private val lifecycleObserver = TRAppLifecycleObserver()
+    internal val lifecycleObserver = TRAppLifecycleObserver()
 
     // Runs the lifecycle registration task exactly once
     private fun attachLifecycleAndNotificationObserversOnce() {
@@ -114,14 +116,12 @@ object SdkController {
         ioStarted = true
         val app = appContext
         CoroutineScope(Dispatchers.IO).launch {
-            LifecycleObserverRegistrar(
-                app = app
-            )
+            LifecycleObserverRegistrar(app).run()
         }
     }
 
 
-    private var tagStored: Boolean = false
+    internal var tagStored: Boolean = false
 
     /**
      * Initializes the TapSDK with given parameters.
@@ -177,7 +177,7 @@ object SdkController {
         }
     }
 
-    private var initTimerStarted = false
+    internal var initTimerStarted = false
 
     private fun performInitialization(
         apiToken: String,
@@ -208,7 +208,7 @@ object SdkController {
             // check if sdk is already initializing
             SdkState.initializing -> Unit
             // check if sdk is already initialized
-            SdkState.initialized_success -> {
+            SdkState.initialized -> {
                 webViewManager?.jsBridge?.rewardCallback = onRewardCallback
                 webViewManager?.setRewardCallbackAvailable(onRewardCallback)
                 webViewManager?.jsBridge?.qqDataCallback = onQqData
@@ -216,16 +216,13 @@ object SdkController {
                 // The guard was just reset, so this cancels the timer and posts the app's ready
                 // callback.
                 defaultReadyCallback.onMinoLinSdkReady()
-                TimerManager.instance.cancelTimer("initializationTimer")
+                TimerManager.cancelTimer("initializationTimer")
             }
 
             else -> {
                 // Mark as initializing
                 stateHolder.state = SdkState.initializing
-                TimerManager.instance.startTimer(
-                    key = "initializationTimer",
-                    task = InitTimeoutTask.instance
-                )
+                TimerManager.startTimer("initializationTimer", InitTimeoutTask)
             }
         }
 
@@ -255,19 +252,18 @@ object SdkController {
                 apiToken = apiToken,
                 userIdentifier = userId,
                 context = ctx,
-                onPresentationCallback = ConfigChangeHandler,
-                onRewardCallback = onRewardCallback,
-                onSdkReadyCallback = onSdkReadyCallback,
-                onContentCallback = null,
-                onErrorCallback = onErrorCallback,
-                onQqData = onQqData,
-                isUserAttributes = initOptions?.userAttributes != null,
+                presentationCallback = InitConfigHandler,
+                rewardCallback = onRewardCallback,
+                sdkReadyCallback = onSdkReadyCallback,
+                errorCallback = onErrorCallback,
+                qqDataCallback = onQqData,
+                manualInit = initOptions?.userAttributes != null,
                 sdkStateHolder = stateHolder
             )
         } else {
             // If webView is already created, update the callbacks
             webViewManager?.let { manager ->
-                manager.presentationCallback = PresentationUpdateHandler
+                manager.presentationCallback = InitConfigHandler
                 // Callbacks are replaced on both the manager and its bridge, because the bridge
                 // holds its own references.
                 manager.rewardCallback = onRewardCallback
@@ -293,9 +289,7 @@ object SdkController {
 
                         else -> {
                             CoroutineScope(Dispatchers.IO).launch {
-                                OrcaUrlBuilder(
-                                    webViewOrchestrator = manager
-                                )
+                                OrcaUrlBuilder(manager, 0).build()
                             }
                         }
                     }
@@ -311,7 +305,7 @@ object SdkController {
     private fun stopInitTimer() {
         if (!initTimerStarted) {
             initTimerStarted = true
-            TimerManager.instance.cancelTimer(key = "initializationTimer")
+            TimerManager.cancelTimer("initializationTimer")
         }
     }
 
@@ -319,12 +313,12 @@ object SdkController {
     /**
      * The same holder is passed to Orchestrator, so both read and write one state.
      */
-    private val stateHolder = SdkStateHolder()
+    internal val stateHolder = SdkStateHolder()
 
     // listeners
     var activityRef: WeakReference<Activity>? = null
     private var dialogIntent: Intent? = null
-    private var overlayView: NonActivityDialog? = null
+    internal var overlayView: NonActivityDialog? = null
     /**
      * Unknown keys are ignored, so extra server fields do not make decoding throw.
      */
@@ -333,20 +327,20 @@ object SdkController {
     }
 
     // Content configuration
-    private var configurationJson = ""
-    private var portraitConfig: DialogConfig? = null
-    private var landscapeConfig: DialogConfig? = null
-    private var pendingIntent: Intent? = null
+    internal var configurationJson = ""
+    internal var portraitConfig: DialogConfig? = null
+    internal var landscapeConfig: DialogConfig? = null
+    internal var pendingIntent: Intent? = null
 
     // state flags
-    private var flagSet = false
+    internal var flagSet = false
 
     /**
      * LinkedHashMap keeps entries in insertion order.
      */
-    val pendingCallbacks = LinkedHashMap<Any, Any>()
+    internal val pendingCallbacks = LinkedHashMap<String, SecurityHash>()
 
-    private fun canShowContentForPlacement(
+    internal fun canShowContentForPlacement(
         placement: String,
         callback: TRErrorCallback,
         tag: String?
@@ -420,7 +414,7 @@ object SdkController {
     internal fun getSurveysForPlacement(
         placementTag: String,
         errorListener: TRErrorCallback,
-    ): List<Any>? {
+    ): List<TRSurvey>? {
 
         if (!canShowContentForPlacement(
                 placement = placementTag,
@@ -446,7 +440,7 @@ object SdkController {
     internal fun showContentForPlacement(
         tag: String,
         callback: TRContentCallback?,
-        callbacks: HashMap<String, Any?>?,
+        callbacks: HashMap<String, Any>?,
         errorCallback: TRErrorCallback,
         activity: Activity?
     ) {
@@ -463,13 +457,7 @@ object SdkController {
         // Rejections are reported synchronously on the caller's thread. Showing the content
         // continues on the IO dispatcher.
         CoroutineScope(Dispatchers.IO).launch {
-            showContentAfterInitializationTask(
-                callback = callback,
-                errorCallback = errorCallback,
-                activity = activity,
-                placement = tag,
-                extras = callbacks
-            )
+            ShowContentAfterInitTask(errorCallback, tag, callback, activity, callbacks).run()
         }
     }
 
@@ -513,16 +501,14 @@ object SdkController {
     /**
      * Presents the WebView dialog with the loaded configuration.
      */
-    private fun present() {
+    internal fun present() {
 
         // With a live activity, an overlay is attached to it and no new activity starts. Otherwise
         // TRDialogActivity is launched.
         activityRef?.get()?.let {
             if (!it.isDestroyed) {
                 activityRef?.get()?.let { activity ->
-                    overlayView = NonActivityDialog(
-                        closeCallback = ResetPendingCallback.instance
-                    ).also { nonActivityDialog ->
+                    overlayView = NonActivityDialog(ResetPendingCallback).also { nonActivityDialog ->
                         // Set the configuration and offset for the dialog.
                         nonActivityDialog.portraitConfig = portraitConfig
                         nonActivityDialog.landscapeConfig = landscapeConfig

@@ -18,18 +18,18 @@ internal class SdkInitAction(
     private val initOptions: TapInitOptions,
 ) {
     fun run() {
-        MinoLin.userIdentifier.also {
+        SdkController.userIdentifier.also {
             // The application context is passed instead of the given context, so a caller's
             // Activity is not the context handed to initialization.
-            MinoLin.initializeInternal(
-                apiKey = apiKey,
-                userId = userId,
-                context = context.applicationContext,
-                rewardCallback = rewardCallback,
-                errorCallback = errorCallback,
-                sdkReadyCallback = sdkReadyCallback,
-                qqDataCallback = qqDataCallback,
-                initOptions = initOptions
+            SdkController.initializeSdk(
+                apiKey,
+                userId,
+                context.applicationContext,
+                rewardCallback,
+                errorCallback,
+                sdkReadyCallback,
+                qqDataCallback,
+                initOptions
             )
         }
     }

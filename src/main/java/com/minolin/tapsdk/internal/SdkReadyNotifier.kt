@@ -7,11 +7,11 @@ internal class SdkReadyNotifier {
         // If the host's ready handler throws, the exception is logged remotely with the SDK state,
         // and is never rethrown.
         try {
-            MinoLin.sdkReadyHandler.onMinoLinSdkReady()
+            SdkController.sdkReadyCallback.onMinoLinSdkReady()
         } catch (e: Throwable) {
             RemoteLogger.logRemote(
                 "MinoLin.onMinoLinSdkReady",
-                "userSdkReadyCallback failed. internal state: ${MinoLin.stateHolder.state}",
+                "userSdkReadyCallback failed. internal state: ${SdkController.stateHolder.state}",
                 e
             )
         }

@@ -1,9 +1,17 @@
 package com.minolin.tapsdk.internal
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Has no properties; its encoding and decoding come entirely from SecurityHashSerializer.
+ * Every field defaults to null, so a payload missing any key still decodes.
  */
-@Serializable(SecurityHashSerializer::class)
-internal class SecurityHash
+@Serializable
+internal data class SecurityHash(
+    @SerialName("placement_tag")
+    val placementTag: String? = null,
+    @SerialName("sec_token")
+    val token: String? = null,
+    @SerialName("sec_timestamp")
+    val timestamp: String? = null
+)

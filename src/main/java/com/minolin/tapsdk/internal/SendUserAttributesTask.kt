@@ -18,8 +18,8 @@ internal class SendUserAttributesTask(
         when {
             // The script runs only once the tag is stored; with no webViewManager the call is
             // dropped and errorCallback is not invoked.
-            MinoLin.tagStored -> {
-                MinoLin.webViewManager?.let {
+            SdkController.tagStored -> {
+                SdkController.webViewManager?.let {
                     it.sendAttributesErrorCallback = errorCallback
                     // quote turns userId into an escaped JS string literal; optedOut prints as
                     // true, false or null.
@@ -40,8 +40,8 @@ internal class SendUserAttributesTask(
                     )
                 } catch (ex: Throwable) {
                     RemoteLogger.logRemote(
-                        "MinoLin.sendUserAttributes",
-                        "exception occurred. internal state: ${MinoLin.stateHolder.state}",
+                        "SdkController.sendUserAttributes",
+                        "exception occurred. internal state: ${SdkController.stateHolder.state}",
                         ex
                     )
                 }

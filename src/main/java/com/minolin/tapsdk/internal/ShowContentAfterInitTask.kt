@@ -18,7 +18,7 @@ import org.json.JSONObject
 internal class ShowContentAfterInitTask(
     private val errorCallback: TRErrorCallback,
     private val placementId: String,
-    private val contentCallback: TRContentCallback,
+    private val contentCallback: TRContentCallback?,
     private val activity: Activity?,
     private val customParams: HashMap<*, *>?,
 ) {
@@ -27,9 +27,9 @@ internal class ShowContentAfterInitTask(
 
         // The wait happens only while the SDK is initializing; in any other state canShowContent
         // makes the decision.
-        if (MinoLin.stateHolder.state == SdkState.initializing) {
+        if (SdkController.stateHolder.state == SdkState.initializing) {
             TaskScheduler.awaitInitialized()
-            val result = MinoLin.stateHolder
+            val result = SdkController.stateHolder
 
             // Any state other than initialized after the wait is reported as SDK_NOT_READY with
             // the state appended in brackets; this callback runs on the caller's dispatcher, not
@@ -55,23 +55,23 @@ internal class ShowContentAfterInitTask(
 
         // Switch to the main dispatcher for the rest of the work!
         withContext(Dispatchers.Main) {
-            if (MinoLin.canShowContent(
-                    placementId = placementId,
-                    errorCallback = errorCallback,
-                    callerName = "showContentForPlacement"
+            if (SdkController.canShowContentForPlacement(
+                    placementId,
+                    errorCallback,
+                    "showContentForPlacement"
                 )
             ) {
-                MinoLin.webViewManager?.let { manager ->
+                SdkController.webViewManager?.let { manager ->
                     manager.contentCallback = contentCallback
                     manager.contentErrorCallback = errorCallback
                     // Only a weak reference is kept, so the Activity can still be collected; a
                     // null activity clears any earlier reference.
-                    MinoLin.activityRef = when (activity) {
+                    SdkController.activityRef = when (activity) {
                         null -> null
                         else -> WeakReference(activity)
                     }
-                    MinoLin.placement =
-                        PlacementRegistry.getPlacement(placementId = placementId)
+                    SdkController.placement =
+                        PlacementRegistry.getPlacement(placementId)
                     // customParams is serialized to JSON and then quoted again as a string; with
                     // no params the second argument is "", as in showContentForPlacement("p1",
                     // "").

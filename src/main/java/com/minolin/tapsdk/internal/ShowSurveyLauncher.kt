@@ -13,7 +13,7 @@ class ShowSurveyLauncher(
     private val placementId: String,
     private val errorCallback: TRErrorCallback,
     private val contentCallback: TRContentCallback?,
-    private val params: HashMap<String, String>?,
+    private val params: HashMap<String, Any>?,
     private val extraData: String,
 ) {
     suspend operator fun invoke() {
@@ -21,12 +21,12 @@ class ShowSurveyLauncher(
         // Only waits while the SDK is still initializing; any other state goes straight to the
         // canShowContent check.
         if (stateHolder.state == SdkState.initializing) {
-            TaskScheduler.instance.awaitInitialized()
+            TaskScheduler.awaitInitialized()
         }
         // The checks, the callback wiring and the script call all run on the main dispatcher.
         withContext(Dispatchers.Main) {
             val userIdentifier = SdkController.userIdentifier
-            if (!SdkController.canShowContent(
+            if (!SdkController.canShowContentForPlacement(
                     placementId,
                     errorCallback,
                     "showSurveyForPlacement"

@@ -51,9 +51,9 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
     }
 
     override fun onActivityPaused(activity: Activity) {
-        // Both activity pauses and process onPause write isInForeground, so the most recent
+        // Both activity pauses and process onPause write flagSet, so the most recent
         // callback decides its value.
-        SdkController.isInForeground = false
+        SdkController.flagSet = false
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -61,22 +61,20 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
             if (overlay.getActivity() != null && overlay.getActivity() == activity) {
                 if (SdkController.webViewManager?.fallbackWebView == null) {
                     // no orchestrator: exit the interstitial dialog
-                    if (LogSettings.level == LogLevel.DEBUG) {
+                    if (LogSettings.logLevel == LogLevel.DEBUG) {
                         Log.e("[TR] TRLog_NDA", "onResume() orchestrator null.  exit interstitial dialog.", null)
                     }
                     // Launched on the Main dispatcher without waiting, so this callback returns
                     // before the task runs.
-                    CoroutineScope(Dispatchers.Main).launch(
-                        block = ActivityAttachTask(
-                            overlay
-                        )
-                    )
+                    CoroutineScope(Dispatchers.Main).launch {
+                        ActivityAttachTask(overlay).attach()
+                    }
                 }
             }
         }
         // Recorded for every resumed activity, not only the overlay's host.
         lastActivityRef = WeakReference(activity)
-        SdkController.isInForeground = true
+        SdkController.flagSet = true
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
@@ -117,7 +115,7 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
         if (SdkController.tagStored) {
             SdkController.webViewManager?.evaluateScript("appDidEnterBackground()")
         }
-        SdkController.isInForeground = false
+        SdkController.flagSet = false
     }
 
     override fun onResume(owner: LifecycleOwner) {
@@ -127,6 +125,6 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
             SdkController.webViewManager?.evaluateScript("storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')")
             SdkController.webViewManager?.evaluateScript("appDidBecomeActive()")
         }
-        SdkController.isInForeground = true
+        SdkController.flagSet = true
     }
 }

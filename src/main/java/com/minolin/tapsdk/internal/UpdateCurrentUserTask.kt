@@ -8,6 +8,6 @@ internal class UpdateCurrentUserTask(
     fun run() {
         // userJson goes in as a quoted JS string, not an object literal; with no manager this is a
         // silent no-op.
-        MinoLin.webViewManager?.evaluateScript("updateCurrentUser(${JSONObject.quote(userJson)})")
+        SdkController.webViewManager?.evaluateScript("updateCurrentUser(${JSONObject.quote(userJson)})")
     }
 }

@@ -3,7 +3,7 @@ package com.minolin.tapsdk.internal.callback
 import com.minolin.tapsdk.internal.state.ClosedState
 import com.minolin.tapsdk.internal.utils.RemoteLogger
 
-class CloseWebViewCallback(private val jsInterface: WebViewJsInterface) {
+internal class CloseWebViewCallback(private val jsInterface: WebViewJsInterface) {
     /**
      * Nothing happens when no handler is set. A throwing handler is logged remotely and never
      * rethrown.
@@ -12,7 +12,7 @@ class CloseWebViewCallback(private val jsInterface: WebViewJsInterface) {
         try {
             jsInterface.webViewHandler?.invoke(ClosedState)
         } catch (throwable: Throwable) {
-            RemoteLogger.logRemote("TRJSInterface.closeWebView", "callback failed: ", exception = throwable)
+            RemoteLogger.logRemote("TRJSInterface.closeWebView", "callback failed: ", throwable = throwable)
         }
     }
 }

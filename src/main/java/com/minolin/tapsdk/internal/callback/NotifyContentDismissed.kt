@@ -3,7 +3,7 @@ package com.minolin.tapsdk.internal.callback
 import com.minolin.tapsdk.internal.models.TRPlacement
 import com.minolin.tapsdk.internal.utils.RemoteLogger
 
-class NotifyContentDismissed(private val jsInterface: WebViewJsInterface, private val placement: TRPlacement) {
+internal class NotifyContentDismissed(private val jsInterface: WebViewJsInterface, private val placement: TRPlacement) {
         /**
          * A placement without a tag reports an empty string. When no listener is set, nothing is
          * called.
@@ -12,7 +12,7 @@ class NotifyContentDismissed(private val jsInterface: WebViewJsInterface, privat
             try {
                 jsInterface.webViewListener?.onMinoLinContentDismissed(placement.tag ?: "")
             } catch (e: Throwable) {
-                RemoteLogger.logRemote("TRJSInterface.onMinoLinContentDismissedForPlacement", "callback failed: ", exception = e)
+                RemoteLogger.logRemote("TRJSInterface.onMinoLinContentDismissedForPlacement", "callback failed: ", throwable = e)
             }
         }
     }

@@ -13,7 +13,7 @@ class NotifyGrantBoost(private val response: TRGrantBoostResponse) {
         try {
             SdkController.webViewManager?.grantBoostListener?.onGrantBoostResponse(response)
         } catch (throwable: Throwable) {
-            RemoteLogger.logRemote("TRJSInterface.onGrantBoostResponse", "publisher implementation failed: ", exception = throwable)
+            RemoteLogger.logRemote("TRJSInterface.onGrantBoostResponse", "publisher implementation failed: ", throwable = throwable)
         }
     }
 }

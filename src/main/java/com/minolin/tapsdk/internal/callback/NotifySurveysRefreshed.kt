@@ -11,7 +11,7 @@ class NotifySurveysRefreshed(private val listener: TRSurveysRefreshedListener, p
         try {
             listener.onSurveysRefreshedForPlacement(placementId)
         } catch (throwable: Throwable) {
-            RemoteLogger.logRemote("TRJSInterface.onSurveysRefreshedForPlacement", "callback failed ($placementId): ", exception = throwable)
+            RemoteLogger.logRemote("TRJSInterface.onSurveysRefreshedForPlacement", "callback failed ($placementId): ", throwable = throwable)
         }
     }
 }

@@ -1,24 +1,25 @@
 package com.minolin.tapsdk.internal.callback
 
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
-internal object OfferNavigationPayloadSerializer : GeneratedSerializer<OfferNavigationPayload> {
+internal object OfferNavigationPayloadSerializer : GeneratedSerializer<TROfferNavigationPayload> {
     override val descriptor: SerialDescriptor =
-        PluginGeneratedSerialDescriptor("com.minolin.tapsdk.internal.callback.TROfferNavigationPayload", this, 1)
-            .also { descriptor -> descriptor.addElement("offer_url", isOptional = true) }
+        buildClassSerialDescriptor("com.minolin.tapsdk.internal.callback.TROfferNavigationPayload") {
+            element("offer_url", String.serializer().nullable.descriptor, isOptional = true)
+        }
 
     override fun childSerializers() = arrayOf<KSerializer<*>>(String.serializer().nullable)
 
-    override fun deserialize(decoder: Decoder): OfferNavigationPayload {
+    override fun deserialize(decoder: Decoder): TROfferNavigationPayload {
         val dec = decoder.beginStructure(descriptor)
         // Bitmask of the fields actually present in the input. Bit 0x1 marks offer_url.
         var `field$storage` = 0
@@ -38,17 +39,15 @@ internal object OfferNavigationPayloadSerializer : GeneratedSerializer<OfferNavi
                         offerUrl = dec.decodeNullableSerializableElement(descriptor, 0, String.serializer(), offerUrl)
                         `field$storage` = `field$storage` or 0x00000001
                     }
-                    else -> throw UnknownFieldException(index)
+                    else -> throw SerializationException("An unknown field for index $index")
                 }
             }
         }
         dec.endStructure(descriptor)
-        // The mask tells the constructor whether offer_url was present, since the field is
-        // optional.
-        return OfferNavigationPayload(`field$storage`, offerUrl)
+        return TROfferNavigationPayload(offerUrl)
     }
 
-    override fun serialize(encoder: Encoder, value: OfferNavigationPayload) {
+    override fun serialize(encoder: Encoder, value: TROfferNavigationPayload) {
         val enc = encoder.beginStructure(descriptor)
         // A null offer_url is omitted unless the encoder is set to write defaults.
         if (enc.shouldEncodeElementDefault(descriptor, 0) || value.offerUrl != null) {

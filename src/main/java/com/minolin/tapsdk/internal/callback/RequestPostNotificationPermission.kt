@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 object RequestPostNotificationPermission : () -> Unit {
     override fun invoke() {
         // Does nothing when no activity is held or the activity has been destroyed.
-        val activity = SdkController.lifecycleObserver.activityRef?.get() ?: return
+        val activity = SdkController.lifecycleObserver.lastActivityRef?.get() ?: return
         if (!activity.isDestroyed) {
             try {
                 val channelCreated = NotificationUtils.channelCreated
@@ -32,7 +32,7 @@ object RequestPostNotificationPermission : () -> Unit {
                     // Permission state loads on the IO dispatcher, with results going to a handler
                     // bound to this activity.
                     CoroutineScope(Dispatchers.IO).launch {
-                        LoadPermissionStateCoroutine(activity, handler).invoke()
+                        LoadPermissionStateCoroutine(activity, handler)
                     }
                 }
             } catch (e:Throwable){

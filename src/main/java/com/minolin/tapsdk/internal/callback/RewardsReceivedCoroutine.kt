@@ -1,10 +1,11 @@
 package com.minolin.tapsdk.internal.callback
 
 import com.minolin.tapsdk.internal.utils.logRemote
+import com.minolin.tapsdk.models.TRReward
 
 internal class RewardsReceivedCoroutine(
     private val bridge: WebViewJsInterface,
-    private val rewards: ArrayList<*>
+    private val rewards: List<TRReward>
 ){
     operator fun invoke() {
         try {

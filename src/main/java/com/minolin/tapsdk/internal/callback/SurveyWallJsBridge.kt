@@ -16,7 +16,7 @@ internal class SurveyWallJsBridge(
         payload?.let {
             // A null payload, a decoded null or a missing offer_url means the callback is never
             // invoked.
-            json.decodeFromString<OfferNavigationPayload?>(it)?.also { decoded ->
+            json.decodeFromString<TROfferNavigationPayload?>(it)?.also { decoded ->
                 decoded.offerUrl?.also(offerNavigationCallback)
             }
         }

@@ -5,9 +5,9 @@ import kotlinx.serialization.KSerializer
 object TROfferNavigationPayloadCompanion {
 
     /**
-     * Returns the shared OfferNavigationPayloadSerializer.instance on every call.
+     * Returns the shared OfferNavigationPayloadSerializer on every call.
      */
     fun serializer(): KSerializer<TROfferNavigationPayload> {
-        return OfferNavigationPayloadSerializer.instance
+        return OfferNavigationPayloadSerializer
     }
 }

@@ -13,7 +13,7 @@ internal class WebViewDimensionsCoroutine(
             // Wraps the configured dimensions in a DimensionsState for the handler. With no
             // handler, nothing happens.
             bridge.webViewHandler?.invoke(
-                DimensionsState(dimensionsConfiguration.dimensions)
+                DimensionsState(dimensionsConfiguration.height)
             )
         } catch (t: Throwable) {
             // Handler exceptions are logged remotely, not rethrown.

@@ -80,7 +80,7 @@ internal class WebViewJsInterface(
         // throws here and nothing is notified.
         val response = json.decodeFromString<TRGrantBoostResponse>(responseJson)
         CoroutineScope(Dispatchers.Main).launch {
-            NotifyGrantBoost(response)
+            NotifyGrantBoost(response)()
         }
     }
 
@@ -110,10 +110,10 @@ internal class WebViewJsInterface(
         try {
             // The whole list is decoded before any update, so a malformed entry applies no toggles
             // at all.
-            val toggles = FeatureToggles.json.decodeFromString<List<TRSdkFeatureToggle>>(message)
+            val toggles = FeatureToggles.toggleJson.decodeFromString<List<TRSdkFeatureToggle>>(message)
 
             toggles.forEach {
-                FeatureToggles.update(it)
+                FeatureToggles.updateToggle(it)
             }
         } catch (error: Throwable) {
             // Failures are reported as a LOG event and swallowed, so the script call still returns
@@ -121,11 +121,11 @@ internal class WebViewJsInterface(
             val errorMessage = "onSetSdkToggles failed. message = $message  error = ${error.message}"
 
             SdkController.webViewManager?.captureSdkError(
-                detail = SdkEventDetail(
+                SdkEventDetail(
                     message = errorMessage,
-                    category = "TRJSInterface"
+                    className = "TRJSInterface"
                 ),
-                errorType = EventType.LOG,
+                EventType.LOG,
                 false
             )
         }
@@ -157,7 +157,7 @@ internal class WebViewJsInterface(
                 }
             }
 
-            val items = it.items
+            val items = it.notificationItems
             if (!items.isNullOrEmpty()) {
                 for (item in items) {
                     val scheduledDate = item.scheduledDate
@@ -193,9 +193,9 @@ internal class WebViewJsInterface(
                     // scheduled.
                     if (delayMillis < 0L) {
                         RemoteLogger.logRemote(
-                            category = "Notification.processNotification",
-                            message = "invalid scheduledDate: $item",
-                            throwable = null
+                            "Notification.processNotification",
+                            "invalid scheduledDate: $item",
+                            null
                         )
                         continue
                     }
@@ -217,7 +217,7 @@ internal class WebViewJsInterface(
                     WorkManager.getInstance(context).enqueue(request)
                 }
             } else {
-                NotificationDeviceLogger.log("processNotification empty notification items")
+                NotificationDeviceLogger.logWithDeviceInfo("processNotification empty notification items")
             }
 
             // The permission prompt runs only when options are present, and is launched after all
@@ -227,8 +227,8 @@ internal class WebViewJsInterface(
                     NotificationPromptCoroutine(
                         context,
                         options,
-                        RequestPostNotificationPermission.instance
-                    )
+                        RequestPostNotificationPermission
+                    )()
                 }
             }
         }
@@ -260,10 +260,9 @@ internal class WebViewJsInterface(
             }
         } catch (error: Throwable) {
             RemoteLogger.logRemote(
-                category = "TRJSInterface.onSetSecurityUrlPaths",
-                message = "failed. message: $message",
-                throwable = error,
-                tag = null
+                "TRJSInterface.onSetSecurityUrlPaths",
+                "failed. message: $message",
+                error
             )
         }
     }
@@ -271,7 +270,7 @@ internal class WebViewJsInterface(
     @JavascriptInterface
     public fun closeWebView(message: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            CloseWebViewCallback()
+            CloseWebViewCallback(this@WebViewJsInterface)()
         }
 
     }
@@ -287,12 +286,12 @@ internal class WebViewJsInterface(
         // becomes initialization_failed. In every case the error is still forwarded below.
         if (mgr != null && mgr.restartPending) {
             // Cancel the restart timer
-            TimerManager.instance.cancelTimer("restartTimer")
+            TimerManager.cancelTimer("restartTimer")
 
             // Mark failed
             SdkController.webViewManager?.let { manager ->
                 manager.restartPending = false
-                manager.sdkStateHolder.sdkState = SdkState.initialization_failed
+                manager.sdkStateHolder.state = SdkState.initialization_failed
             }
 
             // Structured log
@@ -307,7 +306,7 @@ internal class WebViewJsInterface(
         }
 
         CoroutineScope(Dispatchers.Main).launch {
-            DidErrorCoroutine(parsedError)
+            DidErrorCoroutine(this@WebViewJsInterface, parsedError)()
         }
     }
 
@@ -324,7 +323,7 @@ internal class WebViewJsInterface(
                     // The whole message is decoded as the question, not just its payload field.
                     json.decodeFromString<QuickQuestion>(dataJson)?.let { question ->
                         CoroutineScope(Dispatchers.Main).launch {
-                            QuickQuestionDataCoroutine(question)
+                            QuickQuestionDataCoroutine(this@WebViewJsInterface, question)()
                         }
                     }
                 }
@@ -337,7 +336,7 @@ internal class WebViewJsInterface(
         val placement = json.decodeFromString<TRPlacement>(placementJson)
 
         CoroutineScope(Dispatchers.Main).launch {
-            NotifyContentDismissed(placement)
+            NotifyContentDismissed(this@WebViewJsInterface, placement)()
         }
     }
 
@@ -348,7 +347,7 @@ internal class WebViewJsInterface(
         payload?.placementTag?.let { tag ->
             surveysRefreshedListener?.let { listener ->
                 CoroutineScope(Dispatchers.Main).launch {
-                    NotifySurveysRefreshed(listener, tag)
+                    NotifySurveysRefreshed(listener, tag)()
                 }
             }
         }
@@ -369,7 +368,7 @@ internal class WebViewJsInterface(
         }
 
         CoroutineScope(Dispatchers.Main).launch {
-            RewardsReceivedCoroutine(rewards)
+            RewardsReceivedCoroutine(this@WebViewJsInterface, rewards)()
         }
     }
 
@@ -389,11 +388,11 @@ internal class WebViewJsInterface(
         }.onFailure { error ->
             val errorMessage = "onPlacementReady failed. placement = $placementString  error = ${error.message}"
             SdkController.webViewManager?.captureSdkError(
-                detail = SdkEventDetail(
+                SdkEventDetail(
                     message = errorMessage,
-                    category = "TRJSInterface"
+                    className = "TRJSInterface"
                 ),
-                errorType = EventType.LOG,
+                EventType.LOG,
                 false
             )
         }
@@ -421,11 +420,11 @@ internal class WebViewJsInterface(
             val errorMessage = "onPlacementUnavailable failed. placement = $placementString  error = ${error.message}"
 
             SdkController.webViewManager?.captureSdkError(
-                detail = SdkEventDetail(
+                SdkEventDetail(
                     message = errorMessage,
-                    category = "TRJSInterface"
+                    className = "TRJSInterface"
                 ),
-                errorType = EventType.LOG,
+                EventType.LOG,
                 false
             )
         }
@@ -436,7 +435,7 @@ internal class WebViewJsInterface(
         val placement = json.decodeFromString<TRPlacement>(placementJson)
 
         CoroutineScope(Dispatchers.Main).launch {
-            ContentShownCoroutine(placement)
+            ContentShownCoroutine(this@WebViewJsInterface, placement)()
         }
     }
 
@@ -455,7 +454,7 @@ internal class WebViewJsInterface(
         json.decodeFromString<TRInitPayload>(sdkInitPayload)?.let { payload ->
             // Notify the initialization handler on the main thread
             CoroutineScope(Dispatchers.Main).launch {
-                NotifyAppInitialized(payload)
+                NotifyAppInitialized(this@WebViewJsInterface, payload)()
             }
 
             // Update log level from the payload
@@ -473,7 +472,7 @@ internal class WebViewJsInterface(
     @JavascriptInterface
     public fun presentContentWithConfiguration(configurationJson: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            PresentContentCoroutine(configurationJson)
+            PresentContentCoroutine(this@WebViewJsInterface, configurationJson)()
         }
     }
 
@@ -493,7 +492,7 @@ internal class WebViewJsInterface(
 
         if (dimensionData != null) {
             CoroutineScope(Dispatchers.Main).launch {
-                WebViewDimensionsCoroutine(dimensionData)
+                WebViewDimensionsCoroutine(this@WebViewJsInterface, dimensionData)()
             }
         }
     }
@@ -501,14 +500,14 @@ internal class WebViewJsInterface(
     @JavascriptInterface
     public fun showCloseButton(message: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            ShowCloseButtonCoroutine()
+            ShowCloseButtonCoroutine(this@WebViewJsInterface)()
         }
     }
 
     @JavascriptInterface
     public fun showAbandonButton(message: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            ShowAbandonButtonCoroutine()
+            ShowAbandonButtonCoroutine(this@WebViewJsInterface)()
         }
     }
 

@@ -1,9 +1,14 @@
 package com.minolin.tapsdk.internal.models
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Having no properties, this encodes as an empty JSON object.
+ * cancel_all has no default, so decoding fails when that key is absent.
  */
 @Serializable
-internal class TRNotification
+internal data class TRNotification(
+    @SerialName("cancel_all") val cancelAll: Boolean,
+    @SerialName("notifications") val notificationItems: List<TRNotificationItem>? = null,
+    val options: TRNotificationOptions? = null
+)

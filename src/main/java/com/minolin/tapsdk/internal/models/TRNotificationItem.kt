@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 /**
  * allowInApp has no default, so decoding fails when the JSON omits it.
  */
-@Serializable
+@Serializable(with = TRNotificationItemSerializer::class)
 @InternalSerializationApi
 data class TRNotificationItem(
     val identifier: String,

@@ -3,8 +3,10 @@ package com.minolin.tapsdk.internal.models
 import kotlinx.serialization.Serializable
 
 /**
- * It has no properties, so it encodes as an empty JSON object.
+ * The page's notification permission prompt settings.
  */
-@Suppress("unused")
-@Serializable
-internal class TRNotificationOptions
+@Serializable(with = TRNotificationOptionsSerializer::class)
+internal data class TRNotificationOptions(
+    val canPrompt: Boolean,
+    val repromptIntervalSeconds: Long
+)

@@ -13,7 +13,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
-object TRNotificationOptionsSerializer : GeneratedSerializer<TRNotificationOptions> {
+internal object TRNotificationOptionsSerializer : GeneratedSerializer<TRNotificationOptions> {
     /**
      * Both keys are marked required, and this element order fixes the indices 0 and 1 used in
      * deserialize and serialize.

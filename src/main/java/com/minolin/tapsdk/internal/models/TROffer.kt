@@ -1,10 +1,13 @@
 package com.minolin.tapsdk.internal.models
 
+import com.minolin.tapsdk.models.TRSurvey
 import kotlinx.serialization.Serializable
 
 /**
- * With no properties, it serializes to an empty JSON object.
+ * Defaults are null, matching what the serializer yields for omitted keys.
  */
-@Suppress("unused")
-@Serializable
-class TROffer
+@Serializable(with = TROfferSerializer::class)
+data class TROffer(
+    val offerEvent: TROfferEvent? = null,
+    val surveys: List<TRSurvey>? = null
+)

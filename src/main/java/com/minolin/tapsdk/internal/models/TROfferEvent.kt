@@ -3,8 +3,17 @@ package com.minolin.tapsdk.internal.models
 import kotlinx.serialization.Serializable
 
 /**
- * It carries no properties; its serialized form is an empty object.
+ * Parameter order must match the positional constructor call in
+ * TROfferEventSerializer.deserialize.
  */
-@Suppress("unused")
-@Serializable
-class TROfferEvent
+@Serializable(with = TROfferEventSerializer::class)
+data class TROfferEvent(
+    val id: Int? = null,
+    val eventType: String? = null,
+    val startTime: String? = null,
+    val endTime: String? = null,
+    val tag: String? = null,
+    val identifier: String? = null,
+    val placementType: String? = null,
+    val offerEventConfiguration: OfferEventConfiguration? = null
+)

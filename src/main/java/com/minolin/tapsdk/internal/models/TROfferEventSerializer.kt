@@ -30,9 +30,9 @@ object TROfferEventSerializer : GeneratedSerializer<TROfferEvent> {
             element("tag", String.serializer().nullable.descriptor, isOptional = true)
             element("identifier", String.serializer().nullable.descriptor, isOptional = true)
             element("placement_type", String.serializer().nullable.descriptor, isOptional = true)
-            // The nested configuration uses OfferEventConfigurationSerializer. A null or absent
+            // The nested configuration uses OfferEventConfiguration.serializer(). A null or absent
             // value gives a null property.
-            element("offer_event_configuration", OfferEventConfigurationSerializer.nullable.descriptor, isOptional = true)
+            element("offer_event_configuration", OfferEventConfiguration.serializer().nullable.descriptor, isOptional = true)
         }
 
     /**
@@ -48,7 +48,7 @@ object TROfferEventSerializer : GeneratedSerializer<TROfferEvent> {
             String.serializer().nullable,
             String.serializer().nullable,
             String.serializer().nullable,
-            OfferEventConfigurationSerializer.nullable
+            OfferEventConfiguration.serializer().nullable
         )
     }
 
@@ -74,7 +74,7 @@ object TROfferEventSerializer : GeneratedSerializer<TROfferEvent> {
             tag = composite.decodeNullableSerializableElement(descriptor, 4, String.serializer(), null)
             identifier = composite.decodeNullableSerializableElement(descriptor, 5, String.serializer(), null)
             placementType = composite.decodeNullableSerializableElement(descriptor, 6, String.serializer(), null)
-            offerEventConfiguration = composite.decodeNullableSerializableElement(descriptor, 7, com.minolin.tapsdk.internal.models.OfferEventConfigurationSerializer, null)
+            offerEventConfiguration = composite.decodeNullableSerializableElement(descriptor, 7, OfferEventConfiguration.serializer(), null)
         } else {
             loop@ while(true) {
                 val index = composite.decodeElementIndex(descriptor)
@@ -88,7 +88,7 @@ object TROfferEventSerializer : GeneratedSerializer<TROfferEvent> {
                     4 -> tag = composite.decodeNullableSerializableElement(descriptor, 4, String.serializer(), tag)
                     5 -> identifier = composite.decodeNullableSerializableElement(descriptor, 5, String.serializer(), identifier)
                     6 -> placementType = composite.decodeNullableSerializableElement(descriptor, 6, String.serializer(), placementType)
-                    7 -> offerEventConfiguration = composite.decodeNullableSerializableElement(descriptor, 7, com.minolin.tapsdk.internal.models.OfferEventConfigurationSerializer, offerEventConfiguration)
+                    7 -> offerEventConfiguration = composite.decodeNullableSerializableElement(descriptor, 7, OfferEventConfiguration.serializer(), offerEventConfiguration)
                     else -> throw SerializationException("An unknown field for index $index")
                 }
             }
@@ -126,7 +126,7 @@ object TROfferEventSerializer : GeneratedSerializer<TROfferEvent> {
             composite.encodeNullableSerializableElement(descriptor, 6, String.serializer(), value.placementType)
         }
         if (composite.shouldEncodeElementDefault(descriptor, 7) || value.offerEventConfiguration != null) {
-            composite.encodeNullableSerializableElement(descriptor, 7, com.minolin.tapsdk.internal.models.OfferEventConfigurationSerializer, value.offerEventConfiguration)
+            composite.encodeNullableSerializableElement(descriptor, 7, OfferEventConfiguration.serializer(), value.offerEventConfiguration)
         }
         composite.endStructure(descriptor)
     }

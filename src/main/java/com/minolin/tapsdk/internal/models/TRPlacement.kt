@@ -6,7 +6,7 @@ import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.Serializable
 
 @InternalSerializationApi
-@Serializable
+@Serializable(with = TRPlacementSerializer::class)
 data class TRPlacement(
     val tag: String? = null,
     val error: TRError? = null,

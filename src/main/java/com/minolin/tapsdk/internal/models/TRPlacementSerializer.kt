@@ -4,15 +4,15 @@ import com.minolin.tapsdk.models.TRError
 import com.minolin.tapsdk.models.TRPlacementDetails
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 /**
  * Serializer for TRPlacement. Element indices 0–3 must agree across descriptor, childSerializers,
@@ -24,19 +24,15 @@ class TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
         get() = TRPlacementSerializer.descriptor
 
     companion object {
-        /**
-         * Declared before descriptor, which takes this instance. If the two were swapped,
-         * descriptor would receive null.
-         */
         val instance: TRPlacementSerializer = TRPlacementSerializer()
         /**
          * All four elements are optional, so an absent key leaves that property null.
          */
-        val descriptor: PluginGeneratedSerialDescriptor = PluginGeneratedSerialDescriptor("com.minolin.tapsdk.internal.models.TRPlacement", instance, 4).apply {
-            addElement("tag", isOptional = true)
-            addElement("error", isOptional = true)
-            addElement("offer", isOptional = true)
-            addElement("placement_details", isOptional = true)
+        val descriptor: SerialDescriptor = buildClassSerialDescriptor("com.minolin.tapsdk.internal.models.TRPlacement") {
+            element("tag", String.serializer().nullable.descriptor, isOptional = true)
+            element("error", TRError.serializer().nullable.descriptor, isOptional = true)
+            element("offer", TROfferSerializer.nullable.descriptor, isOptional = true)
+            element("placement_details", TRPlacementDetails.serializer().nullable.descriptor, isOptional = true)
         }
     }
 
@@ -46,7 +42,7 @@ class TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
         String.serializer().nullable,
         TRError.serializer().nullable,
-        TROfferSerializer.instance.nullable,
+        TROfferSerializer.nullable,
         TRPlacementDetails.serializer().nullable
     )
 
@@ -61,7 +57,7 @@ class TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
             output.encodeNullableSerializableElement(descriptor, 1, TRError.serializer(), value.error)
         }
         if (output.shouldEncodeElementDefault(descriptor, 2) || value.offer != null) {
-            output.encodeNullableSerializableElement(descriptor, 2, TROfferSerializer.instance, value.offer)
+            output.encodeNullableSerializableElement(descriptor, 2, TROfferSerializer, value.offer)
         }
         if (output.shouldEncodeElementDefault(descriptor, 3) || value.placementDetails != null) {
             output.encodeNullableSerializableElement(descriptor, 3, TRPlacementDetails.serializer(), value.placementDetails)
@@ -83,7 +79,7 @@ class TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
         if (input.decodeSequentially()) {
             local0 = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), local0)
             local1 = input.decodeNullableSerializableElement(descriptor, 1, TRError.serializer(), local1)
-            local2 = input.decodeNullableSerializableElement(descriptor, 2, TROfferSerializer.instance, local2)
+            local2 = input.decodeNullableSerializableElement(descriptor, 2, TROfferSerializer, local2)
             local3 = input.decodeNullableSerializableElement(descriptor, 3, TRPlacementDetails.serializer(), local3)
             bitMask0 = 0xF
         } else {
@@ -103,14 +99,14 @@ class TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
                         bitMask0 = bitMask0 or 0b10
                     }
                     2 -> {
-                        local2 = input.decodeNullableSerializableElement(descriptor, 2, TROfferSerializer.instance, local2)
+                        local2 = input.decodeNullableSerializableElement(descriptor, 2, TROfferSerializer, local2)
                         bitMask0 = bitMask0 or 0b100
                     }
                     3 -> {
                         local3 = input.decodeNullableSerializableElement(descriptor, 3, TRPlacementDetails.serializer(), local3)
                         bitMask0 = bitMask0 or 0b1000
                     }
-                    else -> throw UnknownFieldException(element)
+                    else -> throw SerializationException("An unknown field for index $element")
                 }
             }
         }

@@ -19,7 +19,7 @@ internal class NotificationActivityAuthLambda(private val activity: TRNotificati
         apiToken: String,
         userIdentifier: String,
     ) {
-        val currentUserIdentifier = SdkController.getUserIdentifier()
+        val currentUserIdentifier = SdkController.userIdentifier
         val context = activity.applicationContext
         SdkController.initializeSdk(
             apiToken,

@@ -11,7 +11,7 @@ object NotificationDeviceLogger {
         val model: String = Build.MODEL.replace(' ', '-')
         val deviceDetails = "$manufacturer $model api: ${Build.VERSION.SDK_INT}"
         RemoteLogger.logRemote(
-            application = "NotificationHelper",
+            tag = "NotificationHelper",
             message = "$message [$deviceDetails]",
         )
     }

@@ -18,7 +18,7 @@ internal suspend fun NotificationLaunchCoroutine(activity: TRNotificationActivit
         // A null item starts nothing, and the trackingStarted flag stops a second runner.
         if (item != null && !activity.trackingStarted) {
             activity.trackingStarted = true
-            CoroutineScope(Dispatchers.IO).launch { NotificationActivityCommandRunner(activity, item) }
+            CoroutineScope(Dispatchers.IO).launch { runNotificationActivityCommand(activity, item) }
         }
     } else {
         activity.trackingStarted = true

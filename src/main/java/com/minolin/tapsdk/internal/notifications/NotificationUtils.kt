@@ -26,23 +26,23 @@ import kotlinx.serialization.json.Json
 import org.json.JSONObject
 
 internal object NotificationUtils {
-    private var channelCreated = false
+    var channelCreated = false
 
     /**
      * With explicitNulls off, null properties are left out of the encoded event details.
      */
-    private val json = Json { explicitNulls = false }
+    val json = Json { explicitNulls = false }
 
     fun trackEvent(
         notificationItem: TRNotificationItem,
         eventType: NotificationEventType,
     ) {
         RemoteLogger.logRemote(
-            application = "v4_analytics",
-            func = "local_notifications",
-            method = eventType.topicName,
+            tag = "v4_analytics",
+            logCategory = "local_notifications",
+            logCategoryDetail = eventType.topicName,
             message = eventType.eventName,
-            details = JSONObject(json.encodeToString(TRNotificationItem.serializer(), notificationItem)),
+            eventData = JSONObject(json.encodeToString(TRNotificationItem.serializer(), notificationItem)),
         )
     }
 
@@ -82,7 +82,9 @@ internal object NotificationUtils {
             return false
         }
         NotificationManagerCompat.from(context)
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
+        // POST_NOTIFICATIONS is a runtime permission only from API 33; below it reads as denied
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
             trackEvent(
                 notificationItem,
                 NotificationEventType.DISABLED_IN_SYSTEM_SETTINGS,
@@ -159,7 +161,7 @@ internal object NotificationUtils {
         }
     }
 
-    internal fun createNotificationChannel2(context: Context) {
+    internal fun createNotificationChannel(context: Context) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (channelCreated) {
@@ -196,7 +198,7 @@ internal object NotificationUtils {
      * Runs only when the active_survey_notification toggle is on. Any failure to cancel is
      * ignored.
      */
-    fun cancelActiveNotification(context: TRWebViewActivity) {
+    fun closeActiveNotification(context: TRWebViewActivity) {
         if (FeatureToggles.isToggleEnabled("active_survey_notification")) {
             try {
                 val notificationManager =

@@ -38,14 +38,9 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
         // worker thread.
         val lock = Object()
         // first ensure that the SDK has been initialized
-        if (SdkController.state != SdkState.initialized && SdkController.state != SdkState.initializing) {
-            // the callback wakes up the waiting worker once the parameters are loaded
-            ParameterStore.loadOrcaParams(applicationContext, InitializationRunner {
-                TRLogger.instance.log("NotificationActivity: orcaParams from NotificationWorker")
-                synchronized(lock) {
-                    lock.notify()
-                }
-            })
+        if (SdkController.stateHolder.state != SdkState.initialized && SdkController.stateHolder.state != SdkState.initializing) {
+            // the callback starts the SDK with the loaded parameters and wakes up the waiting worker
+            ParameterStore.loadOrcaParams(applicationContext, NotificationWorkerAuthLambda(this, lock))
             synchronized(lock) {
                 // The wait is capped at 20000 ms, so the worker goes on even if the parameters
                 // never arrive.

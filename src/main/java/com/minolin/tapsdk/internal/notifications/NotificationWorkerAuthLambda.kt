@@ -19,7 +19,7 @@ internal class NotificationWorkerAuthLambda(private val worker: NotificationWork
         apiToken: String,
         userIdentifier: String,
     ) {
-        val currentUserIdentifier = SdkController.getUserIdentifier()
+        val currentUserIdentifier = SdkController.userIdentifier
         val context = worker.applicationContext
         SdkController.initializeSdk(
             apiToken,

@@ -9,11 +9,11 @@ import com.minolin.tapsdk.internal.models.TRNotificationItem
 /**
  * Coroutine that reports all scheduled MinoLin notifications to the SDK.
  */
-suspend fun reportScheduledNotifications(context: Context) {
+suspend fun ReportScheduledNotificationsCoroutine(context: Context) {
     try {
         val workInfos = WorkManager.getInstance(context)
             .getWorkInfosByTag("com.minolin.tapsdk.TR_Notification").get()
-        val notificationItems = mutableListOf<TRNotificationItem>()
+        val notificationItems = ArrayList<TRNotificationItem>()
         // With no work at all the SDK is not called; with work but none enqueued, it gets an empty
         // list.
         if (workInfos.isNotEmpty()) {

@@ -8,6 +8,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import com.minolin.tapsdk.MinoLin
 import com.minolin.tapsdk.callback.TRErrorCallback
 import com.minolin.tapsdk.internal.SdkController
 import com.minolin.tapsdk.internal.models.TRNotificationItem
@@ -94,7 +95,7 @@ class TRNotificationActivity : Activity() {
             }
             // A null tag shows nothing.
             if (tag != null) {
-                SdkController.showContent(tag, errorCallback = TRErrorCallback(::ignoreContentError))
+                MinoLin.showContentForPlacement(tag, errorListener = TRErrorCallback(::ignoreContentError))
             }
         }
 
@@ -109,7 +110,7 @@ class TRNotificationActivity : Activity() {
                 return
             }
             if (placementTag != null && surveyId != null) {
-                val tuple = SdkController.getSurveys(placementTag, TRErrorCallback(::ignoreSurveyListError))
+                val tuple = MinoLin.getSurveysForPlacement(placementTag, TRErrorCallback(::ignoreSurveyListError))
                 // Despite its name, placementId holds a survey id: the first survey's by default,
                 // replaced by the requested one if it is listed. With surveys [a, b], "b" gives b,
                 // "z" gives a, and an empty list gives "".
@@ -126,7 +127,7 @@ class TRNotificationActivity : Activity() {
                 }
                 // Blank means the placement had no surveys, so nothing is launched.
                 if (placementId.isNotBlank()) {
-                    SdkController.showSurveyLauncher(
+                    MinoLin.showSurveyForPlacement(
                         placementTag = placementTag,
                         surveyId = placementId,
                         errorListener = TRErrorCallback(::ignoreSurveyError),
@@ -196,30 +197,28 @@ class TRNotificationActivity : Activity() {
                 // launch a coroutine to load the image
                 CoroutineScope(Dispatchers.IO).launch {
                     // The image load runs on the IO dispatcher, off the main thread.
-                    notificationImageLoader(this@TRNotificationActivity)
+                    loadNotificationImage(this@TRNotificationActivity)
                 }
 
                 // the commands run right away when the SDK is initialized or initializing
-                if (SdkController.state == SdkState.initialized || SdkController.state == SdkState.initializing) {
+                if (SdkController.stateHolder.state == SdkState.initialized || SdkController.stateHolder.state == SdkState.initializing) {
                     notificationItem?.let {
                         // The flag ensures the command runner starts only once per activity
                         // instance.
                         if (!trackingStarted) {
                             trackingStarted = true
                             CoroutineScope(Dispatchers.IO).launch {
-                                notificationActivityCommandRunner(this@TRNotificationActivity, it)
+                                runNotificationActivityCommand(this@TRNotificationActivity, it)
                             }
                         }
                     }
                 } else { // otherwise the parameters are loaded first
                     // Started before the load request, so it runs alongside the parameter load.
                     CoroutineScope(Dispatchers.IO).launch {
-                        notificationLaunchCoroutine(this@TRNotificationActivity)
+                        NotificationLaunchCoroutine(this@TRNotificationActivity)
                     }
-                    // Here the callback only logs; nothing in this activity waits on it.
-                    ParameterStore.loadOrcaParams(applicationContext, InitializationRunner {
-                        TRLogger.instance.log("NotificationActivity: orcaParams from NotificationActivity")
-                    })
+                    // The callback starts the SDK with the loaded parameters; the launch coroutine waits on its lock.
+                    ParameterStore.loadOrcaParams(applicationContext, NotificationActivityAuthLambda(this))
                 }
             }
 

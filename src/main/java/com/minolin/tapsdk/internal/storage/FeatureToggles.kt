@@ -19,7 +19,7 @@ internal class FeatureToggles {
             TRSdkFeatureToggle("portrait_lock", false),
             TRSdkFeatureToggle("active_survey_notification", false),
         )
-        private val toggleJson = Json { ignoreUnknownKeys = true }
+        val toggleJson = Json { ignoreUnknownKeys = true }
 
         /**
          * For an existing name only isEnabled is overwritten, so the set keeps one toggle per

@@ -21,8 +21,8 @@ class HeadsetPlugReceiver : BroadcastReceiver() {
           }
         } catch (t: Throwable) {
           RemoteLogger.logRemote(
-            logTag = "ParameterStorage",
-            errorTag = "failed-114",
+            tag = "ParameterStorage",
+            message = "failed-114",
             throwable = t
           )
         }

@@ -17,6 +17,6 @@ internal suspend fun LoadOrcaParamsCoroutine(context: Context, function: (String
             StringArgInvokeCoroutine(function, token, userId)
         }
     } catch (t: Throwable) {
-        RemoteLogger.logRemote(logTag = "ParameterStorage", errorTag = "failed-113", throwable = t)
+        RemoteLogger.logRemote(tag = "ParameterStorage", message = "failed-113", throwable = t)
     }
 }

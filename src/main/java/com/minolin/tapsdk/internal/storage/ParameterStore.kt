@@ -38,8 +38,8 @@ import kotlinx.coroutines.launch
  * reach nativeHeaders when applyNativeHeaders copies them over.
  */
 internal object ParameterStore {
-    private val params = HashMap<String, String>()
-    private val nativeHeaders = HashMap<String, String>()
+    val params = HashMap<String, String>()
+    val nativeHeaders = HashMap<String, String>()
     private var initialized = false
 
     // Map parameter keys to HTTP header names
@@ -102,6 +102,14 @@ internal object ParameterStore {
     }
     
     /**
+     * Reads the token and user identifier saved by SaveOrcaParamsCoroutine and hands them to
+     * function, on the main thread.
+     */
+    fun loadOrcaParams(context: Context, function: (String, String) -> Unit) {
+        CoroutineScope(Dispatchers.IO).launch { LoadOrcaParamsCoroutine(context, function) }
+    }
+
+    /**
      * Returns the live nativeHeaders map, so callers see later updates. Without an app context the
      * previous headers come back unchanged.
      */
@@ -159,7 +167,7 @@ internal object ParameterStore {
      * The body runs once per process. initialized is set before the work, so a failure partway
      * through is not retried on later calls.
      */
-    private fun loadInstallParams(context: Context) {
+    fun loadInstallParams(context: Context) {
         runCatching {
             if (!initialized) {
                 initialized = true

@@ -13,9 +13,9 @@ import kotlinx.serialization.json.Json
  * of the placements mapped to their tags.
  */
 internal object PlacementRegistry {
-    private val placements: ConcurrentHashMap<String, TRPlacement> =
+    val placements: ConcurrentHashMap<String, TRPlacement> =
         ConcurrentHashMap<String, TRPlacement>()
-    private val placementJson = Json { ignoreUnknownKeys = true }
+    val placementJson = Json { ignoreUnknownKeys = true }
 
     /**
      * An unknown tag yields a placement carrying error 2000 rather than null, so callers must

@@ -13,6 +13,6 @@ internal suspend fun SaveNotchCoroutine(activity: TRWebViewActivity, notch: Stri
             .putString("has_notch", notch)
             .apply()
         } catch (t: Throwable) {
-          RemoteLogger.logRemote(logTag = "ParameterStorage", errorTag = "failed-106", throwable = t)
+          RemoteLogger.logRemote(tag = "ParameterStorage", message = "failed-106", throwable = t)
         }
   }

@@ -16,7 +16,7 @@ internal suspend fun SaveOrcaParamsCoroutine(
         ParameterStore.nativeHeaders["X-Api-Token"] = apiToken
         ParameterStore.params["api_token"] = apiToken
     } catch (t: Throwable) {
-        RemoteLogger.logRemote(logTag = "ParameterStorage", errorTag = "failed-109", throwable = t)
+        RemoteLogger.logRemote(tag = "ParameterStorage", message = "failed-109", throwable = t)
     }
     // Uses the same file and keys that LoadOrcaParamsCoroutine reads, and runs even if the
     // in-memory update failed.
@@ -26,6 +26,6 @@ internal suspend fun SaveOrcaParamsCoroutine(
             .putString("user_identifier", userIdentifier ?: "")
             .apply()
     } catch (t: Throwable) {
-        RemoteLogger.logRemote(logTag = "ParameterStorage", errorTag = "failed-110", throwable = t)
+        RemoteLogger.logRemote(tag = "ParameterStorage", message = "failed-110", throwable = t)
     }
 }

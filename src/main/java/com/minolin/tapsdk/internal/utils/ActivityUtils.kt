@@ -30,7 +30,7 @@ internal object ActivityUtils {
         } catch (t: Throwable) {
             // Failures are swallowed so callers never see an exception; they are logged only when
             // the log level is DEBUG.
-            if (LogSettings.level == LogLevel.DEBUG) Log.e(
+            if (LogSettings.logLevel == LogLevel.DEBUG) Log.e(
                 "[TR] $logTag", "allowShowFromLockscreen failed", t
             )
         }

@@ -15,13 +15,13 @@ import java.util.zip.GZIPInputStream
  * Sends JSON POSTs to the fixed events endpoint, adding any extra headers passed in.
  */
 internal class HttpHelper {
-    internal constructor(headers: HashMap<String?, String?>?) {
+    internal constructor(headers: HashMap<String, String>?) {
         this.headers = headers
         this.eventsUrl = URL("https://api.surveys.example/supply_api/v4/events")
     }
 
     private val eventsUrl: URL
-    private val headers: HashMap<String?, String?>?
+    private val headers: HashMap<String, String>?
 
     @Throws(IOException::class)
     fun post(body: String): HttpResponse {

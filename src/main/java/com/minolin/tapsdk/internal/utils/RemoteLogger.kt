@@ -16,7 +16,7 @@ internal object RemoteLogger {
     fun logRemote(
         tag: String,
         message: String,
-        t: Throwable? = null,
+        throwable: Throwable? = null,
         logCategory: String? = null,
         logCategoryDetail: String? = null,
         eventData: JSONObject? = null
@@ -25,9 +25,9 @@ internal object RemoteLogger {
         val remoteLoggingScope = CoroutineScope(Dispatchers.IO)
         remoteLoggingScope.launch {
             var msg = message
-            if (t != null) {
+            if (throwable != null) {
                 val sw = StringWriter()
-                t.printStackTrace(PrintWriter(sw))
+                throwable.printStackTrace(PrintWriter(sw))
                 var revisedStacktrace = sw.toString()
                 // The stack trace is capped at 512 characters to bound the payload size.
                 if (revisedStacktrace.length > 512) {
@@ -46,7 +46,7 @@ internal object RemoteLogger {
                 // "none" when no placement is active.
                 eventPayload.put("active_placement_tag", SdkController.placement?.tag ?: "none")
                 eventPayload.put("app_in_foreground", SdkController.flagSet)
-                eventPayload.put("webview_type_open", SdkController.sdkState.webViewType)
+                eventPayload.put("webview_type_open", SdkController.sdkState.name)
                 eventPayload.put("message", msg)
                 if (logCategory != null) {
                     eventPayload.put("log_category", logCategory)

@@ -11,25 +11,22 @@ import kotlinx.coroutines.launch
 internal object TaskScheduler {
     private val jobs = HashMap<String, Job?>()
     /**
-     * Polls every 100 ms for at most 20 * 1000 = 20000 ms (200 polls). A null appContext counts as
-     * having the sensor, so it still waits.
+     * Polls every 100 ms for at most 20 * 1000 = 20000 ms (200 polls).
      */
     private suspend fun awaitOrca() {
         val orcaResponseTimeoutDuration = 20
         val orcaPollingInterval: Int = 100
 
         var remainingMillis: Int = orcaResponseTimeoutDuration * 1000
-        val hasHingeAngleSensor = SdkController.appContext?.run { DeviceUtils.hasHingeAngleSensor(this) } != false
 
-        // Returns at once, without waiting, on a device where hasHingeAngleSensor reports false.
-        while (remainingMillis > 0 && !SdkController.tagStored && hasHingeAngleSensor) {
+        while (remainingMillis > 0 && !SdkController.tagStored) {
             delay(orcaPollingInterval.toLong())
             remainingMillis -= orcaPollingInterval
         }
         "orcaCanRespond: ${SdkController.tagStored}. $remainingMillis millis was remaining to wait.".log()
     }
 
-    private suspend fun awaitInitialized() {
+    suspend fun awaitInitialized() {
         val orcaResponseTimeoutDuration = 20
         val sdkInitializingPollingInterval: Int = 100
 
@@ -65,7 +62,7 @@ internal object TaskScheduler {
                 }
                 ("job: [$newJob] -> $jobName completed. orcaCanRespond: ${SdkController.tagStored}").log()
             } catch (cause: Throwable) {
-                "MinoLin.executeOrcaReadyTask".logRemote("job: [$jobName] exception. sdkState: [${SdkController.stateHolder.state}]", cause)
+                logRemote("MinoLin.executeOrcaReadyTask", "job: [$jobName] exception. sdkState: [${SdkController.stateHolder.state}]", cause)
             }
 
             // The HashMap is also touched from IO threads, so removal takes the same lock as

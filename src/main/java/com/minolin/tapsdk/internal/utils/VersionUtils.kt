@@ -28,7 +28,7 @@ internal object VersionUtils {
             // get(null) reads the field as a static.
             aClazz.getField("TAP_UNITY_BRIDGE_VERSION").apply { isAccessible = true }.get(null) as String?
         } catch (e: Exception) {
-            if (LogSettings.level == LogLevel.DEBUG) Log.e(
+            if (LogSettings.logLevel == LogLevel.DEBUG) Log.e(
                 "[TR] TRLog_Vers", "unityBridgeVersion(): $e", null
             )
             null
@@ -53,7 +53,7 @@ internal object VersionUtils {
             val aClazz = Class.forName("com.minolin.tapsdk.ReactNativeBridgeVersion")
             aClazz.getField("VERSION").apply { isAccessible = true }.get(null) as String?
         } catch (e: Exception) {
-            if (LogSettings.level == LogLevel.DEBUG) Log.e(
+            if (LogSettings.logLevel == LogLevel.DEBUG) Log.e(
                 "[TR] TRLog_Vers", "reactBridgeVersion(): $e", null
             )
             null

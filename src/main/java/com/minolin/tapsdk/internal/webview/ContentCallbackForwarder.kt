@@ -6,7 +6,7 @@ import com.minolin.tapsdk.callback.TRContentCallback
  * Forwards each event to the contentCallback the orchestrator holds at call time. If none is set,
  * events are dropped.
  */
-class ContentCallbackForwarder(private val orchestrator: Orchestrator) : TRContentCallback {
+internal class ContentCallbackForwarder(private val orchestrator: Orchestrator) : TRContentCallback {
     override fun onMinoLinContentDismissed(placementTag: String) {
         orchestrator.contentCallback?.onMinoLinContentDismissed(placementTag)
     }

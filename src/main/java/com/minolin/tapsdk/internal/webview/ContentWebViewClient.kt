@@ -3,7 +3,6 @@ package com.minolin.tapsdk.internal.webview
 import android.content.Intent
 import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
-import android.webkit.URLUtil
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -15,7 +14,7 @@ import com.minolin.tapsdk.internal.utils.RemoteLogger
  * Client for handling webview events in the NonActivityDialog.
  */
 @Suppress("ktlint:standard:max-line-length")
-class ContentWebViewClient(
+internal class ContentWebViewClient(
     private val controller: NonActivityDialog
 ) : WebViewClient() {
 
@@ -110,12 +109,8 @@ class ContentWebViewClient(
             return true
         }
 
-        // Otherwise, load the URL in the current WebView
-        if (URLUtil.isValidUrl(url)) {
-            view.loadUrl(url)
-        }
-
-        // Allow default behavior for other links
-        return false
+        // A URL on a path the page named loads here with its security token; any other link
+        // loads by the default behavior
+        return UrlInterceptor.loadUrlWithToken(view, url) == true
     }
 }

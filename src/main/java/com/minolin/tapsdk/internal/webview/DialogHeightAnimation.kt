@@ -12,7 +12,7 @@ import com.minolin.tapsdk.internal.state.DimensionsState
 /**
  * Applies the height from a dimensions state to the dialog window, animating the change once.
  */
-class DialogHeightAnimation(
+internal class DialogHeightAnimation(
     private val nonActivityDialog: NonActivityDialog,
     private val state: BackButtonState,
     private val dialog: Dialog
@@ -25,7 +25,7 @@ class DialogHeightAnimation(
         // This cast throws unless the state is a DimensionsState; StateChangeHandler only passes
         // that type.
         val dimensionsState = (state as DimensionsState)
-        val height = nonActivityDialog.dpToPixels(dimensionsState.height)!!
+        val height = with(nonActivityDialog) { dimensionsState.height.dpToPixels() }!!
         nonActivityDialog.fixedHeight = height
 
         val window = dialog.window

@@ -1,6 +1,6 @@
 package com.minolin.tapsdk.internal.webview
 
-class EvaluateJsTask(
+internal class EvaluateJsTask(
     private val orchestrator: Orchestrator,
     private val script: String,
     private val restart: Boolean,

@@ -21,7 +21,7 @@ internal class InitPayloadHandler(
             orchestrator.userIdentifier = payload.userIdentifier
         }
         orchestrator.sdkStateHolder.state = SdkState.initialized
-        Orchestrator.evaluateScript(orchestrator, "storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')")
+        orchestrator.evaluateScript("storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')")
         // Restart path: cancels the timeout first so RestartTimeoutHandler cannot mark failure
         // afterwards.
         if (orchestrator.restartPending) {
@@ -37,7 +37,7 @@ internal class InitPayloadHandler(
                     for (tx in orchestrator.pendingTransactions) {
                         if (retryLastCallback) {
                             CoroutineScope(Dispatchers.Main).launch {
-                                EvaluateJsTask(orchestrator, tx.message, false, tx.callback)
+                                EvaluateJsTask(orchestrator, tx.message, false, tx.callback).evaluate()
                             }
                         } else {
                             Orchestrator.failEvaluation(orchestrator, tx.message, tx.callback, true)
@@ -49,8 +49,8 @@ internal class InitPayloadHandler(
         } else {
             // Reached only on the first init, so the ready callback never fires again after a
             // restart.
-            Orchestrator.setRewardCallbackAvailable(orchestrator.jsBridge?.rewardCallback)
-            Orchestrator.setQqDataCallbackAvailable(orchestrator.jsBridge?.qqDataCallback)
+            orchestrator.setRewardCallbackAvailable(orchestrator.jsBridge?.rewardCallback)
+            orchestrator.setQqDataCallbackAvailable(orchestrator.jsBridge?.qqDataCallback)
             orchestrator.sdkReadyCallback?.onMinoLinSdkReady()
         }
     }

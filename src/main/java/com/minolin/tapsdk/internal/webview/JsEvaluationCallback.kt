@@ -6,7 +6,7 @@ import com.minolin.tapsdk.internal.utils.RemoteLogger
 /**
  * Callback for JavaScript evaluation.
  */
-class JsEvaluationCallback(
+internal class JsEvaluationCallback(
     private val orchestrator: Orchestrator,
     private val script: String,
     private val callback: ((String?) -> Unit)?,
@@ -58,7 +58,7 @@ class JsEvaluationCallback(
                     }
 
                     // Without restart, the failure is reported through failEvaluation.
-                    false -> orchestrator.failEvaluation(script, callback, false)
+                    false -> Orchestrator.failEvaluation(orchestrator, script, callback, false)
                 }
             }
         }

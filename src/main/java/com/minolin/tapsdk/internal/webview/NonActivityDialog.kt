@@ -39,7 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class NonActivityDialog(
-    private val onFinished: ResetPendingCallback,
+    private val closeCallback: ResetPendingCallback,
 ) {
     var statusText: String = ""
     private var errorCallback: TRErrorCallback
@@ -47,17 +47,17 @@ internal class NonActivityDialog(
     /**
      * A weak reference, so the dialog does not keep the host activity alive.
      */
-    private var activityRef: WeakReference<Activity>? = null
-    private var screenOffset: Float = 0f
+    internal var activityRef: WeakReference<Activity>? = null
+    internal var screenOffset: Float = 0f
     /**
      * -1 means no fixed height; the frame height is used instead.
      */
-    private var fixedHeight: Int = -1
-    private var restoreState = false
-    private var portraitConfig: DialogConfig? = null
-    private var landscapeConfig: DialogConfig? = null
-    private lateinit var backButtonState: BackButtonState
-    private var initialized = true
+    internal var fixedHeight: Int = -1
+    internal var restoreState = false
+    internal var portraitConfig: DialogConfig? = null
+    internal var landscapeConfig: DialogConfig? = null
+    internal lateinit var backButtonState: BackButtonState
+    internal var initialized = true
 
     fun getActivity(): Activity? = activityRef?.get()
 
@@ -247,7 +247,7 @@ internal class NonActivityDialog(
                 dialog = Dialog(it)
 
                 val webView = initWebView()
-                backButtonState = BackButtonStates.RECOVERABLE
+                backButtonState = BackButtonStates
                 val stateChangeHandler = StateChangeHandler(this, dialog)
                 SdkController.webViewManager?.restartListener = stateChangeHandler
                 attachKeyListener(dialog, viewConfig)
@@ -308,7 +308,7 @@ internal class NonActivityDialog(
                 // RECOVERABLE is set in createDialog, and there back closes at once. Any other
                 // state asks for confirmation first.
                 when (backButtonState) {
-                    BackButtonStates.RECOVERABLE -> {
+                    BackButtonStates -> {
                         cancelDialog()
                         SdkController.webViewManager?.evaluateScript(CLOSE_DIALOG)
                     }
@@ -341,7 +341,7 @@ internal class NonActivityDialog(
         webView.setOnTouchListener { view, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 SdkController.webViewManager?.let { manager ->
-                    manager.dispatchTouch(
+                    manager.checkOrcaHealth(
                         NonActivityTouchDismissHandler(
                             view,
                             this,
@@ -362,21 +362,21 @@ internal class NonActivityDialog(
                 it,
                 android.R.style.Theme_Material_Light_Dialog
             )
-            builder.setTitle(viewConfig?.configStatus?.abandonNavItem?.title)
-                .setMessage(viewConfig?.configStatus?.abandonNavItem?.abandonModal?.message)
+            builder.setTitle(viewConfig?.navigationBar?.abandonNavItem?.title)
+                .setMessage(viewConfig?.navigationBar?.abandonNavItem?.abandonModal?.message)
                 .setPositiveButton(
-                    viewConfig?.configStatus?.abandonNavItem?.abandonModal?.actionTitle
+                    viewConfig?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle
                 ) { _, _ ->
                     SdkController.webViewManager?.evaluateScript(ABANDON_SURVEY)
                 }
                 .setNegativeButton(
-                    viewConfig?.configStatus?.abandonNavItem?.abandonModal?.dismissTitle
+                    viewConfig?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle
                 ) { _, _ ->
                     cancelDialog()
                 }
             val alertDialog = builder.create()
             alertDialog.show()
-            viewConfig?.configStatus?.let { configStatus ->
+            viewConfig?.navigationBar?.let { configStatus ->
                 try {
                     // The background is set after show. parseColor throws on an unparsable color,
                     // and the error is logged only at DEBUG level.
@@ -439,14 +439,11 @@ internal class NonActivityDialog(
                         }
                     }
                     SdkController.webViewManager?.fallbackWebView = null
-                    onFinished.invoke()
+                    SdkController.sdkState = ErrorMode.NONE
+                    closeCallback.invoke()
                 }
             }
         }
-
-        // This reset runs for every destroyed activity, including ones this dialog does not hold.
-        SdkController.sdkState = ErrorMode.NONE
-        SdkController.overlayView = null
     }
 
 
@@ -466,7 +463,7 @@ internal class NonActivityDialog(
     /**
      * Converts a DP dimension to pixels
      */
-    private fun Float?.dpToPixels(): Int? {
+    internal fun Float?.dpToPixels(): Int? {
         val density = Resources.getSystem().displayMetrics.density
         // For example, 33 dp at density 2.75 is 90.75, truncated to 90 px. A null input gives
         // null.

@@ -14,6 +14,7 @@ import com.minolin.tapsdk.internal.InitConfigHandler
 import com.minolin.tapsdk.internal.SdkController
 import com.minolin.tapsdk.internal.SdkEventDetail
 import com.minolin.tapsdk.internal.callback.WebViewJsInterface
+import com.minolin.tapsdk.internal.state.BackButtonState
 import com.minolin.tapsdk.internal.state.ClosedState
 import com.minolin.tapsdk.internal.state.EventType
 import com.minolin.tapsdk.internal.state.LogLevel
@@ -34,7 +35,7 @@ import java.util.LinkedList
 /**
  * Owns the orchestrator WebView. Constructing one starts a load right away with reviveFlag 0.
  */
-class Orchestrator(
+internal class Orchestrator(
     val apiToken: String,
     var userIdentifier: String?,
     val context: Context,
@@ -54,7 +55,7 @@ class Orchestrator(
     var sendAttributesErrorCallback: TRErrorCallback? = null
     var grantBoostListener: TRGrantBoostResponseListener? = null
     var restartPending = false
-    var restartListener: ((ClosedState) -> Unit)? = null
+    var restartListener: ((BackButtonState) -> Unit)? = null
     var pendingMessage: Message? = null
     var contentCallback: TRContentCallback? = null
     val pendingTransactions: LinkedList<PendingTransaction> = LinkedList()
@@ -138,19 +139,18 @@ class Orchestrator(
         }
     }
 
-    fun captureSdkError(errorDetail: SdkEventDetail, eventType: EventType, eventFlag: Boolean) {
+    fun captureSdkError(detail: SdkEventDetail, errorType: EventType, uncaughtError: Boolean) {
         val logLevel = LogLevel.ERROR
         try {
             val createDataMap = mutableMapOf(
-                "message" to errorDetail.message,
-                "class_name" to errorDetail.className
+                "message" to detail.message,
+                "class_name" to detail.className
             )
             val asString = JSONObject(createDataMap)
             // The JSON sits inside a single-quoted JS string, so apostrophes are escaped. Any
             // exception is swallowed.
             evaluateScript(
-                this,
-                "captureSdkEvent(${eventType.ordinal}, ${4}, '${asString.toString().replace("'", "\\'")}', $eventFlag)"
+                "captureSdkEvent(${errorType.ordinal}, ${4}, '${asString.toString().replace("'", "\\'")}', $uncaughtError)"
             )
         } catch (e: Exception) {
             // ignore
@@ -177,33 +177,28 @@ class Orchestrator(
         this.orcaWebView?.webChromeClient = OrcaWebChromeClient(this)
     }
 
+    /**
+     * Always launched on Main. The retry path in InitPayloadHandler passes false instead of
+     * true.
+     */
+    fun evaluateScript(message: String, callback: ((String?) -> Unit)? = null) {
+        CoroutineScope(Dispatchers.Main).launch {
+            EvaluateJsTask(this@Orchestrator, message, true, callback).evaluate()
+        }
+    }
+
+    /**
+     * Sends only whether a callback is set.
+     */
+    fun setQqDataCallbackAvailable(callback: TRQQDataCallback?) {
+        evaluateScript("setCallbackAvailable('qq_data', ${callback != null})")
+    }
+
+    fun setRewardCallbackAvailable(callback: TRRewardCallback?) {
+        evaluateScript("setCallbackAvailable('reward', ${callback != null})")
+    }
+
     companion object {
-        /**
-         * Targets SdkController.webViewManager, not this instance, and does nothing when it is
-         * null. Sends only whether a callback is set.
-         */
-        fun setQqDataCallbackAvailable(callback: TRQQDataCallback?) {
-            SdkController.webViewManager?.let {
-                evaluateScript(it, "setCallbackAvailable('qq_data', ${callback != null})")
-            }
-        }
-
-        fun setRewardCallbackAvailable(callback: TRRewardCallback?) {
-            SdkController.webViewManager?.let {
-                evaluateScript(it, "setCallbackAvailable('reward', ${callback != null})")
-            }
-        }
-
-        /**
-         * Always launched on Main. The retry path in InitPayloadHandler passes false instead of
-         * true.
-         */
-        fun evaluateScript(orchestrator: Orchestrator, message: String, callback: ((String) -> Unit)? = null) {
-            CoroutineScope(Dispatchers.Main).launch {
-                EvaluateJsTask(orchestrator, message, true, callback)
-            }
-        }
-
         private fun reportOrcaHealth(onOrcaIsOk: (Boolean, String) -> Unit, result: String) {
             // typeof yields a quoted type name. Any result containing "undefined" counts as
             // unhealthy. The reason is empty when healthy.
@@ -216,7 +211,7 @@ class Orchestrator(
          * Sends SERVICE_UNAVAILABLE to the listener matching the script's prefix. Other scripts
          * get no error callback.
          */
-        fun failEvaluation(orchestrator: Orchestrator, message: String, callback: ((String) -> Unit)?, restart: Boolean) {
+        fun failEvaluation(orchestrator: Orchestrator, message: String, callback: ((String?) -> Unit)?, restart: Boolean) {
             val error = TapErrorCodes.SERVICE_UNAVAILABLE.let {
                 TRError(it.code, it.description)
             }

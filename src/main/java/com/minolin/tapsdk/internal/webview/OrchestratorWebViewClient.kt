@@ -19,7 +19,7 @@ import com.minolin.tapsdk.internal.utils.RemoteLogger
  * WebViewClient for the Orchestrator WebView.
  */
 @Suppress("ktlint:standard:max-line-length")
-class OrchestratorWebViewClient(private val orchestrator: Orchestrator) : WebViewClient() {
+internal class OrchestratorWebViewClient(private val orchestrator: Orchestrator) : WebViewClient() {
 
     /**
      * Page loads are logged locally only at DEBUG level.
@@ -50,7 +50,7 @@ class OrchestratorWebViewClient(private val orchestrator: Orchestrator) : WebVie
         }
         val eventDetail = SdkEventDetail(
             message = errorMessage,
-            subTag = "TROrchestrator"
+            className = "TROrchestrator"
         )
 
         orchestrator.captureSdkError(eventDetail, EventType.LOG, false)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Handles webview state changes for the NonActivityDialog.
  */
-class StateChangeHandler(private val controller: NonActivityDialog, private val dialog: Dialog) :
+internal class StateChangeHandler(private val controller: NonActivityDialog, private val dialog: Dialog) :
     (BackButtonState) -> Unit {
     /**
      * ClosedState closes the dialog. AbandonState and BackButtonStates become the back-button

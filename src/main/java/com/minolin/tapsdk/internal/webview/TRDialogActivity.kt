@@ -46,14 +46,14 @@ internal class TRDialogActivity : Activity() {
 
     private val json = Json() { }
     private lateinit var dialog: Dialog
-    private lateinit var backButtonState: BackButtonState
+    internal lateinit var backButtonState: BackButtonState
     private var portraitConfiguration: DialogConfig? = null
     private var landscapeConfiguration: DialogConfig? = null
     private var portraitBorderWidth: Float = 0F
     private var landscapeBorderWidth: Float = 0F
     private var restoring = false
 
-    private var forcedHeight = -1
+    internal var forcedHeight = -1
     private var errorCallback: TRErrorCallback = TRErrorCallback {}
     private var cancellable: Boolean = true
     private var statusMessage: String = ""
@@ -108,8 +108,8 @@ internal class TRDialogActivity : Activity() {
             }
 
             // The frame's y value serves as the border width passed to adjustFrameForScreen.
-            portraitBorderWidth = portraitConfiguration?.webConfig?.frame?.y ?: 0F
-            landscapeBorderWidth = landscapeConfiguration?.webConfig?.frame?.y ?: 0F
+            portraitBorderWidth = portraitConfiguration?.webView?.frame?.y ?: 0F
+            landscapeBorderWidth = landscapeConfiguration?.webView?.frame?.y ?: 0F
 
             createDialog(
                 errorCallback,
@@ -202,7 +202,7 @@ internal class TRDialogActivity : Activity() {
         }
         // A null fallbackWebView means there is nothing to show, so the activity ends.
         if (SdkController.webViewManager?.fallbackWebView == null) {
-            if (LogSettings.level == LogLevel.DEBUG) Log.e("[TR] $TAG_NAME", "onResume() orchestrator null.  exit survey wall.")
+            if (LogSettings.logLevel == LogLevel.DEBUG) Log.e("[TR] $TAG_NAME", "onResume() orchestrator null.  exit survey wall.")
             finish()
         }
     }
@@ -259,7 +259,7 @@ internal class TRDialogActivity : Activity() {
     /**
      * Cancel, not dismiss, so onDialogCancel runs once its listener has been set.
      */
-    private fun dismissDialog() {
+    internal fun dismissDialog() {
         if (::dialog.isInitialized) {
             if (dialog.isShowing) {
                 dialog.cancel()
@@ -277,7 +277,7 @@ internal class TRDialogActivity : Activity() {
 
         // Vertical scrolling is on only when scrolling == 1. A missing config turns it off. The
         // horizontal bar stays enabled.
-        val scrolling = dialogConfig?.webConfig?.let { config ->
+        val scrolling = dialogConfig?.webView?.let { config ->
             config.scrolling == 1
         } ?: false
 
@@ -292,7 +292,7 @@ internal class TRDialogActivity : Activity() {
             if (event.action == MotionEvent.ACTION_DOWN) {
                 // Only ACTION_DOWN is forwarded, so each tap reaches the manager once.
                 SdkController.webViewManager?.apply {
-                    dispatchTouch(TouchDismissHandler(v, this@TRDialogActivity, this))
+                    checkOrcaHealth(TouchDismissHandler(v, this@TRDialogActivity, this))
                 }
             }
             false
@@ -308,7 +308,7 @@ internal class TRDialogActivity : Activity() {
 
         try {
             val webView = initWebView()
-            backButtonState = BackButtonStates.CLOSE
+            backButtonState = BackButtonStates
             SdkController.userIdentifier
             val stateListener = DialogStateListener(this, dialog)
             SdkController.webViewManager?.restartListener = stateListener
@@ -389,7 +389,7 @@ internal class TRDialogActivity : Activity() {
             return
         }
 
-        val frame = configuration.webConfig?.frame
+        val frame = configuration.webView?.frame
 
         val window = dialog.window
 
@@ -480,7 +480,7 @@ internal class TRDialogActivity : Activity() {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.action == KeyEvent.ACTION_UP) {
             // CLOSE, set in createDialog, closes at once. Any other state asks for confirmation
             // first.
-            if (context.backButtonState == BackButtonStates.CLOSE) {
+            if (context.backButtonState == BackButtonStates) {
                 context.dismissDialog()
                 SdkController.webViewManager?.evaluateScript("closeDialog()")
             } else { showAbandonDialog2(configuration) }
@@ -491,29 +491,29 @@ internal class TRDialogActivity : Activity() {
 
     private fun showAbandonDialog2(configuration: DialogConfig?) {
         val builder = AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog)
-        builder.setTitle(configuration?.status?.abandonNav?.title)
-        builder.setMessage(configuration?.status?.abandonNav?.abandonModal?.message)
+        builder.setTitle(configuration?.navigationBar?.abandonNavItem?.title)
+        builder.setMessage(configuration?.navigationBar?.abandonNavItem?.abandonModal?.message)
         builder.setPositiveButton(
-            configuration?.status?.abandonNav?.abandonModal?.actionTitle,
+            configuration?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle,
         ) { dialog, which ->
             onAbandonSurvey(dialog, which)
         }
 
         builder.setNegativeButton(
-            configuration?.status?.abandonNav?.abandonModal?.dismissTitle,
+            configuration?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle,
         ) { dialog, which ->
             onAbandonConfirmed(this, dialog, which)
         }
         val dialog = builder.create()
         dialog.show()
-        configuration?.status?.let {
+        configuration?.navigationBar?.let {
             try {
                 // An unparseable or missing colour throws. It is logged and the default background
                 // is kept.
                 dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.parseColor(it.backgroundColor)))
             } catch (ex: Exception) {
                 val s = "showAbandonDialog() could not set background drawable: $ex"
-                if (LogSettings.level == LogLevel.DEBUG) Log.e("[TR] $TAG_NAME", s)
+                if (LogSettings.logLevel == LogLevel.DEBUG) Log.e("[TR] $TAG_NAME", s)
             }
         }
     }

@@ -50,6 +50,7 @@ import com.minolin.tapsdk.internal.state.LogLevel
 import com.minolin.tapsdk.internal.state.AbandonState
 import com.minolin.tapsdk.internal.state.BackButtonStates
 import com.minolin.tapsdk.internal.state.BackButtonState
+import com.minolin.tapsdk.internal.notifications.JsonConfigurator
 import com.minolin.tapsdk.internal.notifications.NotificationUtils
 import com.minolin.tapsdk.internal.storage.ParameterStore
 import com.minolin.tapsdk.internal.storage.FeatureToggles
@@ -68,7 +69,7 @@ internal class TRWebViewActivity : Activity() {
 
     private val json =
         Json(builderAction = JsonConfigurator.instance)
-    private var state: BackButtonState? = null
+    internal var state: BackButtonState? = null
     private var backCallback: Any? = null
 
     /**
@@ -99,10 +100,10 @@ internal class TRWebViewActivity : Activity() {
             /* context = */ this,
             /* themeResId = */  android.R.style.Theme_Material_Light_Dialog
         )
-        builder.setTitle(config.navigationBar?.exitDialog?.title)
-        builder.setMessage(config.navigationBar?.exitDialog?.content?.message)
-        builder.setPositiveButton(config.navigationBar?.exitDialog?.content?.positiveButtonText) { dialog, which -> onAbandonConfirmed(view, dialog, which) }
-        builder.setNegativeButton(config.navigationBar?.exitDialog?.content?.negativeButtonText) { dialog, which -> dismissDialog(dialog, which) }
+        builder.setTitle(config.navigationBar?.abandonNavItem?.title)
+        builder.setMessage(config.navigationBar?.abandonNavItem?.abandonModal?.message)
+        builder.setPositiveButton(config.navigationBar?.abandonNavItem?.abandonModal?.actionTitle) { dialog, which -> onAbandonConfirmed(view, dialog, which) }
+        builder.setNegativeButton(config.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle) { dialog, which -> dismissDialog(dialog, which) }
 
         val createdDialog = builder.create()
         createdDialog.show()
@@ -214,7 +215,7 @@ internal class TRWebViewActivity : Activity() {
 
         SdkController.sdkState = ErrorMode.SURVEY_WALL
     } catch (t: Throwable) {
-            RemoteLogger.logException("TRWebViewActivity.onCreate", "Exception occurred: ", t, null)
+            RemoteLogger.logRemote("TRWebViewActivity.onCreate", "Exception occurred: ", t)
             finish()
         }
     }
@@ -224,10 +225,10 @@ internal class TRWebViewActivity : Activity() {
         view.isHorizontalScrollBarEnabled = true
         // Overrides the line above: vertical scrolling stays on only when scrollBar == 1, and is
         // off when settings are absent. Horizontal always stays on.
-        view.isVerticalScrollBarEnabled = config.webViewSettings?.scrollBar == 1
+        view.isVerticalScrollBarEnabled = config.webView?.scrolling == 1
 
         // construct layout params for webview
-        val frame = config.webViewSettings?.frame
+        val frame = config.webView?.frame
 
         // Gets the display metrics (need screen density for pixel conversion)
         val displayMetrics: DisplayMetrics = Resources.getSystem().displayMetrics
@@ -246,7 +247,7 @@ internal class TRWebViewActivity : Activity() {
         view.layoutParams = layoutParams
 
         // customize the background and corner radius
-        config.webViewSettings?.layer?.let {
+        config.webView?.layer?.let {
             // The background is replaced only when a layer is configured. Without cornerRadius the
             // drawable has square corners.
             view.background = GradientDrawable().also { drawable ->
@@ -434,7 +435,7 @@ internal class TRWebViewActivity : Activity() {
         super.onConfigurationChanged(newConfig)
         // hide the rotate button when the device counts as a large screen device
         try {
-            findViewById<View>(R.id.tr_rotate_button_id).apply {
+            findViewById<View>(R.id.tr_rotate_button_id)?.apply {
                 visibility = if (DeviceUtils.isLargeScreenDevice(this@TRWebViewActivity)) {
                     View.GONE
                 } else {
@@ -471,12 +472,12 @@ internal class TRWebViewActivity : Activity() {
         // show in-progress notification
         try {
             val notificationManager = NotificationManagerCompat.from(this)
-            if (ActivityCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                NotificationUtils.createNotificationChannel2(this)
+                NotificationUtils.createNotificationChannel(this)
                 // tapping the notification brings the user back to this activity
                 val intentOfActivity = Intent(this, this::class.java)
                 // SINGLE_TOP brings back an instance already on top instead of stacking a new one.

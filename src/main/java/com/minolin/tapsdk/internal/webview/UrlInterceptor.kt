@@ -112,7 +112,7 @@ object UrlInterceptor {
             )
 
             SdkController.webViewManager?.captureSdkError(
-                errorDetail, EventType.ERROR, displayToMono = false
+                errorDetail, EventType.ERROR, uncaughtError = false
             )
             null
         }

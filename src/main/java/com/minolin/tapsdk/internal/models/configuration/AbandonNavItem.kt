@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so either may be absent from the JSON.
  */
 @Serializable
-internal data class AbandonNavItem(
+data class AbandonNavItem(
     val title: String? = null,
 
     @SerialName("abandon_modal")

@@ -2,17 +2,17 @@ package com.minolin.tapsdk.internal.models.configuration
 
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.encoding.decodeStructure
 import kotlinx.serialization.encoding.encodeStructure
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 /*
  * CloseNavItemSerializer
@@ -25,13 +25,9 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
  */
 @OptIn(InternalSerializationApi::class)
 internal object CloseNavItemSerializer : GeneratedSerializer<CloseNavItem> {
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(
-        "com.minolin.tapsdk.internal.models.configuration.CloseNavItem",
-        this,
-        1
-    ).apply {
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("com.minolin.tapsdk.internal.models.configuration.CloseNavItem") {
         // Marked optional, so a payload without title still decodes and leaves it null.
-        addElement("title", true)
+        element("title", String.serializer().nullable.descriptor, isOptional = true)
     }
 
     override fun childSerializers(): Array<KSerializer<*>> {
@@ -53,7 +49,7 @@ internal object CloseNavItemSerializer : GeneratedSerializer<CloseNavItem> {
                         // replaces the earlier one, so the last occurrence wins.
                         title = decodeNullableSerializableElement(descriptor, 0, String.serializer(), title)
                     }
-                    else -> throw UnknownFieldException(index)
+                    else -> throw SerializationException("An unknown field for index $index")
                 }
             }
         } else {

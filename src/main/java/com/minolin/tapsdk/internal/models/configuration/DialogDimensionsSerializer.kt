@@ -2,16 +2,16 @@ package com.minolin.tapsdk.internal.models.configuration
 
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.encoding.decodeStructure
 import kotlinx.serialization.encoding.encodeStructure
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 /*
  * DialogDimensionsSerializer
@@ -24,12 +24,8 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
  */
 @OptIn(InternalSerializationApi::class)
 internal object DialogDimensionsSerializer : GeneratedSerializer<DialogDimensions> {
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(
-        "com.minolin.tapsdk.internal.models.configuration.DialogDimensions",
-        this,
-        1
-    ).apply {
-        addElement("height", false)
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("com.minolin.tapsdk.internal.models.configuration.DialogDimensions") {
+        element("height", Float.serializer().descriptor, isOptional = false)
     }
 
     override fun childSerializers(): Array<KSerializer<*>> {
@@ -53,7 +49,7 @@ internal object DialogDimensionsSerializer : GeneratedSerializer<DialogDimension
                         // occurrence wins.
                         height = decodeFloatElement(descriptor, 0)
                     }
-                    else -> throw UnknownFieldException(index)
+                    else -> throw SerializationException("An unknown field for index $index")
                 }
             }
         } else {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All four default to null; only x and y can be changed after construction.
  */
 @Serializable
-internal data class Frame(
+data class Frame(
     val height: Float? = null,
     val width: Float? = null,
     var x: Float? = null,

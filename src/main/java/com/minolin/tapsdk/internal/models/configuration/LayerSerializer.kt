@@ -2,17 +2,17 @@ package com.minolin.tapsdk.internal.models.configuration
 
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.encoding.decodeStructure
 import kotlinx.serialization.encoding.encodeStructure
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 /*
  * LayerSerializer
@@ -25,14 +25,10 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
  */
 @OptIn(InternalSerializationApi::class)
 internal object LayerSerializer : GeneratedSerializer<Layer> {
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(
-        "com.minolin.tapsdk.internal.models.configuration.Layer",
-        this,
-        1
-    ).apply {
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("com.minolin.tapsdk.internal.models.configuration.Layer") {
         // Marked optional, so a payload without corner_radius still decodes with the value left
         // null.
-        addElement("corner_radius", true)
+        element("corner_radius", Float.serializer().nullable.descriptor, isOptional = true)
     }
 
     override fun childSerializers(): Array<KSerializer<*>> {
@@ -53,7 +49,7 @@ internal object LayerSerializer : GeneratedSerializer<Layer> {
                         // corner_radius key replaces it, so the last occurrence wins.
                         cornerRadius = decodeNullableSerializableElement(descriptor, 0, Float.serializer(), cornerRadius)
                     }
-                    else -> throw UnknownFieldException(index)
+                    else -> throw SerializationException("An unknown field for index $index")
                 }
             }
         } else {

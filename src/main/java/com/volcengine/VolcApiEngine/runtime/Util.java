@@ -1,0 +1,59 @@
+package com.volcengine.VolcApiEngine.runtime;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.GenericArrayType;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+import java.lang.reflect.WildcardType;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Shared helpers of the runtime: instance ids, the classes sent to JS as JSON, and type lookups
+ * used when arguments are normalized.
+ */
+public class Util {
+    /**
+     * Classes whose objects go to JS as JSON (with an instance id) rather than as a bare id.
+     */
+    public static final Set<Class<?>> JsonAbleClass = Collections.synchronizedSet(new HashSet<>());
+
+    public static String uuid() {
+        return UUID.randomUUID().toString();
+    }
+
+    /**
+     * The class a declared type stands for: the raw class of a parameterized type, the array class
+     * of a generic array, the first bound of a type variable or wildcard.
+     */
+    public static Class<?> getTypeClass(Type type) {
+        if (type instanceof Class) {
+            return (Class<?>) type;
+        } else if (type instanceof ParameterizedType) {
+            return getTypeClass(((ParameterizedType) type).getRawType());
+        } else if (type instanceof GenericArrayType) {
+            Class<?> component = getTypeClass(((GenericArrayType) type).getGenericComponentType());
+            return component == null ? null : Array.newInstance(component, 0).getClass();
+        } else if (type instanceof TypeVariable) {
+            Type[] bounds = ((TypeVariable<?>) type).getBounds();
+            return bounds.length > 0 ? getTypeClass(bounds[0]) : Object.class;
+        } else if (type instanceof WildcardType) {
+            Type[] bounds = ((WildcardType) type).getUpperBounds();
+            return bounds.length > 0 ? getTypeClass(bounds[0]) : Object.class;
+        }
+        return null;
+    }
+
+    /**
+     * True for classes that take a plain JS value as it is: primitives, their boxes, String and
+     * Object.
+     */
+    public static boolean isPrimitiveClass(Class<?> clazz) {
+        return clazz.isPrimitive() || clazz == String.class || clazz == Object.class
+                || clazz == CharSequence.class || Number.class.isAssignableFrom(clazz)
+                || clazz == Boolean.class || clazz == Character.class;
+    }
+}

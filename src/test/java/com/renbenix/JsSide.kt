@@ -1,0 +1,101 @@
+package com.renbenix
+
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.CatalystInstance
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.UIManager
+import com.facebook.react.bridge.UIManagerListener
+import com.facebook.react.bridge.queue.MessageQueueThread
+import com.facebook.react.bridge.queue.ReactQueueConfiguration
+import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.react.shell.MainReactPackage
+import com.facebook.react.uimanager.DisplayMetricsHolder
+import com.facebook.react.uimanager.ViewManager
+import com.facebook.react.uimanager.events.Event
+import com.facebook.react.uimanager.events.EventDispatcher
+import org.mockito.Answers.RETURNS_DEFAULTS
+import org.mockito.MockedStatic
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockStatic
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Plays React Native's host and the JS side for tests: a bridge context on the app whose native
+ * modules and view managers come from [MainApplication.packages], as React Native would create them.
+ * The JS bridge, `Arguments` (native maps) and the Fabric UI manager are Mockito stand-ins that record
+ * what native code sends to JS. Close it after each test (it holds a static mock).
+ */
+class JsSide : AutoCloseable {
+  val app = RuntimeEnvironment.getApplication() as MainApplication
+  val context = BridgeReactContext(app)
+
+  /** Device events emitted to JS, in order: (name, payload). */
+  val events = mutableListOf<Pair<String, Any?>>()
+  /** Called before each device event is recorded; a test may throw from it to fail a delivery. */
+  var onEmit: (String) -> Unit = {}
+  /** View events dispatched through the Fabric event dispatcher. */
+  val viewEvents = mutableListOf<Event<*>>()
+  /** Whether a Fabric UI manager is running. */
+  var fabricRunning = true
+  val mountListeners = mutableListOf<UIManagerListener>()
+
+  private val dispatcher = mock(EventDispatcher::class.java) { inv ->
+    if (inv.method.name == "dispatchEvent") viewEvents += inv.arguments[0] as Event<*>
+    null
+  }
+  val fabric: UIManager = mock(UIManager::class.java) { inv ->
+    when (inv.method.name) {
+      "getEventDispatcher" -> dispatcher
+      "addUIManagerEventListener" -> mountListeners.add(inv.arguments[0] as UIManagerListener).let { null }
+      "removeUIManagerEventListener" -> mountListeners.remove(inv.arguments[0]).let { null }
+      else -> RETURNS_DEFAULTS.answer(inv)
+    }
+  }
+  private val emitter = RCTDeviceEventEmitter { name, data -> onEmit(name); events += name to data }
+  private val queues = mock(ReactQueueConfiguration::class.java) { mock(MessageQueueThread::class.java) }
+  val modules: List<NativeModule>
+  val viewManagers: List<ViewManager<*, *>>
+  private val arguments: MockedStatic<Arguments>
+
+  init {
+    val catalyst = mock(CatalystInstance::class.java) { inv ->
+      when (inv.method.name) {
+        "getJSModule" -> emitter
+        "getReactQueueConfiguration" -> queues
+        "getFabricUIManager" -> if (fabricRunning) fabric else null
+        "getNativeModule" -> inv.arguments[0].let { key ->
+          modules.firstOrNull { if (key is Class<*>) key.isInstance(it) else it.name == key }
+        }
+        else -> RETURNS_DEFAULTS.answer(inv)
+      }
+    }
+    context.initializeWithInstance(catalyst)
+    DisplayMetricsHolder.initDisplayMetricsIfNotInitialized(app)
+    val packages = app.packages().filter { it !is MainReactPackage }
+    modules = packages.flatMap { it.createNativeModules(context) }
+    viewManagers = packages.flatMap { it.createViewManagers(context) }
+    arguments = mockStatic(Arguments::class.java) { inv ->
+      when (inv.method.name) {
+        "createMap" -> JavaOnlyMap()
+        "createArray" -> JavaOnlyArray()
+        else -> inv.callRealMethod()
+      }
+    }
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> module(jsName: String): T = modules.single { it.name == jsName } as T
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> viewManager(jsName: String): T = viewManagers.single { it.name == jsName } as T
+
+  /** Fabric has dispatched the pending mount items. */
+  fun mounted() = mountListeners.toList().forEach { it.didDispatchMountItems(fabric) }
+
+  fun eventNames() = events.map { it.first }
+
+  override fun close() = arguments.close()
+}

@@ -1,0 +1,18 @@
+// Stand-in for the video engine SDK's SubDesInfoModel (com.ss.ttvideoengine): the subtitles a video
+// offers.
+package com.ss.ttvideoengine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SubDesInfoModel {
+    private final List<SubModelProvider> subModelList;
+
+    public SubDesInfoModel(List<SubModelProvider> subModelList) {
+        this.subModelList = subModelList != null ? subModelList : new ArrayList<>();
+    }
+
+    public List<SubModelProvider> getSubModelList() {
+        return subModelList;
+    }
+}
