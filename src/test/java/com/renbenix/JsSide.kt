@@ -16,6 +16,8 @@ import com.facebook.react.uimanager.DisplayMetricsHolder
 import com.facebook.react.uimanager.ViewManager
 import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.EventDispatcher
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import java.util.concurrent.CopyOnWriteArrayList
 import org.mockito.Answers.RETURNS_DEFAULTS
 import org.mockito.MockedStatic
 import org.mockito.Mockito.mock
@@ -32,12 +34,14 @@ class JsSide : AutoCloseable {
   val app = RuntimeEnvironment.getApplication() as MainApplication
   val context = BridgeReactContext(app)
 
-  /** Device events emitted to JS, in order: (name, payload). */
-  val events = mutableListOf<Pair<String, Any?>>()
+  /** Device events emitted to JS, in order: (name, payload). Any thread may emit. */
+  val events: MutableList<Pair<String, Any?>> = CopyOnWriteArrayList()
   /** Called before each device event is recorded; a test may throw from it to fail a delivery. */
   var onEmit: (String) -> Unit = {}
   /** View events dispatched through the Fabric event dispatcher. */
   val viewEvents = mutableListOf<Event<*>>()
+  /** Names of the view events sent through the bridge's RCTEventEmitter. */
+  val receivedViewEvents: MutableList<String> = CopyOnWriteArrayList()
   /** Whether a Fabric UI manager is running. */
   var fabricRunning = true
   val mountListeners = mutableListOf<UIManagerListener>()
@@ -55,6 +59,10 @@ class JsSide : AutoCloseable {
     }
   }
   private val emitter = RCTDeviceEventEmitter { name, data -> onEmit(name); events += name to data }
+  private val viewEmitter = mock(RCTEventEmitter::class.java) { inv ->
+    if (inv.method.name == "receiveEvent") receivedViewEvents += inv.arguments[1] as String
+    null
+  }
   private val queues = mock(ReactQueueConfiguration::class.java) { mock(MessageQueueThread::class.java) }
   val modules: List<NativeModule>
   val viewManagers: List<ViewManager<*, *>>
@@ -63,7 +71,7 @@ class JsSide : AutoCloseable {
   init {
     val catalyst = mock(CatalystInstance::class.java) { inv ->
       when (inv.method.name) {
-        "getJSModule" -> emitter
+        "getJSModule" -> if (inv.arguments[0] == RCTEventEmitter::class.java) viewEmitter else emitter
         "getReactQueueConfiguration" -> queues
         "getFabricUIManager" -> if (fabricRunning) fabric else null
         "getNativeModule" -> inv.arguments[0].let { key ->
@@ -77,13 +85,7 @@ class JsSide : AutoCloseable {
     val packages = app.packages().filter { it !is MainReactPackage }
     modules = packages.flatMap { it.createNativeModules(context) }
     viewManagers = packages.flatMap { it.createViewManagers(context) }
-    arguments = mockStatic(Arguments::class.java) { inv ->
-      when (inv.method.name) {
-        "createMap" -> JavaOnlyMap()
-        "createArray" -> JavaOnlyArray()
-        else -> inv.callRealMethod()
-      }
-    }
+    arguments = mockArguments()
   }
 
   @Suppress("UNCHECKED_CAST")
@@ -98,4 +100,16 @@ class JsSide : AutoCloseable {
   fun eventNames() = events.map { it.first }
 
   override fun close() = arguments.close()
+
+  companion object {
+    /** Arguments' native maps stand in as JavaOnlyMap/JavaOnlyArray; a static mock holds for the thread that makes it. */
+    @JvmStatic
+    fun mockArguments(): MockedStatic<Arguments> = mockStatic(Arguments::class.java) { inv ->
+      when (inv.method.name) {
+        "createMap" -> JavaOnlyMap()
+        "createArray" -> JavaOnlyArray()
+        else -> inv.callRealMethod()
+      }
+    }
+  }
 }

@@ -45,13 +45,13 @@ class WidgetBridgeModuleTest {
   private val widgets get() = shadowOf(AppWidgetManager.getInstance(js.app))
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
   private val requests = AtomicInteger()
-  private val failFirst = AtomicInteger()
+  @Volatile private var failing = false
 
   @Before
   fun setUp() {
     js = JsSide()
     bridge = js.module("WidgetBridge")
-    // a cover per path: /<rgb hex>.png is a small solid image of that colour; the first [failFirst] requests get 404
+    // a cover per path: /<rgb hex>.png is a small solid image of that colour; while [failing], 404
     server.createContext("/") { ex ->
       val png = ByteArrayOutputStream().also { out ->
         val rgb = ex.requestURI.path.removePrefix("/").removeSuffix(".png").toInt(16)
@@ -59,7 +59,8 @@ class WidgetBridgeModuleTest {
         for (x in 0 until 40) for (y in 0 until 60) img.setRGB(x, y, rgb)
         ImageIO.write(img, "png", out)
       }.toByteArray()
-      if (requests.incrementAndGet() <= failFirst.get()) ex.sendResponseHeaders(404, -1)
+      requests.incrementAndGet()
+      if (failing) ex.sendResponseHeaders(404, -1)
       else ex.sendResponseHeaders(200, png.size.toLong()).also { ex.responseBody.write(png) }
       ex.close()
     }
@@ -226,7 +227,7 @@ class WidgetBridgeModuleTest {
   @Test
   fun coverDownloadGivesUpAfterThreeTries() {
     val id = widgets.createWidget(DramaWidgetProvider::class.java, R.layout.widget_drama_placeholder)
-    failFirst.set(Int.MAX_VALUE)
+    failing = true
 
     update(series("type" to "premiere", "seriesId" to "11", "seriesName" to "Moon River", "coverUrl" to cover(0xC0392B)))
 

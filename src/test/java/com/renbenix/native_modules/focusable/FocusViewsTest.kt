@@ -54,15 +54,17 @@ class FocusViewsTest {
       manager.createView(nextTag.also { nextTag += 2 }, themed, ReactStylesDiffMap(JavaOnlyMap.of(*props)), null,
           JSResponderHandler())
 
-  private fun focusable(vararg props: Any?) = create(focusables, *props).also { screen.addView(it); idle() }
+  /** React Native gives each view its size; a view without one cannot take focus. */
+  private fun focusable(vararg props: Any?) = create(focusables, *props).also { screen.addView(it, 100, 50); idle() }
 
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
   private fun viewEvents() = js.viewEvents.map { "${it.eventName}@${it.viewTag}" }
 
-  private fun press(view: View, keyCode: Int, repeat: Int = 0) {
-    view.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, repeat))
-    view.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0))
+  /** A key pressed on the device: the window hands it to the focused view. */
+  private fun press(keyCode: Int, repeat: Int = 0) {
+    screen.rootView.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, repeat))
+    screen.rootView.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0))
   }
 
   @Test
@@ -79,19 +81,21 @@ class FocusViewsTest {
   }
 
   @Test
-  fun keysReachJsAsActivateArrowAndEscapeEvents() {
+  fun keysOfTheFocusedViewReachJsAsActivateArrowAndEscapeEvents() {
     val arrows = focusable("emitHorizontalArrowKeys", true)
     val plain = focusable()
-    js.viewEvents.clear()
 
-    press(arrows, KeyEvent.KEYCODE_DPAD_CENTER)
-    press(arrows, KeyEvent.KEYCODE_DPAD_LEFT)
-    press(arrows, KeyEvent.KEYCODE_DPAD_RIGHT)
-    press(plain, KeyEvent.KEYCODE_DPAD_LEFT) // without the prop, no arrow event
-    press(plain, KeyEvent.KEYCODE_ESCAPE)
-    press(plain, KeyEvent.KEYCODE_ESCAPE, repeat = 1) // a held key does not exit again
+    focusables.receiveCommand(arrows, "focus", null)
+    press(KeyEvent.KEYCODE_DPAD_CENTER)
+    press(KeyEvent.KEYCODE_DPAD_LEFT)
+    press(KeyEvent.KEYCODE_DPAD_RIGHT)
+    focusables.receiveCommand(plain, "focus", null)
+    press(KeyEvent.KEYCODE_DPAD_RIGHT) // without the prop, no arrow event
+    press(KeyEvent.KEYCODE_ESCAPE)
+    press(KeyEvent.KEYCODE_ESCAPE, repeat = 1) // a held key does not exit again
 
-    assertEquals(listOf("topRnActivate@2", "topRnArrowKey@2", "topRnArrowKey@2"), viewEvents())
+    assertEquals(listOf("topRnFocus@2", "topRnActivate@2", "topRnArrowKey@2", "topRnArrowKey@2", "topRnBlur@2",
+        "topRnFocus@4"), viewEvents())
     assertEquals(listOf("dd:escapeExit"), js.eventNames())
     assertEquals(mapOf("registrationName" to "onRNArrowKey"),
         focusables.exportedCustomDirectEventTypeConstants["topRnArrowKey"])
@@ -117,8 +121,8 @@ class FocusViewsTest {
 
   @Test
   fun blockedViewKeepsFocusOutOfItsChildren() {
-    val block = create(blocks).also { screen.addView(it) }
-    val inner = create(focusables).also { block.addView(it) }
+    val block = create(blocks).also { screen.addView(it, 100, 50); idle() }
+    val inner = create(focusables).also { block.addView(it); it.layout(0, 0, 100, 50) }
     focusables.receiveCommand(inner, "focus", null)
 
     blocks.updateProperties(block, ReactStylesDiffMap(JavaOnlyMap.of("blocked", true)))

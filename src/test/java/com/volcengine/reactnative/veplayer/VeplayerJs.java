@@ -1,78 +1,36 @@
 package com.volcengine.reactnative.veplayer;
 
-import static org.mockito.Answers.RETURNS_DEFAULTS;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.mockStatic;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.BridgeReactContext;
-import com.facebook.react.bridge.CatalystInstance;
-import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.bridge.queue.MessageQueueThread;
-import com.facebook.react.bridge.queue.ReactQueueConfiguration;
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.events.RCTEventEmitter;
+import com.renbenix.JsSide;
 import com.renbenix.MainApplication;
-
-import org.mockito.MockedStatic;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
- * Plays React Native's host and the JS side of the video player: VeplayerModule and
- * VeplayerViewManager come from MainApplication.packages() as React Native creates them, calls are
- * the JSON messages the JS side sends, and what native code sends to JS is recorded. The JS bridge
- * and Arguments (native maps) are Mockito stand-ins. Close it after each test.
+ * Plays the JS side of the video player on the app's React Native host ({@link JsSide}): VeplayerModule and
+ * VeplayerViewManager come from MainApplication.packages() as React Native creates them, calls are the JSON
+ * messages the JS side sends, and what native code sends to JS is read back. Close it after each test.
  */
 final class VeplayerJs implements AutoCloseable {
-    final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-    final BridgeReactContext context = new BridgeReactContext(app);
-    /** The "data" of each "VeplayerModule:onEvent" sent to JS, in order. */
-    final List<JSONObject> events = new CopyOnWriteArrayList<>();
+    final JsSide js = new JsSide();
+    final MainApplication app = js.getApp();
+    final BridgeReactContext context = js.getContext();
     /** Names of the view events sent to JS. */
-    final List<String> viewEvents = new CopyOnWriteArrayList<>();
-    private final MockedStatic<Arguments> arguments = mockArguments();
-    final VeplayerModule module;
-    final VeplayerViewManager viewManager;
+    final List<String> viewEvents = js.getReceivedViewEvents();
+    final VeplayerModule module = js.module(VeplayerImpl.NAME);
+    final VeplayerViewManager viewManager = js.viewManager(VeplayerViewManager.NAME);
 
-    VeplayerJs() {
-        RCTDeviceEventEmitter device = (name, data) -> {
-            if ("VeplayerModule:onEvent".equals(name)) {
-                events.add(JSON.parseObject(((ReadableMap) data).getString("data")));
-            }
-        };
-        RCTEventEmitter view = mock(RCTEventEmitter.class, inv -> {
-            if ("receiveEvent".equals(inv.getMethod().getName())) viewEvents.add(inv.getArgument(1));
-            return null;
-        });
-        ReactQueueConfiguration queues = mock(ReactQueueConfiguration.class, inv -> mock(MessageQueueThread.class));
-        CatalystInstance catalyst = mock(CatalystInstance.class, inv -> {
-            switch (inv.getMethod().getName()) {
-                case "getJSModule": return inv.getArgument(0) == RCTEventEmitter.class ? view : device;
-                case "getReactQueueConfiguration": return queues;
-                default: return RETURNS_DEFAULTS.answer(inv);
-            }
-        });
-        context.initializeWithInstance(catalyst);
-        ReactPackage pkg = app.packages().stream().filter(p -> p instanceof VeplayerPackage).findFirst().get();
-        module = (VeplayerModule) pkg.createNativeModules(context).get(0);
-        viewManager = (VeplayerViewManager) pkg.createViewManagers(context).get(0);
-    }
-
-    /** Arguments.createMap needs React Native's native library; a JavaOnlyMap stands in (per thread). */
-    static MockedStatic<Arguments> mockArguments() {
-        return mockStatic(Arguments.class, inv ->
-                "createMap".equals(inv.getMethod().getName()) ? new JavaOnlyMap() : inv.callRealMethod());
+    /** The "data" of each "VeplayerModule:onEvent" sent to JS, in order. */
+    List<JSONObject> events() {
+        return js.getEvents().stream().filter(e -> VeplayerImpl.EVENT_NAME.equals(e.getFirst()))
+                .map(e -> JSON.parseObject(((ReadableMap) e.getSecond()).getString("data"))).collect(Collectors.toList());
     }
 
     /** A VeplayerView as React Native mounts it: created by the manager, then its props. */
@@ -131,11 +89,11 @@ final class VeplayerJs implements AutoCloseable {
 
     /** The events JS received for one of its listeners, by method name. */
     List<JSONObject> eventsOf(String instanceId) {
-        return events.stream().filter(e -> instanceId.equals(e.getString("_instanceId"))).collect(Collectors.toList());
+        return events().stream().filter(e -> instanceId.equals(e.getString("_instanceId"))).collect(Collectors.toList());
     }
 
     @Override
     public void close() {
-        arguments.close();
+        js.close();
     }
 }

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.react.bridge.Arguments;
 
+import com.renbenix.JsSide;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +79,7 @@ public class VeplayerModuleTest {
 
         // The SDK asks for a pre-render engine on its own thread; the listener waits there for JS.
         CompletableFuture<JSONObject> engine = CompletableFuture.supplyAsync(() -> {
-            try (MockedStatic<Arguments> ignored = VeplayerJs.mockArguments()) {
+            try (MockedStatic<Arguments> ignored = JsSide.mockArguments()) {
                 return js.invoke(listener, "l1", "createPreRenderEngine", (Object) null);
             }
         });

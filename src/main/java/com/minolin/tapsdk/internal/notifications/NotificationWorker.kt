@@ -51,9 +51,9 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
         // get the tag representation
         val stringPayload: TRNotificationItem? =
             this.tags.firstNotNullOfOrNull { item ->
-                if (item == "com.minolin.tapsdk.TR_Notification") {
-                    // The group tag is skipped, so only the payload tag is decoded and the first
-                    // decoded item wins.
+                if (item == "com.minolin.tapsdk.TR_Notification" || item == NotificationWorker::class.java.name) {
+                    // The group tag and the worker's class-name tag (WorkManager adds it) are
+                    // skipped, so only the payload tag is decoded.
                     null // filtered
                 } else {
                     NotificationUtils.json.decodeFromString(TRNotificationItem.serializer(), item)

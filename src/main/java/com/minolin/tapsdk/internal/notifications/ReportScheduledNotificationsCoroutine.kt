@@ -21,9 +21,10 @@ suspend fun ReportScheduledNotificationsCoroutine(context: Context) {
                 // Only ENQUEUED work counts; running, finished and cancelled work is left out.
                 if (workInfo.state == WorkInfo.State.ENQUEUED) {
                     var item: TRNotificationItem? = null
-                    // the first tag other than the group tag holds the notification item
+                    // the first tag other than the group tag and the worker's class-name tag holds the
+                    // notification item
                     for (tag in workInfo.tags) {
-                        if (tag == "com.minolin.tapsdk.TR_Notification") {
+                        if (tag == "com.minolin.tapsdk.TR_Notification" || tag == NotificationWorker::class.java.name) {
                             continue // ignore tag
                         }
                         item = NotificationUtils.json.decodeFromString(

@@ -12,6 +12,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.minolin.tapsdk.MinoLin
 import com.minolin.tapsdk.internal.OrcaPage
+import com.minolin.tapsdk.internal.SdkController
 import com.minolin.tapsdk.internal.storage.ParameterStore
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -43,6 +44,8 @@ class NotificationsTest {
     fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // each test is a new process for the channel (created once per process)
+        NotificationUtils.channelCreated = false
         page = OrcaPage().initializeReady()
         page.android.onPlacementReady("""{"tag":"home"}""")
     }
@@ -125,6 +128,9 @@ class NotificationsTest {
     fun thePermissionPromptIsShownOnceThePageAllowsItAndItsTimeIsStored() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // as the framework reports the resumed activity to the SDK's activity callbacks (they are registered once per
+        // process, on the application of the first test that made the SDK ready)
+        SdkController.lifecycleObserver.onActivityResumed(activity)
         page.android.onScheduleNotifications("""{"cancel_all":false,"notifications":[],"options":{"can_prompt":true,"reprompt_interval_seconds":3600}}""")
 
         page.pump { shadowOf(activity).lastRequestedPermission != null }

@@ -1,0 +1,57 @@
+package com.minolin.tapsdk.internal.storage
+
+import android.content.Intent
+import com.minolin.tapsdk.MinoLin
+import com.minolin.tapsdk.internal.OrcaPage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The orchestrator parameters and device headers as initialization collects them (the page reads them from its URL,
+ * the remote log sends them as headers), and the saved token and user read back after the process state is gone.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ParameterStoreTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun cleanUp() = MinoLin.quitAndCleanup()
+
+    @Test
+    fun initializationPutsTheDeviceInThePageUrlAndTheHeadersAndSavesTokenAndUser() {
+        app.sendStickyBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        val page = OrcaPage().initializeReady()
+        val url = shadowOf(page.webView).lastLoadedUrl
+        assertTrue(url, listOf("&device_type=phone", "&pkg_name=${app.packageName}", "&sdk_platform=android", "&orientation=portrait")
+            .all { it in url })
+
+        page.pump { ParameterStore.getHeaders()["is_headphones_connected"] == "1" }
+        val headers = ParameterStore.getHeaders()
+        assertEquals(listOf("tok-1", "user-1", "phone", app.packageName),
+            listOf("X-Api-Token", "X-User-Identifier", "X-Device-Type", "X-Pkg-Name").map { headers[it] })
+
+        // the process state is dropped; what was saved is read back
+        ParameterStore.params.clear()
+        ParameterStore.nativeHeaders.clear()
+        var loaded: Pair<String, String>? = null
+        ParameterStore.loadOrcaParams(app) { token, user -> loaded = token to user }
+        page.pump { loaded != null }
+        assertEquals("tok-1" to "user-1", loaded)
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    fun aLargeScreenIsReportedAsATabletInLandscape() {
+        val page = OrcaPage().initializeReady()
+        val url = shadowOf(page.webView).lastLoadedUrl
+        assertTrue(url, "&device_type=tablet" in url && "&orientation=landscape" in url)
+        assertEquals("tablet", ParameterStore.getHeaders()["X-Device-Type"])
+    }
+}
