@@ -11,6 +11,7 @@ internal class LifecycleObserverRegistrar(private val context: Context?) {
         try {
             (context?.applicationContext as Application).registerComponentCallbacks(
                 SdkController.userIdentifier.let { SdkController.lifecycleObserver })
+            (context.applicationContext as Application).registerActivityLifecycleCallbacks(SdkController.lifecycleObserver)
 
         } catch (e: Throwable) {
             // Failures are ignored

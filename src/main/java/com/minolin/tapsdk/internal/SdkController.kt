@@ -115,7 +115,7 @@ object SdkController {
         if (ioStarted) return
         ioStarted = true
         val app = appContext
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             LifecycleObserverRegistrar(app).run()
         }
     }
@@ -493,7 +493,7 @@ object SdkController {
 
         // Present on the main thread
         CoroutineScope(Dispatchers.Main).launch {
-            present()
+            WebViewLauncher().run()
         }
 
     }
