@@ -8,7 +8,6 @@ import com.ss.ttvideoengine.utils.Error;
 public class PreLoaderItemCallBackInfo {
     public static final int KEY_IS_PRELOAD_END_SUCCEED = 2;
     public static final int KEY_IS_PRELOAD_END_FAIL = 3;
-    public static final int KEY_IS_FETCH_END_VIDEOMODEL = 4;
 
     private final int key;
     public DataLoaderHelper.DataLoaderTaskProgressInfo preloadDataInfo;

@@ -6,14 +6,12 @@ public class PreloaderURLItem {
     public String mKey;
     public String mVideoId;
     public long mPreloadSize;
-    public String[] mUrls;
     IPreLoaderItemCallBackListener mListener;
 
     public PreloaderURLItem(String key, String videoId, long preloadSize, String[] urls) {
         mKey = key;
         mVideoId = videoId;
         mPreloadSize = preloadSize;
-        mUrls = urls;
     }
 
     public void setCallBackListener(IPreLoaderItemCallBackListener listener) {

@@ -2,23 +2,16 @@
 // preload task that also preloads one subtitle.
 package com.ss.ttvideoengine;
 
-public class PreloaderVidSubtitleItem {
-    public String mVideoId;
-    public String mPlayAuthToken;
-    public Resolution mResolution;
-    public long mPreloadSize;
+public class PreloaderVidSubtitleItem extends PreloaderVidItem {
     public int mSubtitleId = -1;
-    PreloaderVidSubtitleItemFetchListener mFetchEndListener;
+    PreloaderVidSubtitleItemFetchListener mSubtitleFetchEndListener;
 
     public PreloaderVidSubtitleItem(String videoId, String playAuthToken, Resolution resolution, long preloadSize) {
-        mVideoId = videoId;
-        mPlayAuthToken = playAuthToken;
-        mResolution = resolution;
-        mPreloadSize = preloadSize;
+        super(videoId, playAuthToken, resolution, preloadSize);
     }
 
     public void setFetchEndListener(PreloaderVidSubtitleItemFetchListener listener) {
-        mFetchEndListener = listener;
+        mSubtitleFetchEndListener = listener;
     }
 
     public void setResolution(Resolution resolution) {

@@ -2,14 +2,13 @@
 // offers.
 package com.ss.ttvideoengine;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SubDesInfoModel {
     private final List<SubModelProvider> subModelList;
 
     public SubDesInfoModel(List<SubModelProvider> subModelList) {
-        this.subModelList = subModelList != null ? subModelList : new ArrayList<>();
+        this.subModelList = subModelList;
     }
 
     public List<SubModelProvider> getSubModelList() {

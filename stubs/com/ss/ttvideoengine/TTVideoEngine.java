@@ -23,14 +23,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class TTVideoEngine {
-    public static final int PLAYBACK_STATE_STOPPED = 0;
-    public static final int PLAYBACK_STATE_PLAYING = 1;
-    public static final int PLAYBACK_STATE_PAUSED = 2;
+    private static final int PLAYBACK_STATE_STOPPED = 0;
+    private static final int PLAYBACK_STATE_PLAYING = 1;
+    private static final int PLAYBACK_STATE_PAUSED = 2;
 
     private static final Map<Integer, String> sStringValues = new ConcurrentHashMap<>();
     private static final Map<String, Long> sCacheSizes = new ConcurrentHashMap<>();
 
-    private final Context mContext;
     private final Map<Integer, Integer> mIntOptions = new HashMap<>();
     private final GearStrategyConfig mGearStrategyConfig = new GearStrategyConfig();
     private SRStrategyConfig mSRStrategyConfig;
@@ -46,7 +45,6 @@ public class TTVideoEngine {
     private VideoInfo mCurrentVideoInfo;
 
     public TTVideoEngine(Context context) {
-        mContext = context;
     }
 
     public void setIntOption(int key, int value) {

@@ -3,11 +3,9 @@ package com.renbenix
 import android.app.Application
 import com.bramebex.NativeAttributionService
 import com.facebook.react.ReactApplication
-import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.shell.MainReactPackage
 import com.facebook.soloader.SoLoader
@@ -28,9 +26,6 @@ open class MainApplication : Application(), ReactApplication {
         override val isNewArchEnabled: Boolean = true
         override val isHermesEnabled: Boolean = true
       }
-
-  override val reactHost: ReactHost
-    get() = getDefaultReactHost(applicationContext, reactNativeHost)
 
   /** The context React Native created the app's own modules with ([AppPackage] sets it). */
   @Volatile

@@ -124,29 +124,23 @@ class NativeAttributionServiceTest {
   }
 
   @Test
-  fun failureCallbacksSendTheirErrorAndNothingWithoutOne() {
-    attribution.notifyReactNativeReady()
-
-    sdkCallbacks.onConversionDataFail(null)
-    sdkCallbacks.onAttributionFailure(null)
-    sdkCallbacks.onConversionDataFail("network timeout")
-    sdkCallbacks.onAttributionFailure("bad link")
-
-    assertEquals(listOf("ConversionDataFailure" to "network timeout", "AppOpenAttributionFailure" to "bad link"), js.events)
-  }
-
-  @Test
-  fun payloadsCarryStringsWithoutNullsAndMarkMissingData() {
+  fun payloadsCarryStringsWithoutNullsMarkMissingDataAndFailuresOnlyWithAnError() {
     attribution.notifyReactNativeReady()
 
     conversion("is_first_launch" to true, "adset" to null)
     sdkCallbacks.onConversionDataSuccess(null)
     sdkCallbacks.onAppOpenAttribution(null)
+    sdkCallbacks.onConversionDataFail(null)
+    sdkCallbacks.onAttributionFailure(null)
+    sdkCallbacks.onConversionDataFail("network timeout")
+    sdkCallbacks.onAttributionFailure("bad link")
 
     assertEquals(listOf(
-        """{"afId":"af-1","data":{"is_first_launch":"true"}}""",
-        """{"afId":"af-1","data":{"state":"empty"}}""",
-        """{"afId":"af-1","data":{"state":"empty"}}"""), js.events.map { it.second })
+        "ConversionDataSuccess" to """{"afId":"af-1","data":{"is_first_launch":"true"}}""",
+        "ConversionDataSuccess" to """{"afId":"af-1","data":{"state":"empty"}}""",
+        "AppOpenAttribution" to """{"afId":"af-1","data":{"state":"empty"}}""",
+        "ConversionDataFailure" to "network timeout",
+        "AppOpenAttributionFailure" to "bad link"), js.events)
   }
 
   @Test

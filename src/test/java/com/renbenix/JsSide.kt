@@ -50,7 +50,7 @@ class JsSide : AutoCloseable {
     if (inv.method.name == "dispatchEvent") viewEvents += inv.arguments[0] as Event<*>
     null
   }
-  val fabric: UIManager = mock(UIManager::class.java) { inv ->
+  private val fabric: UIManager = mock(UIManager::class.java) { inv ->
     when (inv.method.name) {
       "getEventDispatcher" -> dispatcher
       "addUIManagerEventListener" -> mountListeners.add(inv.arguments[0] as UIManagerListener).let { null }

@@ -1,8 +1,6 @@
 package com.renbenix
 
-import org.robolectric.RuntimeEnvironment
 import com.facebook.react.ViewManagerOnDemandReactPackage
-import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.shell.MainReactPackage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,22 +22,16 @@ class StartupTest {
 
   @Test
   fun packageListGivesReactNativeTheAppsModulesAndViews() {
-    val app = RuntimeEnvironment.getApplication() as MainApplication
-    val context = BridgeReactContext(app)
-    val modules = mutableSetOf<String>()
-    val views = mutableSetOf<String>()
-    for (pkg in app.packages().filter { it !is MainReactPackage }) {
-      pkg.createNativeModules(context).mapTo(modules) { it.name }
-      pkg.createViewManagers(context).mapTo(views) { it.name }
-      if (pkg is ViewManagerOnDemandReactPackage) {
-        pkg.getViewManagerNames(context)?.forEach { views += pkg.createViewManager(context, it)!!.name }
-      }
-    }
+    JsSide().use { js ->
+      val onDemand = js.app.packages().filter { it !is MainReactPackage }.filterIsInstance<ViewManagerOnDemandReactPackage>()
+          .flatMap { pkg -> pkg.getViewManagerNames(js.context).orEmpty().map { pkg.createViewManager(js.context, it)!!.name } }
 
-    assertEquals(
-        setOf("NativeAttributionModule", "MDAttributionModule", "RotationDrawGate", "WidgetBridge",
-            "SystemBarsModule", "ScreenRecordingDetectorModule", "VeplayerModule"),
-        modules)
-    assertEquals(setOf("RNFocusableView", "RNFocusBlockView", "RCTText", "VeplayerView"), views)
+      assertEquals(
+          setOf("NativeAttributionModule", "MDAttributionModule", "RotationDrawGate", "WidgetBridge",
+              "SystemBarsModule", "ScreenRecordingDetectorModule", "VeplayerModule"),
+          js.modules.map { it.name }.toSet())
+      assertEquals(setOf("RNFocusableView", "RNFocusBlockView", "RCTText", "VeplayerView"),
+          (js.viewManagers.map { it.name } + onDemand).toSet())
+    }
   }
 }

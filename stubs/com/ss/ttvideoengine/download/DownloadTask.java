@@ -17,10 +17,6 @@ public abstract class DownloadTask {
         return videoId;
     }
 
-    public int getState() {
-        return state;
-    }
-
     public void resume() {
         Downloader.getInstance().run(this);
     }

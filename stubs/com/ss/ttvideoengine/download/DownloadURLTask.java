@@ -2,7 +2,6 @@
 // given by URLs and a cache key.
 package com.ss.ttvideoengine.download;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class DownloadURLTask extends DownloadTask {
@@ -12,7 +11,7 @@ public class DownloadURLTask extends DownloadTask {
     public DownloadURLTask(String key, String videoId, List<String> urls) {
         super(videoId);
         this.key = key;
-        this.urls = urls != null ? urls : new ArrayList<>();
+        this.urls = urls;
     }
 
     public String getKey() {

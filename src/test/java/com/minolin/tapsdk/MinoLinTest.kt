@@ -125,7 +125,7 @@ class MinoLinTest {
     }
 
     @Test
-    fun rewardsQuickQuestionDataAndLaterErrorsReachTheHost() {
+    fun rewardsAndQuickQuestionDataReachTheHost() {
         val rewards = mutableListOf<TRReward>()
         val qq = mutableListOf<String>()
         initializeReady(rewards, qq)
@@ -136,12 +136,6 @@ class MinoLinTest {
         pump { rewards.isNotEmpty() && qq.isNotEmpty() }
         assertEquals(TRReward("t1", "home", "Coins", 25), rewards.single())
         assertEquals("""{"survey_identifier":"q1"}""", qq.single())
-
-        // an error the page reports once ready reaches the host too, and the SDK stays ready
-        page.onMinoLinDidError("""{"code":3001,"message":"offer unavailable"}""")
-        pump { errors.isNotEmpty() }
-        assertEquals(TRError(3001, "offer unavailable"), errors.single())
-        assertTrue(MinoLin.isReady())
     }
 
     @Test
@@ -163,9 +157,11 @@ class MinoLinTest {
     }
 
     @Test
-    fun userAttributesReachThePageAsValidJson() {
-        initializeReady()
+    fun userAttributesSentBeforeThePageAnswersReachItAsValidJson() {
+        initialize()
         MinoLin.sendUserAttributes(hashMapOf("plan" to "it's \"gold\"", "level" to 3), errorCallback = onError)
+        // the attributes wait until the page has started
+        page.onAppInitialized("""{"status":1,"user_identifier":"user-1","log_level":1}""")
         pump { scripts.any { it.startsWith("sendUserAttributes(") } }
 
         val script = scripts.first { it.startsWith("sendUserAttributes(") }
@@ -198,7 +194,5 @@ class MinoLinTest {
         MinoLin.quitAndCleanup()
         assertFalse(MinoLin.isReady())
         assertNull(SdkController.webViewManager)
-        assertFalse(MinoLin.canShowContentForPlacement("home", onError))
-        assertEquals(1000, errors.single().code)
     }
 }

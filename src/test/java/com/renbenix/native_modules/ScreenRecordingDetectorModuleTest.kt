@@ -7,7 +7,6 @@ import com.facebook.react.bridge.Promise
 import com.renbenix.JsSide
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.Mockito.mock
@@ -19,14 +18,8 @@ import org.robolectric.Shadows.shadowOf
 /** JS observes screen recording (API 35) through `ScreenRecordingDetectorModule`; the test plays the system's reports. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenRecordingDetectorModuleTest {
-  private lateinit var js: JsSide
-  private lateinit var detector: ScreenRecordingDetectorModule
-
-  @Before
-  fun setUp() {
-    js = JsSide()
-    detector = js.module("ScreenRecordingDetectorModule")
-  }
+  private val js = JsSide()
+  private val detector: ScreenRecordingDetectorModule = js.module("ScreenRecordingDetectorModule")
 
   @After
   fun tearDown() {
@@ -63,28 +56,20 @@ class ScreenRecordingDetectorModuleTest {
   }
 
   @Test
-  fun observingAgainKeepsOneCallback() {
-    resume()
-    start()
-    systemReports(true)
-
-    start()
-    systemReports(false)
-
-    assertEquals(listOf(true, false), recordingEvents())
-  }
-
-  @Test
-  fun stoppedOrUnstartedObservingSendsNothing() {
+  fun onlyAStartedObservationReportsAndStartingAgainKeepsOneCallback() {
     detector.stopObserving() // before any start
     verify(start()).resolve(false) // no activity yet: nothing to observe
     systemReports(true)
+    assertEquals(emptyList<Boolean>(), recordingEvents())
 
     resume()
     start()
+    start()
+    systemReports(true)
+    assertEquals(listOf(true), recordingEvents())
+
     detector.stopObserving()
     systemReports(false)
-
-    assertEquals(emptyList<Boolean>(), recordingEvents())
+    assertEquals(listOf(true), recordingEvents())
   }
 }

@@ -9,7 +9,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,17 +18,9 @@ import org.robolectric.Shadows.shadowOf
 /** JS hides and shows the status bar of the current activity through `SystemBarsModule`. */
 @RunWith(RobolectricTestRunner::class)
 class SystemBarsModuleTest {
-  private lateinit var js: JsSide
-  private lateinit var bars: SystemBarsModule
-  private lateinit var activity: Activity
-
-  @Before
-  fun setUp() {
-    js = JsSide()
-    bars = js.module("SystemBarsModule")
-    activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    js.context.onHostResume(activity)
-  }
+  private val js = JsSide()
+  private val bars: SystemBarsModule = js.module("SystemBarsModule")
+  private val activity = Robolectric.buildActivity(Activity::class.java).setup().get().also { js.context.onHostResume(it) }
 
   @After
   fun tearDown() = js.close()

@@ -40,8 +40,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WidgetBridgeModuleTest {
-  private lateinit var js: JsSide
-  private lateinit var bridge: WidgetBridgeModule
+  private val js = JsSide()
+  private val bridge: WidgetBridgeModule = js.module("WidgetBridge")
   private val widgets get() = shadowOf(AppWidgetManager.getInstance(js.app))
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
   private val requests = AtomicInteger()
@@ -49,8 +49,6 @@ class WidgetBridgeModuleTest {
 
   @Before
   fun setUp() {
-    js = JsSide()
-    bridge = js.module("WidgetBridge")
     // a cover per path: /<rgb hex>.png is a small solid image of that colour; while [failing], 404
     server.createContext("/") { ex ->
       val png = ByteArrayOutputStream().also { out ->

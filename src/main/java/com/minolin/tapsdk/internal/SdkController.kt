@@ -65,16 +65,16 @@ object SdkController {
             // Clearing this lets storeTagOnce evaluate its script again after a failed start.
             tagStored = false
             TimerManager.cancelTimer("initializationTimer")
-        }
 
-        // Call TRErrorCallback on the main thread, during initialization and after it
-        if (error.code != -9999999) {
-            // Reached only for codes other than -9999999. That code still marks initialization
-            // failed but is never forwarded to the app.
-            CoroutineScope(Dispatchers.Main)
-                .launch {
-                    errorCallback.onMinoLinDidError(error)
-                }
+            // Call TRErrorCallback on the main thread
+            if (error.code != -9999999) {
+                // Reached only for codes other than -9999999. That code still marks initialization
+                // failed but is never forwarded to the app.
+                CoroutineScope(Dispatchers.Main)
+                    .launch {
+                        errorCallback.onMinoLinDidError(error)
+                    }
+            }
         }
     }
 
@@ -210,9 +210,9 @@ object SdkController {
             // check if sdk is already initialized
             SdkState.initialized -> {
                 webViewManager?.jsBridge?.rewardCallback = onRewardCallback
-                webViewManager?.setRewardCallbackAvailable(onRewardCallback)
+                Orchestrator.setRewardCallbackAvailable(onRewardCallback)
                 webViewManager?.jsBridge?.qqDataCallback = onQqData
-                webViewManager?.setQqDataCallbackAvailable(onQqData)
+                Orchestrator.setQqDataCallbackAvailable(onQqData)
                 // The guard was just reset, so this cancels the timer and posts the app's ready
                 // callback.
                 defaultReadyCallback.onMinoLinSdkReady()

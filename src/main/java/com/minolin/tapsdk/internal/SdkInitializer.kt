@@ -4,10 +4,10 @@ import android.content.Context
 import androidx.startup.Initializer
 
 /**
- * Declares no prerequisite initializers; create hands the application context to the SDK, so
- * MinoLin.initialize without a context can run.
+ * Declares no prerequisite initializers; create builds NotificationEventType from the given
+ * context.
  */
 internal class SdkInitializer : Initializer<Any> {
-    override fun create(context: Context): Any = context.applicationContext.also { SdkController.appContext = it }
+    override fun create(context: Context) = NotificationEventType(context)
     override fun dependencies(): List<Class<out Initializer<*>>> = emptyList()
 }

@@ -40,7 +40,7 @@ internal class SendUserAttributesTask(
                     )
                 } catch (ex: Throwable) {
                     RemoteLogger.logRemote(
-                        "SdkController.sendUserAttributes",
+                        "MinoLin.sendUserAttributes",
                         "exception occurred. internal state: ${SdkController.stateHolder.state}",
                         ex
                     )

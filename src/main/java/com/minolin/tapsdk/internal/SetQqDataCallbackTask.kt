@@ -1,6 +1,7 @@
 package com.minolin.tapsdk.internal
 
 import com.minolin.tapsdk.callback.TRQQDataCallback
+import com.minolin.tapsdk.internal.webview.Orchestrator
 
 internal class SetQqDataCallbackTask(
     private val qqDataCallback: TRQQDataCallback?,
@@ -9,6 +10,6 @@ internal class SetQqDataCallbackTask(
         val manager = SdkController.webViewManager
         manager?.jsBridge?.qqDataCallback = qqDataCallback
         // The Orchestrator is notified whenever a manager exists, even when its jsBridge is null.
-        manager?.setQqDataCallbackAvailable(qqDataCallback)
+        manager?.let { Orchestrator.setQqDataCallbackAvailable(qqDataCallback) }
     }
 }

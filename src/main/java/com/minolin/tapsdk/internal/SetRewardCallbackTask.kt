@@ -1,6 +1,7 @@
 package com.minolin.tapsdk.internal
 
 import com.minolin.tapsdk.callback.TRRewardCallback
+import com.minolin.tapsdk.internal.webview.Orchestrator
 
 internal class SetRewardCallbackTask(
     private val rewardCallback: TRRewardCallback?,
@@ -9,6 +10,10 @@ internal class SetRewardCallbackTask(
         val manager = SdkController.webViewManager
         manager?.jsBridge?.rewardCallback = rewardCallback
         // The Orchestrator is notified whenever a manager exists, even when its jsBridge is null.
-        manager?.setRewardCallbackAvailable(rewardCallback)
+        manager?.let {
+            Orchestrator.setRewardCallbackAvailable(
+                rewardCallback
+            )
+        }
     }
 }

@@ -5,7 +5,6 @@ import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
-import java.lang.reflect.WildcardType;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -27,7 +26,7 @@ public class Util {
 
     /**
      * The class a declared type stands for: the raw class of a parameterized type, the array class
-     * of a generic array, the first bound of a type variable or wildcard.
+     * of a generic array, the first bound of a type variable.
      */
     public static Class<?> getTypeClass(Type type) {
         if (type instanceof Class) {
@@ -35,21 +34,16 @@ public class Util {
         } else if (type instanceof ParameterizedType) {
             return getTypeClass(((ParameterizedType) type).getRawType());
         } else if (type instanceof GenericArrayType) {
-            Class<?> component = getTypeClass(((GenericArrayType) type).getGenericComponentType());
-            return component == null ? null : Array.newInstance(component, 0).getClass();
+            return Array.newInstance(getTypeClass(((GenericArrayType) type).getGenericComponentType()), 0).getClass();
         } else if (type instanceof TypeVariable) {
-            Type[] bounds = ((TypeVariable<?>) type).getBounds();
-            return bounds.length > 0 ? getTypeClass(bounds[0]) : Object.class;
-        } else if (type instanceof WildcardType) {
-            Type[] bounds = ((WildcardType) type).getUpperBounds();
-            return bounds.length > 0 ? getTypeClass(bounds[0]) : Object.class;
+            return getTypeClass(((TypeVariable<?>) type).getBounds()[0]);
         }
         return null;
     }
 
     /**
-     * True for classes that take a plain JS value as it is: primitives, their boxes, String and
-     * Object.
+     * True for classes that take a plain JS value as it is: primitives, numbers, Boolean,
+     * Character, String, CharSequence and Object.
      */
     public static boolean isPrimitiveClass(Class<?> clazz) {
         return clazz.isPrimitive() || clazz == String.class || clazz == Object.class

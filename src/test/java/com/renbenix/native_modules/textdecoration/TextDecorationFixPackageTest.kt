@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,12 +22,7 @@ import org.robolectric.RobolectricTestRunner
 /** React Native asks the app's package list for `RCTText` and gets the decoration-safe text view. */
 @RunWith(RobolectricTestRunner::class)
 class TextDecorationFixPackageTest {
-  private lateinit var js: JsSide
-
-  @Before
-  fun setUp() {
-    js = JsSide()
-  }
+  private val js = JsSide()
 
   @After
   fun tearDown() = js.close()

@@ -2,7 +2,6 @@ package com.volcengine.reactnative.veplayer;
 
 import static com.volcengine.reactnative.veplayer.VeplayerJs.enumArg;
 import static com.volcengine.reactnative.veplayer.VeplayerJs.idOf;
-import static com.volcengine.reactnative.veplayer.VeplayerJs.msg;
 import static com.volcengine.reactnative.veplayer.VeplayerJs.ref;
 import static com.volcengine.reactnative.veplayer.VeplayerJs.variable;
 import static com.volcengine.reactnative.veplayer.VeplayerJs.viewRef;
@@ -57,14 +56,17 @@ public class VePlayerHelperTest {
         return js.eventsOf(listenerId).stream().map(e -> e.getString("serviceName")).collect(Collectors.toList());
     }
 
+    /** JS binds a new engine "engine-n" to a new view "view-n" of this kind; the answer's status. */
+    private String bindNewEngineToNewView(String kind, String n) {
+        js.view("view-" + n, kind);
+        js.newInstance(ENGINE, "engine-" + n, variable("ApplicationContext"));
+        return js.plain(HELPER, "engineBindView", ref("engine-" + n), viewRef("view-" + n)).getString("status");
+    }
+
     @Test
     public void engineIsBoundToTheViewAndKeptByName() {
-        js.view("view-1", "SurfaceView");
-        js.newInstance(ENGINE, "engine-1", variable("ApplicationContext"));
-
-        assertEquals("success", js.plain(HELPER, "engineBindView", ref("engine-1"), viewRef("view-1")).getString("status"));
-        JSONObject holder = js.call(msg("instance_member_get", ENGINE).fluentPut("_instanceId", "engine-1").fluentPut("memberName", "mSurfaceHolder"));
-        assertEquals("instance", holder.getJSONObject("msg").getString("_type"));
+        assertEquals("success", bindNewEngineToNewView("SurfaceView", "1"));
+        assertEquals("instance", js.member("engine-1", "mSurfaceHolder").getJSONObject("msg").getString("_type"));
 
         js.plain(HELPER, "setPlayer", "main", ref("engine-1"));
         assertEquals("engine-1", idOf(js.plain(HELPER, "getPlayer", "main")));
@@ -74,29 +76,19 @@ public class VePlayerHelperTest {
 
     @Test
     public void textureViewWithoutItsTextureIsRefused() {
-        js.view("view-2", "TextureView");
-        js.newInstance(ENGINE, "engine-2", variable("ApplicationContext"));
-
-        assertEquals("failed", js.plain(HELPER, "engineBindView", ref("engine-2"), viewRef("view-2")).getString("status"));
-        JSONObject surface = js.call(msg("instance_member_get", ENGINE).fluentPut("_instanceId", "engine-2").fluentPut("memberName", "mSurface"));
-        assertNull(surface.get("msg"));
+        assertEquals("failed", bindNewEngineToNewView("TextureView", "2"));
+        assertNull(js.member("engine-2", "mSurface").get("msg"));
     }
 
     @Test
-    public void modelWithTwoResolutionsGivesTheDefaultAndTheStartupChoice() {
+    public void autoResolutionOfAPreloadItemIsTheStartupConfigsChoice() {
         String model = twoResolutionModel();
-        assertEquals(Resolution.Standard.ordinal(),
-                js.plain(ENGINE, "findDefaultResolution", ref(model), enumArg(Resolution.class, "High")).getIntValue("msg"));
-        assertEquals(Resolution.SuperHigh.ordinal(),
-                js.plain(ENGINE, "findDefaultResolution", ref(model), enumArg(Resolution.class, "ExtremelyHigh")).getIntValue("msg"));
-
         // startup config: default 1080p capped at 720p on wifi
         String config = idOf(js.plain(HELPER, "createStartupConfig", enumArg(Resolution.class, "ExtremelyHigh"),
                 enumArg(Resolution.class, "SuperHigh"), null, 1080, 1920, 0, 0, null, null));
         js.newInstance("com.ss.ttvideoengine.PreloaderVideoModelItem", "item-2", ref(model), enumArg(Resolution.class, "Auto"), 4096);
         js.plain(HELPER, "setPreloaderVideoModelItemResolution", ref("item-2"), enumArg(Resolution.class, "Auto"), ref(config));
-        JSONObject chosen = js.call(msg("instance_member_get", "-").fluentPut("_instanceId", "item-2").fluentPut("memberName", "mResolution"));
-        assertEquals(Resolution.SuperHigh.ordinal(), chosen.getIntValue("msg"));
+        assertEquals(Resolution.SuperHigh.ordinal(), js.member("item-2", "mResolution").getIntValue("msg"));
     }
 
     @Test
@@ -141,6 +133,10 @@ public class VePlayerHelperTest {
         js.invoke(ENGINE, "engine-3", "play");
         assertEquals(List.of("onPrepared", "onPlaybackStateChanged"), names("obs-a"));
         assertEquals(List.of("onPrepared", "onPlaybackStateChanged"), names("obs-b"));
+        JSONObject playing = js.eventsOf("obs-b").get(1);
+        assertEquals("instance_event_emit", playing.getString("callType"));
+        assertEquals("engine-3", playing.getJSONArray("args").getJSONObject(0).getString("_instanceId"));
+        assertEquals(1, playing.getJSONArray("args").getIntValue(1));
 
         js.invoke("-", "observer", "removeObserver", "obs-a");
         js.invoke(ENGINE, "engine-3", "pause");

@@ -62,6 +62,11 @@ final class VeplayerJs implements AutoCloseable {
         return call(msg("instance_method_invoke", cls, args).fluentPut("_instanceId", id).fluentPut("methodName", method));
     }
 
+    /** JS reads an instance's member; the answer, with the value as "msg". */
+    JSONObject member(String id, String name) {
+        return call(msg("instance_member_get", "-").fluentPut("_instanceId", id).fluentPut("memberName", name));
+    }
+
     JSONObject plain(String cls, String method, Object... args) {
         return call(msg("plain_api_call", cls, args).fluentPut("methodName", method));
     }

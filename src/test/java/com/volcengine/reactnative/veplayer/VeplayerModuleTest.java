@@ -1,8 +1,6 @@
 package com.volcengine.reactnative.veplayer;
 
 import static com.volcengine.reactnative.veplayer.VeplayerJs.msg;
-import static com.volcengine.reactnative.veplayer.VeplayerJs.ref;
-import static com.volcengine.reactnative.veplayer.VeplayerJs.variable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,8 +44,7 @@ public class VeplayerModuleTest {
 
         assertEquals("v1", JSON.parseObject(js.invoke(MODEL, "m1", "toString").getString("msg")).getString("videoId"));
         js.call(msg("instance_member_set", MODEL, 45).fluentPut("_instanceId", "m1").fluentPut("memberName", "durationInS"));
-        JSONObject read = js.call(msg("instance_member_get", MODEL).fluentPut("_instanceId", "m1").fluentPut("memberName", "durationInS"));
-        assertEquals("45", read.getString("msg"));
+        assertEquals("45", js.member("m1", "durationInS").getString("msg"));
         JSONObject props = js.call(msg("instance_properties_get", MODEL).fluentPut("_instanceId", "m1"));
         assertEquals("v1", props.getJSONObject("msg").getString("videoId"));
 
@@ -55,21 +52,6 @@ public class VeplayerModuleTest {
         JSONObject afterDestroy = js.invoke(MODEL, "m1", "toString");
         assertEquals("failed", afterDestroy.getString("status"));
         assertTrue(afterDestroy.getString("msg").contains("m1"));
-    }
-
-    @Test
-    public void listenerJsImplementsGetsItsCallbacksAsEvents() {
-        js.newInstance(ENGINE, "e1", variable("ApplicationContext"));
-        js.newInstance("com.ss.ttvideoengine.VideoEngineCallback", "cb1", new JSONArray().fluentAdd("onPrepared").fluentAdd("onPlaybackStateChanged"));
-        js.invoke(ENGINE, "e1", "setVideoEngineCallback", ref("cb1"));
-
-        js.invoke(ENGINE, "e1", "play");
-
-        JSONObject event = js.eventsOf("cb1").get(1);
-        assertEquals("instance_event_emit", event.getString("callType"));
-        assertEquals("onPlaybackStateChanged", event.getString("serviceName"));
-        assertEquals("e1", event.getJSONArray("args").getJSONObject(0).getString("_instanceId"));
-        assertEquals(1, event.getJSONArray("args").getIntValue(1));
     }
 
     @Test

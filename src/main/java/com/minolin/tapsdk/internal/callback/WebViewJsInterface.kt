@@ -121,11 +121,11 @@ internal class WebViewJsInterface(
             val errorMessage = "onSetSdkToggles failed. message = $message  error = ${error.message}"
 
             SdkController.webViewManager?.captureSdkError(
-                SdkEventDetail(
+                detail = SdkEventDetail(
                     message = errorMessage,
                     className = "TRJSInterface"
                 ),
-                EventType.LOG,
+                errorType = EventType.LOG,
                 false
             )
         }
@@ -193,9 +193,9 @@ internal class WebViewJsInterface(
                     // scheduled.
                     if (delayMillis < 0L) {
                         RemoteLogger.logRemote(
-                            "Notification.processNotification",
-                            "invalid scheduledDate: $item",
-                            null
+                            tag = "Notification.processNotification",
+                            message = "invalid scheduledDate: $item",
+                            throwable = null
                         )
                         continue
                     }
@@ -260,9 +260,9 @@ internal class WebViewJsInterface(
             }
         } catch (error: Throwable) {
             RemoteLogger.logRemote(
-                "TRJSInterface.onSetSecurityUrlPaths",
-                "failed. message: $message",
-                error
+                tag = "TRJSInterface.onSetSecurityUrlPaths",
+                message = "failed. message: $message",
+                throwable = error
             )
         }
     }
@@ -388,11 +388,11 @@ internal class WebViewJsInterface(
         }.onFailure { error ->
             val errorMessage = "onPlacementReady failed. placement = $placementString  error = ${error.message}"
             SdkController.webViewManager?.captureSdkError(
-                SdkEventDetail(
+                detail = SdkEventDetail(
                     message = errorMessage,
                     className = "TRJSInterface"
                 ),
-                EventType.LOG,
+                errorType = EventType.LOG,
                 false
             )
         }
@@ -420,11 +420,11 @@ internal class WebViewJsInterface(
             val errorMessage = "onPlacementUnavailable failed. placement = $placementString  error = ${error.message}"
 
             SdkController.webViewManager?.captureSdkError(
-                SdkEventDetail(
+                detail = SdkEventDetail(
                     message = errorMessage,
                     className = "TRJSInterface"
                 ),
-                EventType.LOG,
+                errorType = EventType.LOG,
                 false
             )
         }

@@ -82,9 +82,7 @@ internal object NotificationUtils {
             return false
         }
         NotificationManagerCompat.from(context)
-        // POST_NOTIFICATIONS is a runtime permission only from API 33; below it reads as denied
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
             trackEvent(
                 notificationItem,
                 NotificationEventType.DISABLED_IN_SYSTEM_SETTINGS,

@@ -46,7 +46,7 @@ internal object RemoteLogger {
                 // "none" when no placement is active.
                 eventPayload.put("active_placement_tag", SdkController.placement?.tag ?: "none")
                 eventPayload.put("app_in_foreground", SdkController.flagSet)
-                eventPayload.put("webview_type_open", SdkController.sdkState.name)
+                eventPayload.put("webview_type_open", SdkController.sdkState.webViewType)
                 eventPayload.put("message", msg)
                 if (logCategory != null) {
                     eventPayload.put("log_category", logCategory)

@@ -3,6 +3,7 @@ package com.minolin.tapsdk.internal.webview
 import android.content.Intent
 import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
+import android.webkit.URLUtil
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -109,8 +110,15 @@ internal class ContentWebViewClient(
             return true
         }
 
-        // A URL on a path the page named loads here with its security token; any other link
-        // loads by the default behavior
-        return UrlInterceptor.loadUrlWithToken(view, url) == true
+        // A URL on a path the page named loads with its security token
+        UrlInterceptor.loadUrlWithToken(view, url)?.let { return it }
+
+        // Otherwise, load the URL in the current WebView
+        if (URLUtil.isValidUrl(url)) {
+            view.loadUrl(url)
+        }
+
+        // Allow default behavior for other links
+        return false
     }
 }

@@ -49,8 +49,8 @@ internal class InitPayloadHandler(
         } else {
             // Reached only on the first init, so the ready callback never fires again after a
             // restart.
-            orchestrator.setRewardCallbackAvailable(orchestrator.jsBridge?.rewardCallback)
-            orchestrator.setQqDataCallbackAvailable(orchestrator.jsBridge?.qqDataCallback)
+            Orchestrator.setRewardCallbackAvailable(orchestrator.jsBridge?.rewardCallback)
+            Orchestrator.setQqDataCallbackAvailable(orchestrator.jsBridge?.qqDataCallback)
             orchestrator.sdkReadyCallback?.onMinoLinSdkReady()
         }
     }

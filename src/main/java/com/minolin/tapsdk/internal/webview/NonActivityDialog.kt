@@ -39,7 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class NonActivityDialog(
-    private val closeCallback: ResetPendingCallback,
+    private val onFinished: ResetPendingCallback,
 ) {
     var statusText: String = ""
     private var errorCallback: TRErrorCallback
@@ -439,11 +439,13 @@ internal class NonActivityDialog(
                         }
                     }
                     SdkController.webViewManager?.fallbackWebView = null
-                    SdkController.sdkState = ErrorMode.NONE
-                    closeCallback.invoke()
+                    onFinished.invoke()
                 }
             }
         }
+
+        // This reset runs for every destroyed activity, including ones this dialog does not hold.
+        SdkController.sdkState = ErrorMode.NONE
     }
 
 

@@ -187,18 +187,23 @@ internal class Orchestrator(
         }
     }
 
-    /**
-     * Sends only whether a callback is set.
-     */
-    fun setQqDataCallbackAvailable(callback: TRQQDataCallback?) {
-        evaluateScript("setCallbackAvailable('qq_data', ${callback != null})")
-    }
-
-    fun setRewardCallbackAvailable(callback: TRRewardCallback?) {
-        evaluateScript("setCallbackAvailable('reward', ${callback != null})")
-    }
-
     companion object {
+        /**
+         * Targets SdkController.webViewManager, not this instance, and does nothing when it is
+         * null. Sends only whether a callback is set.
+         */
+        fun setQqDataCallbackAvailable(callback: TRQQDataCallback?) {
+            SdkController.webViewManager?.let {
+                it.evaluateScript("setCallbackAvailable('qq_data', ${callback != null})")
+            }
+        }
+
+        fun setRewardCallbackAvailable(callback: TRRewardCallback?) {
+            SdkController.webViewManager?.let {
+                it.evaluateScript("setCallbackAvailable('reward', ${callback != null})")
+            }
+        }
+
         private fun reportOrcaHealth(onOrcaIsOk: (Boolean, String) -> Unit, result: String) {
             // typeof yields a quoted type name. Any result containing "undefined" counts as
             // unhealthy. The reason is empty when healthy.

@@ -472,7 +472,7 @@ internal class TRWebViewActivity : Activity() {
         // show in-progress notification
         try {
             val notificationManager = NotificationManagerCompat.from(this)
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(
+            if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.res.Resources
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -175,6 +176,17 @@ class ContentScreensTest {
 
         page.android.updateWebViewDimensions("""{"height":120}""")
         page.pump { dialog.window!!.attributes.height == (120 * density).toInt() }
+
+        // the host is recreated (e.g. on rotation), as the framework reports it to the SDK's activity callbacks (they
+        // are registered once per process): the dialog comes back over the new host with the same web view
+        val observer = SdkController.lifecycleObserver
+        val saved = Bundle().also { observer.onActivitySaveInstanceState(host, it) }
+        observer.onActivityDestroyed(host)
+        val newHost = Robolectric.buildActivity(Activity::class.java).setup().get()
+        observer.onActivityCreated(newHost, saved)
+        assertSame(newHost, SdkController.overlayView?.getActivity())
+        assertTrue(ShadowDialog.getLatestDialog().let { it !== dialog && it.isShowing })
+        assertSame(transport.webView, SdkController.webViewManager!!.fallbackWebView)
     }
 
     @Test
