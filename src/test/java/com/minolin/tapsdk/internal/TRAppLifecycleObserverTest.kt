@@ -21,6 +21,7 @@ class TRAppLifecycleObserverTest {
 
     @Test
     fun thePageIsToldEachTimeTheAppGoesToTheBackgroundAndComesBack() {
+        newProcess()
         val page = OrcaPage().initializeReady()
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
@@ -33,6 +34,10 @@ class TRAppLifecycleObserverTest {
         assertEquals(listOf(STORE_TAG, "appDidBecomeActive()", "appDidEnterBackground()", STORE_TAG, "appDidBecomeActive()"),
             page.scripts)
     }
+
+    /** SdkController is one per process: this test's own ready signal registers the observers, as in a new process. */
+    private fun newProcess() =
+        SdkController::class.java.getDeclaredField("ioStarted").apply { isAccessible = true }.set(SdkController, false)
 
     private companion object {
         const val STORE_TAG = "storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')"
