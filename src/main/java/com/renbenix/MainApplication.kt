@@ -19,9 +19,9 @@ open class MainApplication : Application(), ReactApplication {
       object : DefaultReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = packages()
 
-        override fun getJSMainModuleName(): String = "index"
-
         override fun getUseDeveloperSupport(): Boolean = false
+
+        override fun getLazyViewManagersEnabled(): Boolean = true
 
         override val isNewArchEnabled: Boolean = true
         override val isHermesEnabled: Boolean = true
@@ -31,9 +31,12 @@ open class MainApplication : Application(), ReactApplication {
   @Volatile
   var reactContext: ReactApplicationContext? = null
 
-  /** The native side of the app as React Native receives it: core modules, then the app's. */
+  /**
+   * The native side of the app as React Native receives it: core modules and the app's. View managers are resolved
+   * by name, the first package that makes one wins, so the decoration-safe `RCTText` comes ahead of the core one.
+   */
   fun packages(): List<ReactPackage> =
-      listOf(MainReactPackage(), AppPackage(), TextDecorationFixPackage(), VeplayerPackage())
+      listOf(TextDecorationFixPackage(), MainReactPackage(), AppPackage(), VeplayerPackage())
 
   override fun onCreate() {
     super.onCreate()

@@ -1,5 +1,6 @@
 package com.renbenix
 
+import com.facebook.react.ViewManagerOnDemandReactPackage
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.CatalystInstance
@@ -13,7 +14,6 @@ import com.facebook.react.bridge.queue.ReactQueueConfiguration
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.facebook.react.shell.MainReactPackage
 import com.facebook.react.uimanager.DisplayMetricsHolder
-import com.facebook.react.uimanager.ViewManager
 import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.EventDispatcher
 import com.facebook.react.uimanager.events.RCTEventEmitter
@@ -65,7 +65,6 @@ class JsSide : AutoCloseable {
   }
   private val queues = mock(ReactQueueConfiguration::class.java) { mock(MessageQueueThread::class.java) }
   val modules: List<NativeModule>
-  val viewManagers: List<ViewManager<*, *>>
   private val arguments: MockedStatic<Arguments>
 
   init {
@@ -82,17 +81,20 @@ class JsSide : AutoCloseable {
     }
     context.initializeWithInstance(catalyst)
     DisplayMetricsHolder.initDisplayMetricsIfNotInitialized(app)
-    val packages = app.packages().filter { it !is MainReactPackage }
-    modules = packages.flatMap { it.createNativeModules(context) }
-    viewManagers = packages.flatMap { it.createViewManagers(context) }
+    modules = app.packages().filter { it !is MainReactPackage }.flatMap { it.createNativeModules(context) }
     arguments = mockArguments()
   }
 
   @Suppress("UNCHECKED_CAST")
   fun <T> module(jsName: String): T = modules.single { it.name == jsName } as T
 
+  /**
+   * The view manager that the host's lazy registry makes for [jsName]: the first on-demand package in the list that
+   * makes one (the instance manager's own `createViewManager` walks the same list, but needs a running React instance).
+   */
   @Suppress("UNCHECKED_CAST")
-  fun <T> viewManager(jsName: String): T = viewManagers.single { it.name == jsName } as T
+  fun <T> viewManager(jsName: String): T = app.packages().filterIsInstance<ViewManagerOnDemandReactPackage>()
+      .firstNotNullOf { it.createViewManager(context, jsName) } as T
 
   /** Fabric has dispatched the pending mount items. */
   fun mounted() = mountListeners.toList().forEach { it.didDispatchMountItems(fabric) }

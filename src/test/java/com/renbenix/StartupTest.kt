@@ -1,7 +1,11 @@
 package com.renbenix
 
 import com.facebook.react.ViewManagerOnDemandReactPackage
-import com.facebook.react.shell.MainReactPackage
+import com.facebook.react.uimanager.ViewManager
+import com.renbenix.native_modules.focusable.RNFocusBlockViewManager
+import com.renbenix.native_modules.focusable.RNFocusableViewManager
+import com.renbenix.native_modules.textdecoration.DecorationSafeTextViewManager
+import com.volcengine.reactnative.veplayer.VeplayerViewManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,15 +27,20 @@ class StartupTest {
   @Test
   fun packageListGivesReactNativeTheAppsModulesAndViews() {
     JsSide().use { js ->
-      val onDemand = js.app.packages().filter { it !is MainReactPackage }.filterIsInstance<ViewManagerOnDemandReactPackage>()
-          .flatMap { pkg -> pkg.getViewManagerNames(js.context).orEmpty().map { pkg.createViewManager(js.context, it)!!.name } }
-
       assertEquals(
           setOf("NativeAttributionModule", "MDAttributionModule", "RotationDrawGate", "WidgetBridge",
               "SystemBarsModule", "ScreenRecordingDetectorModule", "VeplayerModule"),
           js.modules.map { it.name }.toSet())
-      assertEquals(setOf("RNFocusableView", "RNFocusBlockView", "RCTText", "VeplayerView"),
-          (js.viewManagers.map { it.name } + onDemand).toSet())
+      // the host resolves view managers lazily, by the names the packages list
+      assertTrue(js.app.reactNativeHost.lazyViewManagersEnabled)
+      val names = js.app.packages().filterIsInstance<ViewManagerOnDemandReactPackage>()
+          .flatMap { it.getViewManagerNames(js.context).orEmpty() }
+      mapOf("RCTText" to DecorationSafeTextViewManager::class.java, "RNFocusableView" to RNFocusableViewManager::class.java,
+          "RNFocusBlockView" to RNFocusBlockViewManager::class.java, "VeplayerView" to VeplayerViewManager::class.java)
+          .forEach { (name, manager) ->
+            assertTrue(name in names)
+            assertEquals(manager, js.viewManager<ViewManager<*, *>>(name).javaClass)
+          }
     }
   }
 }

@@ -2,6 +2,7 @@ package com.renbenix.native_modules
 
 import com.bramebex.NativeAttributionModule
 import com.facebook.react.ReactPackage
+import com.facebook.react.ViewManagerOnDemandReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
@@ -10,7 +11,7 @@ import com.renbenix.native_modules.focusable.RNFocusBlockViewManager
 import com.renbenix.native_modules.focusable.RNFocusableViewManager
 
 /** The app's own native modules and view managers. */
-class AppPackage : ReactPackage {
+class AppPackage : ReactPackage, ViewManagerOnDemandReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
     (reactContext.applicationContext as? MainApplication)?.reactContext = reactContext
     return listOf(
@@ -25,4 +26,10 @@ class AppPackage : ReactPackage {
 
   override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> =
       listOf(RNFocusableViewManager(), RNFocusBlockViewManager())
+
+  override fun getViewManagerNames(reactContext: ReactApplicationContext): Collection<String> =
+      createViewManagers(reactContext).map { it.name }
+
+  override fun createViewManager(reactContext: ReactApplicationContext, viewManagerName: String): ViewManager<*, *>? =
+      createViewManagers(reactContext).firstOrNull { it.name == viewManagerName }
 }

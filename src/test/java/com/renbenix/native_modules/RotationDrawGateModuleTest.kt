@@ -1,12 +1,11 @@
 package com.renbenix.native_modules
 
-import android.app.Activity
 import android.os.Looper
-import android.view.View
 import android.view.View.MeasureSpec
-import android.widget.FrameLayout
+import android.view.ViewGroup
 import com.facebook.react.bridge.JavaOnlyMap
 import com.renbenix.JsSide
+import com.renbenix.MainActivity
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,34 +17,39 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The rotation gate: the activity binds its root and reports rotations (as `MainActivity` does), JS reports its
- * layout through `RotationDrawGate.reportLayout`, and the gate holds drawing between the two.
+ * The rotation gate: `MainActivity` binds its root and reports rotations (its manifest entry routes them to
+ * `onConfigurationChanged`), JS reports its layout through `RotationDrawGate.reportLayout`, and the gate holds drawing
+ * between the two.
  */
 @RunWith(RobolectricTestRunner::class)
 class RotationDrawGateModuleTest {
   private lateinit var js: JsSide
   private lateinit var gate: RotationDrawGateModule
-  private lateinit var activity: Activity
-  private lateinit var root: FrameLayout
+  private lateinit var controller: ActivityController<MainActivity>
+  private lateinit var activity: MainActivity
+  private lateinit var root: ViewGroup
   private val looper get() = shadowOf(Looper.getMainLooper())
 
   @Before
   fun setUp() {
     js = JsSide()
     gate = js.module("RotationDrawGate")
-    activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    root = FrameLayout(activity).apply { addView(View(activity)) }
-    activity.setContentView(root)
+    controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    activity = controller.get()
+    root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
     looper.idle()
-    RotationDrawGate.attachRoot(root)
     js.events.clear()
   }
 
   @After
-  fun tearDown() = js.close()
+  fun tearDown() {
+    controller.pause().stop().destroy()
+    js.close()
+  }
 
   /** The window is laid out at its current size; returns that size (px = dp at this density). */
   private fun layOut(): Pair<Double, Double> {
@@ -65,7 +69,7 @@ class RotationDrawGateModuleTest {
 
   private fun rotate(to: String) {
     RuntimeEnvironment.setQualifiers(to)
-    RotationDrawGate.onRotate(activity, activity.resources.configuration)
+    controller.configurationChange(RuntimeEnvironment.getApplication().resources.configuration)
   }
 
   /** Whether the next frame is held back. */

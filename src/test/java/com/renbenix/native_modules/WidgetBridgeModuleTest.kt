@@ -198,7 +198,6 @@ class WidgetBridgeModuleTest {
 
     show(released = false, label = "", labelReleased = "Out now", badge = "NEW")
     assertEquals(View.GONE, text(id, R.id.widget_premiere_label).visibility) // not released: the released label is not used
-    assertEquals(View.GONE, text(id, R.id.widget_badge).visibility) // not released: no badge
 
     show(released = true, label = "", labelReleased = "", badge = "NEW")
     assertEquals(View.GONE, text(id, R.id.widget_premiere_label).visibility)

@@ -3,7 +3,6 @@ package com.renbenix.native_modules.textdecoration
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import com.facebook.react.ViewManagerOnDemandReactPackage
 import com.facebook.react.touch.JSResponderHandler
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
@@ -29,10 +28,7 @@ class TextDecorationFixPackageTest {
 
   @Test
   fun rctTextIsTheDecorationSafeTextViewThatDrawsWithALayout() {
-    // React Native keeps the manager of the last package that makes one for a name
-    @Suppress("UNCHECKED_CAST")
-    val manager = js.app.packages().filterIsInstance<ViewManagerOnDemandReactPackage>()
-        .mapNotNull { it.createViewManager(js.context, "RCTText") }.last() as ViewManager<ReactTextView, *>
+    val manager = js.viewManager<ViewManager<ReactTextView, *>>("RCTText")
     assertNull(TextDecorationFixPackage().createViewManager(js.context, "RCTView"))
 
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
