@@ -5,11 +5,7 @@ package com.ss.ttvideoengine;
 import java.util.List;
 
 public class SubDesInfoModel {
-    private final List<SubModelProvider> subModelList;
-
-    public SubDesInfoModel(List<SubModelProvider> subModelList) {
-        this.subModelList = subModelList;
-    }
+    private List<SubModelProvider> subModelList;
 
     public List<SubModelProvider> getSubModelList() {
         return subModelList;

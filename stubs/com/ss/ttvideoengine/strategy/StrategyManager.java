@@ -9,7 +9,6 @@ import com.ss.ttvideoengine.strategy.preload.PreloadTaskFactory;
 public class StrategyManager {
     private static final StrategyManager sInstance = new StrategyManager();
     private PreloadTaskFactory mPreloadTaskFactory;
-    private boolean mSpeedPredictorStarted;
 
     public static StrategyManager instance() {
         return sInstance;
@@ -20,7 +19,6 @@ public class StrategyManager {
     }
 
     public void startSpeedPredictor() {
-        mSpeedPredictorStarted = true;
     }
 
     public void initGearGlobalConfig() {

@@ -2,8 +2,6 @@
 // only the member the app calls. It hands the connection back unchanged, as an unmonitored connection.
 package com.google.firebase.perf.network;
 
-import java.net.URLConnection;
-
 public final class FirebasePerfUrlConnection {
     private FirebasePerfUrlConnection() {}
 

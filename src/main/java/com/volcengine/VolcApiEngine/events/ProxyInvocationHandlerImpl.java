@@ -99,8 +99,7 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
                 method.setAccessible(true);
                 // unreflectSpecial bound to the proxy runs the interface's own default body
                 // without calling back into this handler.
-                return MethodHandles.lookup()
-                        .in(this.proxyInterface)
+                return MethodHandles.privateLookupIn(this.proxyInterface, MethodHandles.lookup())
                         .unreflectSpecial(method, this.proxyInterface)
                         .bindTo(proxy)
                         .invokeWithArguments(arg);

@@ -1469,15 +1469,15 @@ public class FloatingWindowService extends Service {
                     
                     if (mFloatingWindowHelper != null) {
                         // The scale callback fires once per double tap, after the animation, with
-                        // the new size and position.
+                        // the sizes from before and after.
                         boolean isScaleUp = finalWidth > originWidth || finalHeight > originHeight;
                         mFloatingWindowHelper.onFloatingWindowScale(
                             FloatingWindowService.this, 
                             isScaleUp, 
+                            originWidth, 
+                            originHeight, 
                             finalWidth, 
-                            finalHeight, 
-                            finalX, 
-                            finalY
+                            finalHeight
                         );
                     }
 

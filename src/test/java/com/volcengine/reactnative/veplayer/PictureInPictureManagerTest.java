@@ -1,26 +1,31 @@
-package com.volcengine.reactnative.veplayer.pictureInpicture;
+package com.volcengine.reactnative.veplayer;
 
+import static com.volcengine.reactnative.veplayer.VeplayerJs.idOf;
+import static com.volcengine.reactnative.veplayer.VeplayerJs.ref;
+import static com.volcengine.reactnative.veplayer.VeplayerJs.variable;
+import static com.volcengine.reactnative.veplayer.VeplayerJs.viewRef;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.PictureInPictureParams;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.ss.ttvideoengine.TTVideoEngine;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.renbenix.MainActivity;
 import com.volcengine.VolcApiEngine.R;
 import com.volcengine.VolcApiEngine.pip.FloatingWindowHelper;
 import com.volcengine.VolcApiEngine.pip.FloatingWindowService;
-import com.volcengine.VolcApiEngine.pip.IFloatingWindowHelper;
+import com.volcengine.reactnative.veplayer.pictureInpicture.PictureInPictureManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,34 +39,48 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.stream.Collectors;
 
-/** Moving a playing video into the floating window or into the system picture-in-picture mode. */
+/**
+ * Moving a playing video into the floating window or into the system picture-in-picture mode, as JS drives it through
+ * the bridge: the manager, a JS listener that listens to some of its methods only, and an engine bound to a view.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PictureInPictureManagerTest {
+    private static final String PIP = PictureInPictureManager.class.getName();
+    private static final String ENGINE = "com.ss.ttvideoengine.TTVideoEngine";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PictureInPictureManager pip = PictureInPictureManager.getInstance();
-    private final TTVideoEngine player = new TTVideoEngine(app);
-    private final List<String> told = new ArrayList<>();
+    private final VeplayerJs js = new VeplayerJs();
+    private String pip;
 
     @Before
-    public void playing() {
-        pip.setPictureInPictureType("floating");
-        player.play();
-        pip.setListener(new PictureInPictureManager.Listener() {
-            @Override public void onStartPictureInPicture() { told.add("start"); }
-            @Override public void onStopPictureInPicture() { told.add("stop"); }
-            @Override public void onClickPictureInPictureCloseBtn(Context context) { told.add("close"); }
-            @Override public void onError(int code, Map<String, Object> extra) { told.add("error " + code); }
-        });
+    public void playerAndListener() {
+        pip = idOf(js.plain(PIP, "getInstance"));
+        js.newInstance(PIP + "$Listener", "pip-l", new JSONArray().fluentAdd("onStartPictureInPicture")
+                .fluentAdd("onStopPictureInPicture").fluentAdd("onClickPictureInPictureCloseBtn").fluentAdd("onError"));
+        js.invoke(PIP, pip, "setListener", ref("pip-l"));
+        js.view("view-p", "SurfaceView");
+        js.newInstance(ENGINE, "engine-p", variable("ApplicationContext"));
+        js.plain(VePlayerHelper.class.getName(), "engineBindView", ref("engine-p"), viewRef("view-p"));
     }
 
     @After
     public void reset() {
-        pip.stopPictureInPicture();
+        PictureInPictureManager.getInstance().stopPictureInPicture();
         FloatingWindowHelper.getInstance().closeFloatingWindow(app);
+        js.close();
+    }
+
+    /** JS hands the manager the engine and the view (`$View` is its render view), then asks it to start. */
+    private JSONObject start(String type) {
+        js.invoke(PIP, pip, "setPictureInPictureType", type);
+        js.invoke(PIP, pip, "setupPlayer", ref("engine-p"), variable("ApplicationContext"), "SurfaceView", viewRef("view-p"));
+        return js.invoke(PIP, pip, "startPictureInPicture");
+    }
+
+    private List<String> told() {
+        return js.eventsOf("pip-l").stream().map(e -> e.getString("serviceName")).collect(Collectors.toList());
     }
 
     private ServiceController<FloatingWindowService> startedWindowService() {
@@ -70,54 +89,59 @@ public class PictureInPictureManagerTest {
         return Robolectric.buildService(FloatingWindowService.class, started).create().startCommand(0, 1);
     }
 
+    private int playbackState() {
+        return js.invoke(ENGINE, "engine-p", "getPlaybackState").getIntValue("msg");
+    }
+
     @Test
     public void floatingWindowOpensWithItsControlsAndCloses() {
         ShadowSettings.setCanDrawOverlays(true);
-        pip.setupPlayer(player, app, "SurfaceView", new SurfaceView(app));
+        js.invoke(ENGINE, "engine-p", "play");
 
-        assertTrue(pip.startPictureInPicture(new IFloatingWindowHelper.Config(16f / 9f, 0, 0, 0, false, false)));
+        assertTrue(start("floating").getBooleanValue("msg"));
         ServiceController<FloatingWindowService> service = startedWindowService();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
         View window = windows.get(windows.size() - 1);
         for (int id : new int[]{R.id.surface_view, R.id.play_btn, R.id.pause_btn, R.id.close_btn, R.id.new_window_btn, R.id.progress_bar}) {
             assertNotNull(window.findViewById(id));
         }
-        assertTrue(window.findViewById(R.id.surface_view) instanceof SurfaceView);
-        assertEquals(List.of("start"), told);
-        assertTrue(pip.isPictureInPictureActive());
+        assertTrue(window.findViewById(R.id.surface_view) instanceof TextureView); // the manager's default config
+        assertEquals(List.of("onStartPictureInPicture"), told());
+        assertTrue(js.invoke(PIP, pip, "isPictureInPictureActive").getBooleanValue("msg"));
 
         window.findViewById(R.id.pause_btn).performClick();
-        assertEquals(2, player.getPlaybackState());
+        assertEquals(2, playbackState());
         window.findViewById(R.id.play_btn).performClick();
-        assertEquals(1, player.getPlaybackState());
+        assertEquals(1, playbackState());
 
         window.findViewById(R.id.close_btn).performClick();
         service.destroy();
-        assertEquals(List.of("start", "close", "stop"), told);
-        assertEquals(2, player.getPlaybackState());
-        assertFalse(pip.isPictureInPictureActive());
+        assertEquals(List.of("onStartPictureInPicture", "onClickPictureInPictureCloseBtn", "onStopPictureInPicture"), told());
+        assertEquals(2, playbackState());
+        assertFalse(js.invoke(PIP, pip, "isPictureInPictureActive").getBooleanValue("msg"));
     }
 
     @Test
     public void withoutOverlayPermissionItIsAskedForAndTheAnswerActedOn() {
         ShadowSettings.setCanDrawOverlays(false);
-        pip.setupPlayer(player, app, "SurfaceView", new SurfaceView(app));
-        assertFalse(pip.startPictureInPicture(new IFloatingWindowHelper.Config(16f / 9f, 0, 0, 0, false, false)));
+        js.invoke(ENGINE, "engine-p", "play");
+        assertFalse(start("floating").getBooleanValue("msg"));
 
         // denied
         FloatingWindowHelper.AssistantActivity asking = askedForPermission();
         shadowOf(asking).receiveResult(shadowOf(asking).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(asking.isFinishing());
-        assertEquals(List.of("error 2"), told);
-        assertTrue(shadowOf(app).getNextStartedService() == null);
+        assertEquals(List.of("onError"), told());
+        assertEquals(2, js.eventsOf("pip-l").get(0).getJSONArray("args").getIntValue(0));
+        assertNull(shadowOf(app).getNextStartedService());
 
         // granted: the window is opened again with the manager's config
-        pip.requestOverlayPermission(app);
+        js.invoke(PIP, pip, "requestOverlayPermission", variable("ApplicationContext"));
         asking = askedForPermission();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(asking).receiveResult(shadowOf(asking).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         startedWindowService();
-        assertEquals(List.of("error 2", "start"), told);
+        assertEquals(List.of("onError", "onStartPictureInPicture"), told());
     }
 
     private FloatingWindowHelper.AssistantActivity askedForPermission() {
@@ -130,30 +154,19 @@ public class PictureInPictureManagerTest {
         return activity;
     }
 
-    /** A host activity the platform lets into picture-in-picture only when its manifest entry allows it. */
-    public static class Host extends Activity {
-        boolean supportsPip = true;
-
-        @Override
-        public boolean enterPictureInPictureMode(PictureInPictureParams params) {
-            if (!supportsPip) throw new IllegalStateException("activity does not support picture-in-picture");
-            return super.enterPictureInPictureMode(params);
-        }
-    }
-
     @Test
-    public void systemPictureInPictureOnlyWhereTheActivityAllowsIt() {
-        pip.setPictureInPictureType("system");
-        for (boolean supports : new boolean[]{true, false}) {
-            Host host = Robolectric.buildActivity(Host.class).setup().get();
-            host.supportsPip = supports;
-            SurfaceView surface = new SurfaceView(host);
-            host.setContentView(surface);
-            pip.setupPlayer(player, host, "SurfaceView", surface);
+    public void systemPictureInPictureOfMainActivityOnceThePlayerPlays() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        js.context.onHostResume(main);
 
-            assertEquals(supports, pip.startPictureInPicture());
-            assertEquals(supports, host.isInPictureInPictureMode());
-        }
-        assertEquals(List.of("start"), told);
+        assertFalse(start("system").getBooleanValue("msg")); // paused
+        assertFalse(main.isInPictureInPictureMode());
+
+        js.invoke(ENGINE, "engine-p", "play");
+        JSONObject started = js.invoke(PIP, pip, "startPictureInPicture");
+        assertEquals("success", started.getString("status"));
+        assertTrue(started.getBooleanValue("msg"));
+        assertTrue(main.isInPictureInPictureMode());
+        assertEquals("onStartPictureInPicture", told().get(0));
     }
 }
