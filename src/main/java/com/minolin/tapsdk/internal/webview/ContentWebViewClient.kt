@@ -110,9 +110,6 @@ internal class ContentWebViewClient(
             return true
         }
 
-        // A URL on a path the page named loads with its security token
-        UrlInterceptor.loadUrlWithToken(view, url)?.let { return it }
-
         // Otherwise, load the URL in the current WebView
         if (URLUtil.isValidUrl(url)) {
             view.loadUrl(url)

@@ -200,19 +200,28 @@ class ContentScreensTest {
     }
 
     @Test
-    fun aUrlOnAPathThePageMarkedLoadsWithItsTokenAndLegalLinksOpenOutside() {
+    fun onTheWallAUrlOnAPathThePageMarkedLoadsWithItsToken() {
         page.android.onSetSecurityUrlPaths("""{"url_paths":["/survey/"]}""")
         page.android.onStoreSecurityHash("""{"placement_tag":"home","sec_token":"abc","sec_timestamp":"123"}""")
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        showAndOpenWindow(host)
-        present(OFFER)
-        val view = SdkController.webViewManager!!.fallbackWebView!!
+        showAndOpenWindow()
+        val controller = Robolectric.buildActivity(TRWebViewActivity::class.java, present(WALL)).setup()
+        val view = SdkController.webViewManager!!.backupWebView!!
         val client = shadowOf(view).webViewClient
 
         assertTrue(client.shouldOverrideUrlLoading(view, request("https://surveys.example/survey/1?x=1")))
         val loaded = Uri.parse(shadowOf(view).lastLoadedUrl)
         assertEquals(listOf("1", "abc", "123"), listOf("x", "sec_token", "sec_timestamp").map { loaded.getQueryParameter(it) })
         assertFalse(client.shouldOverrideUrlLoading(view, request("https://surveys.example/other")))
+        controller.destroy()
+    }
+
+    @Test
+    fun overAnActivityLegalLinksInTheDialogOpenOutside() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        showAndOpenWindow(host)
+        present(OFFER)
+        val view = SdkController.webViewManager!!.fallbackWebView!!
+        val client = shadowOf(view).webViewClient
 
         assertTrue(client.shouldOverrideUrlLoading(view, request("https://www.survey-sdk.example/legal/terms")))
         val legal = shadowOf(host).nextStartedActivity
