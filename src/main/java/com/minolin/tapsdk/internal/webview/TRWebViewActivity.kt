@@ -435,7 +435,7 @@ internal class TRWebViewActivity : Activity() {
         super.onConfigurationChanged(newConfig)
         // hide the rotate button when the device counts as a large screen device
         try {
-            findViewById<View>(R.id.tr_rotate_button_id)?.apply {
+            findViewById<View>(R.id.tr_rotate_button_id)!!.apply {
                 visibility = if (DeviceUtils.isLargeScreenDevice(this@TRWebViewActivity)) {
                     View.GONE
                 } else {
