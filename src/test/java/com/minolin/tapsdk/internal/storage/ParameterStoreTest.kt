@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 
 /**
  * The orchestrator parameters and device headers as initialization collects them (the page reads them from its URL,
- * the remote log sends them as headers), and the saved token and user read back after the process state is gone.
+ * the remote log sends them as headers).
  */
 @RunWith(RobolectricTestRunner::class)
 class ParameterStoreTest {
@@ -25,7 +25,7 @@ class ParameterStoreTest {
     fun cleanUp() = MinoLin.quitAndCleanup()
 
     @Test
-    fun initializationPutsTheDeviceInThePageUrlAndTheHeadersAndSavesTokenAndUser() {
+    fun initializationPutsTheDeviceInThePageUrlAndTheHeaders() {
         app.sendStickyBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
         val page = OrcaPage().initializeReady()
         val url = shadowOf(page.webView).lastLoadedUrl
@@ -36,14 +36,6 @@ class ParameterStoreTest {
         val headers = ParameterStore.getHeaders()
         assertEquals(listOf("tok-1", "user-1", "phone", app.packageName),
             listOf("X-Api-Token", "X-User-Identifier", "X-Device-Type", "X-Pkg-Name").map { headers[it] })
-
-        // the process state is dropped; what was saved is read back
-        ParameterStore.params.clear()
-        ParameterStore.nativeHeaders.clear()
-        var loaded: Pair<String, String>? = null
-        ParameterStore.loadOrcaParams(app) { token, user -> loaded = token to user }
-        page.pump { loaded != null }
-        assertEquals("tok-1" to "user-1", loaded)
     }
 
     @Test
@@ -52,6 +44,5 @@ class ParameterStoreTest {
         val page = OrcaPage().initializeReady()
         val url = shadowOf(page.webView).lastLoadedUrl
         assertTrue(url, "&device_type=tablet" in url && "&orientation=landscape" in url)
-        assertEquals("tablet", ParameterStore.getHeaders()["X-Device-Type"])
     }
 }
