@@ -1,12 +1,9 @@
 package com.minolin.tapsdk
 
-import android.os.Looper
-import android.webkit.ValueCallback
-import com.minolin.tapsdk.callback.TRErrorCallback
 import com.minolin.tapsdk.callback.TRQQDataCallback
 import com.minolin.tapsdk.callback.TRRewardCallback
 import com.minolin.tapsdk.internal.SdkController
-import com.minolin.tapsdk.internal.callback.WebViewJsInterface
+import com.minolin.tapsdk.internal.OrcaPage
 import com.minolin.tapsdk.models.TRError
 import com.minolin.tapsdk.models.TRGrantBoostResponse
 import com.minolin.tapsdk.models.TRReward
@@ -22,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -31,164 +27,125 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class MinoLinTest {
-    /** Scripts the SDK evaluated on the page, in order (health probes left out). */
-    private val scripts = mutableListOf<String>()
-    private var seen: ValueCallback<String>? = null
-    private val errors = mutableListOf<TRError>()
-    private val onError = TRErrorCallback { errors += it }
-    private var ready = false
-
-    private val webView get() = SdkController.webViewManager?.orcaWebView
-    private val page get() = shadowOf(webView).getJavascriptInterface("Android") as WebViewJsInterface
+    private val page = OrcaPage()
 
     @After
     fun cleanUp() = MinoLin.quitAndCleanup()
 
-    /** Runs the main looper task by task (IO work runs on its own threads) until [done]; the page answers each probe. */
-    private fun pump(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        val looper = shadowOf(Looper.getMainLooper())
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out; evaluated: $scripts" }
-            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
-            val view = shadowOf(webView ?: continue)
-            while (view.lastEvaluatedJavascriptCallback.let { it != null && it !== seen }) {
-                seen = view.lastEvaluatedJavascriptCallback
-                val js = view.lastEvaluatedJavascript
-                if (js == "typeof window.appDidBecomeActive") seen!!.onReceiveValue("\"function\"") else scripts += js
-            }
-        }
-    }
-
-    private fun initialize(token: String = "tok-1", initOptions: TapInitOptions? = null,
-                           rewards: MutableList<TRReward>? = null, qq: MutableList<String>? = null) {
-        MinoLin.initialize(token, "user-1", RuntimeEnvironment.getApplication(),
-            rewardCallback = rewards?.let { list -> TRRewardCallback { list.addAll(it) } },
-            errorCallback = onError, sdkReadyCallback = { ready = true },
-            qqDataCallback = qq?.let { list -> TRQQDataCallback { list += it.toString() } }, initOptions = initOptions)
-        pump { webView?.let { shadowOf(it).lastLoadedUrl } != null }
-    }
-
-    private fun initializeReady(rewards: MutableList<TRReward>? = null, qq: MutableList<String>? = null) {
-        initialize(rewards = rewards, qq = qq)
-        page.onAppInitialized("""{"status":1,"user_identifier":"user-1","log_level":1}""")
-        pump { ready }
-    }
-
     @Test
     fun initializeLoadsThePageWithTokenAndUserAndBecomesReadyWhenThePageAnswers() {
-        initialize()
-        val url = shadowOf(webView).lastLoadedUrl
+        page.initialize()
+        val url = shadowOf(page.webView).lastLoadedUrl
         assertTrue(url, url.startsWith("https://sdk-orchestrator.minolin.com/"))
         assertTrue(url, url.contains("api_token=tok-1") && url.contains("user_identifier=user-1"))
         assertFalse(MinoLin.isReady())
 
-        page.onAppInitialized("""{"status":1,"user_identifier":"user-1","log_level":1}""")
-        pump { ready }
+        page.android.onAppInitialized("""{"status":1,"user_identifier":"user-1","log_level":1}""")
+        page.pump { page.ready }
         assertTrue(MinoLin.isReady())
-        assertTrue(scripts.toString(), scripts.contains("setCallbackAvailable('reward', false)"))
-        assertEquals(emptyList<TRError>(), errors)
+        assertTrue(page.scripts.toString(), page.scripts.contains("setCallbackAvailable('reward', false)"))
+        assertEquals(emptyList<TRError>(), page.errors)
     }
 
     @Test
     fun anErrorFromThePageFailsInitializationAndReachesTheHost() {
-        initialize(token = "")
-        page.onMinoLinDidError("""{"code":401,"message":"invalid api token"}""")
-        pump { errors.isNotEmpty() }
-        assertEquals(TRError(401, "invalid api token"), errors.single())
+        page.initialize(token = "")
+        page.android.onMinoLinDidError("""{"code":401,"message":"invalid api token"}""")
+        page.pump { page.errors.isNotEmpty() }
+        assertEquals(TRError(401, "invalid api token"), page.errors.single())
         assertFalse(MinoLin.isReady())
-        assertFalse(ready)
+        assertFalse(page.ready)
 
         // a placement asked for now is refused as not ready
-        assertFalse(MinoLin.canShowContentForPlacement("home", onError))
-        assertEquals(1000, errors.last().code)
+        assertFalse(MinoLin.canShowContentForPlacement("home", page.onError))
+        assertEquals(1000, page.errors.last().code)
     }
 
     @Test
     fun aPlacementMadeReadyIsReadBackWithItsDetailsAndSurveys() {
-        initializeReady()
-        page.onPlacementReady("""{"tag":"home","placement_details":{"name":"Home","currency_name":"Coins"},
+        page.initializeReady()
+        page.android.onPlacementReady("""{"tag":"home","placement_details":{"name":"Home","currency_name":"Coins"},
             "offer":{"surveys":[{"survey_identifier":"s1","reward_amount":10.0},{"survey_identifier":"s2","length_in_minutes":5}]}}""")
 
-        assertEquals("Coins", MinoLin.getPlacementDetails("home", onError)?.currencyName)
-        assertTrue(MinoLin.canShowContentForPlacement("home", onError))
-        assertEquals(listOf("s1", "s2"), MinoLin.getSurveysForPlacement("home", onError).map { it.surveyId })
-        assertTrue(MinoLin.hasSurveysForPlacement("home", onError))
-        pump { scripts.contains("onGetSurveysImpression('home')") }
-        assertEquals(emptyList<TRError>(), errors)
+        assertEquals("Coins", MinoLin.getPlacementDetails("home", page.onError)?.currencyName)
+        assertTrue(MinoLin.canShowContentForPlacement("home", page.onError))
+        assertEquals(listOf("s1", "s2"), MinoLin.getSurveysForPlacement("home", page.onError).map { it.surveyId })
+        assertTrue(MinoLin.hasSurveysForPlacement("home", page.onError))
+        page.pump { page.scripts.contains("onGetSurveysImpression('home')") }
+        assertEquals(emptyList<TRError>(), page.errors)
 
         // an unknown tag: no details, no surveys, the registry's error
-        assertNull(MinoLin.getPlacementDetails("nope", onError))
-        assertFalse(MinoLin.canShowContentForPlacement("nope", onError))
-        assertEquals(emptyList<String>(), MinoLin.getSurveysForPlacement("nope", onError))
-        assertEquals(listOf(2000, 2000, 2000), errors.map { it.code })
+        assertNull(MinoLin.getPlacementDetails("nope", page.onError))
+        assertFalse(MinoLin.canShowContentForPlacement("nope", page.onError))
+        assertEquals(emptyList<String>(), MinoLin.getSurveysForPlacement("nope", page.onError))
+        assertEquals(listOf(2000, 2000, 2000), page.errors.map { it.code })
     }
 
     @Test
     fun rewardsAndQuickQuestionDataReachTheHost() {
         val rewards = mutableListOf<TRReward>()
         val qq = mutableListOf<String>()
-        initializeReady(rewards, qq)
-        assertTrue(scripts.toString(), scripts.containsAll(listOf("setCallbackAvailable('reward', true)", "setCallbackAvailable('qq_data', true)")))
+        page.initializeReady(TRRewardCallback { rewards.addAll(it) }, TRQQDataCallback { qq += it.toString() })
+        assertTrue(page.scripts.toString(), page.scripts.containsAll(listOf("setCallbackAvailable('reward', true)", "setCallbackAvailable('qq_data', true)")))
 
-        page.onMinoLinDidReceiveRewards("""{"rewards":[{"transaction_identifier":"t1","placement_tag":"home","currency_name":"Coins","reward_amount":25}]}""")
-        page.onMinoLinDataReceived("""{"type":"quick_questions","payload":{"survey_identifier":"q1"}}""")
-        pump { rewards.isNotEmpty() && qq.isNotEmpty() }
+        page.android.onMinoLinDidReceiveRewards("""{"rewards":[{"transaction_identifier":"t1","placement_tag":"home","currency_name":"Coins","reward_amount":25}]}""")
+        page.android.onMinoLinDataReceived("""{"type":"quick_questions","payload":{"survey_identifier":"q1"}}""")
+        page.pump { rewards.isNotEmpty() && qq.isNotEmpty() }
         assertEquals(TRReward("t1", "home", "Coins", 25), rewards.single())
         assertEquals("""{"survey_identifier":"q1"}""", qq.single())
     }
 
     @Test
     fun listenersSetAfterInitializationAreUsedAndAUserChangeIsSent() {
-        initializeReady()
+        page.initializeReady()
         val rewards = mutableListOf<TRReward>()
         val refreshed = mutableListOf<String>()
         MinoLin.setRewardCallback { rewards.addAll(it) }
         MinoLin.setSurveysRefreshedListener { refreshed += it }
         MinoLin.setUserIdentifier("user-2")
-        pump { scripts.contains("setCallbackAvailable('reward', true)") && scripts.contains("updateCurrentUser(\"user-2\")") }
-        pump { page.surveysRefreshedListener != null }
+        page.pump { page.scripts.contains("setCallbackAvailable('reward', true)") && page.scripts.contains("updateCurrentUser(\"user-2\")") }
+        page.pump { page.android.surveysRefreshedListener != null }
 
-        page.onMinoLinDidReceiveRewards("""{"rewards":[{"transaction_identifier":"t2","reward_amount":5}]}""")
-        page.onSurveysRefreshedForPlacement("""{"placement_tag":"home"}""")
-        pump { rewards.isNotEmpty() && refreshed.isNotEmpty() }
+        page.android.onMinoLinDidReceiveRewards("""{"rewards":[{"transaction_identifier":"t2","reward_amount":5}]}""")
+        page.android.onSurveysRefreshedForPlacement("""{"placement_tag":"home"}""")
+        page.pump { rewards.isNotEmpty() && refreshed.isNotEmpty() }
         assertEquals("t2", rewards.single().transactionIdentifier)
         assertEquals(listOf("home"), refreshed)
     }
 
     @Test
     fun userAttributesSentBeforeThePageAnswersReachItAsValidJson() {
-        initialize()
-        MinoLin.sendUserAttributes(hashMapOf("plan" to "it's \"gold\"", "level" to 3), errorCallback = onError)
+        page.initialize()
+        MinoLin.sendUserAttributes(hashMapOf("plan" to "it's \"gold\"", "level" to 3), errorCallback = page.onError)
         // the attributes wait until the page has started
-        page.onAppInitialized("""{"status":1,"user_identifier":"user-1","log_level":1}""")
-        pump { scripts.any { it.startsWith("sendUserAttributes(") } }
+        page.android.onAppInitialized("""{"status":1,"user_identifier":"user-1","log_level":1}""")
+        page.pump { page.scripts.any { it.startsWith("sendUserAttributes(") } }
 
-        val script = scripts.first { it.startsWith("sendUserAttributes(") }
+        val script = page.scripts.first { it.startsWith("sendUserAttributes(") }
         assertTrue(script, script.endsWith(", false)"))
         // the argument is a JS string literal holding the JSON text, as the page reads it
         val text = Json.parseToJsonElement(script.removePrefix("sendUserAttributes(").removeSuffix(", false)")).jsonPrimitive.content
         val attributes = Json.parseToJsonElement(text).jsonObject
         assertEquals("it's \"gold\"", attributes["plan"]!!.jsonPrimitive.content)
         assertEquals(3, attributes["level"]!!.jsonPrimitive.int)
-        assertEquals(emptyList<TRError>(), errors)
+        assertEquals(emptyList<TRError>(), page.errors)
     }
 
     @Test
     fun grantBoostIsAnsweredByThePage() {
-        initializeReady()
+        page.initializeReady()
         val responses = mutableListOf<TRGrantBoostResponse?>()
         MinoLin.grantBoost("boost-1") { responses += it }
-        pump { scripts.contains("grantBoost('boost-1')") }
+        page.pump { page.scripts.contains("grantBoost('boost-1')") }
 
-        page.onGrantBoostResponse("""{"boost_tag":"boost-1","success":true}""")
-        pump { responses.isNotEmpty() }
+        page.android.onGrantBoostResponse("""{"boost_tag":"boost-1","success":true}""")
+        page.pump { responses.isNotEmpty() }
         assertEquals(TRGrantBoostResponse("boost-1", true, null), responses.single())
     }
 
     @Test
     fun quitAndCleanupLeavesTheSdkNotReady() {
-        initializeReady()
+        page.initializeReady()
         assertTrue(MinoLin.isReady())
 
         MinoLin.quitAndCleanup()

@@ -5,6 +5,8 @@ import android.webkit.ValueCallback
 import java.time.Duration
 import com.minolin.tapsdk.MinoLin
 import com.minolin.tapsdk.callback.TRErrorCallback
+import com.minolin.tapsdk.callback.TRQQDataCallback
+import com.minolin.tapsdk.callback.TRRewardCallback
 import com.minolin.tapsdk.internal.callback.WebViewJsInterface
 import com.minolin.tapsdk.models.TRError
 import org.robolectric.RuntimeEnvironment
@@ -43,11 +45,18 @@ internal class OrcaPage {
         }
     }
 
-    /** Initializes the SDK as a host app does and answers as the page does when it has started. */
-    fun initializeReady(): OrcaPage {
-        MinoLin.initialize("tok-1", "user-1", RuntimeEnvironment.getApplication(),
-            errorCallback = onError, sdkReadyCallback = { ready = true })
+    /** Initializes the SDK as a host app does, until it has loaded the page. */
+    fun initialize(token: String = "tok-1", rewardCallback: TRRewardCallback? = null,
+                   qqDataCallback: TRQQDataCallback? = null): OrcaPage {
+        MinoLin.initialize(token, "user-1", RuntimeEnvironment.getApplication(), rewardCallback = rewardCallback,
+            errorCallback = onError, sdkReadyCallback = { ready = true }, qqDataCallback = qqDataCallback)
         pump { webView?.let { shadowOf(it).lastLoadedUrl } != null }
+        return this
+    }
+
+    /** Initializes the SDK as a host app does and answers as the page does when it has started. */
+    fun initializeReady(rewardCallback: TRRewardCallback? = null, qqDataCallback: TRQQDataCallback? = null): OrcaPage {
+        initialize(rewardCallback = rewardCallback, qqDataCallback = qqDataCallback)
         android.onAppInitialized("""{"status":1,"user_identifier":"user-1","log_level":1}""")
         pump { ready }
         return this
