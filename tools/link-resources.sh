@@ -19,13 +19,12 @@ for aar in "$aars"/*.aar; do
     unzip -qo "$aar" -d "$out"
     [ -f "$out/classes.jar" ] && unzip -qo "$out/classes.jar" -d "$classes"
     for jar in "$out"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"; done
-    # Debian's aapt links against API 29: drop what names newer framework attributes (no job here uses them)
+    # Debian's aapt links against API 29's framework-res, which lacks android:lStar (API 31): drop what names it
+    # (no job here uses it)
     if [ -d "$out/res" ]; then
-      { grep -rlE 'android:(lStar|fontVariationSettings|ttcIndex|windowSplashScreen|dialogCornerRadius|windowLayoutInDisplayCutoutMode)' "$out/res" || true; } \
-        | xargs -r sed -i -E '/android:(lStar|fontVariationSettings|ttcIndex|windowSplashScreen|dialogCornerRadius|windowLayoutInDisplayCutoutMode)/d'
+      { grep -rl 'android:lStar' "$out/res" || true; } | xargs -r sed -i '/android:lStar/d'
       # and the newer <id name=".."/> form is written as aapt reads it
       find "$out/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
-      find "$out/res" -type d -regex '.*-v\(3[0-9]\|29\)$' -prune -exec rm -rf {} +
     fi
   fi
   if [ -d "$out/res" ] && [ -n "$(ls -A "$out/res")" ]; then
@@ -35,7 +34,7 @@ for aar in "$aars"/*.aar; do
   fi
 done
 
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   $([ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets") -I "$framework" \
   --extra-packages "$(IFS=:; echo "${extra[*]}")" \
