@@ -175,12 +175,16 @@ public class TTVideoABRStrategy {
         // find the variant stream whose average bandwidth matches the selected bitrate
         int index = 0;
         // Matching uses exact equality, and the first equal stream wins. For example, with
-        // bandwidths 800000 and 1500000 and a selected bitrate of 1500000, index is 1.
+        // bandwidths 800000 and 1500000 and a selected bitrate of 1500000, index is 1. With no
+        // equal stream, the first stream is taken.
         for (TTVideoEngineMasterPlaylist.TTVideoEngineVariantStream stream : playlist.variantStreams) {
             if (stream.averageBandwidth == videoBitrate) {
                 break;
             }
             index++;
+        }
+        if (index == playlist.variantStreams.length) {
+            index = 0;
         }
         info.uri = playlist.variantStreams[index].uri;
         info.preloadSize = preloadSize;
