@@ -80,7 +80,11 @@ public class AESCipher extends TTVideoEngineCipher{
         if(mAESKeyLoader != null) {
             return;
         }
-        mAESKeyLoader = new AESKeyLoaderSystem(mContext.id, mTransformation);
+        if(!mContext.useExtern) {
+            mAESKeyLoader = new AESKeyLoaderSystem(mContext.id, mTransformation);
+        }else{
+            mAESKeyLoader = new AESKeyLoaderExtern(mContext.context, mContext.id, mTransformation);
+        }
     }
 
     @Override

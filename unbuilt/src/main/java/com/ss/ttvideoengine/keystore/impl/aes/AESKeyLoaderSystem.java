@@ -89,6 +89,7 @@ public class AESKeyLoaderSystem implements AESKeyLoader {
             if(keyStore != null){
                 keyStore.load(null);
                 keyStore.deleteEntry(mAlias);
+                mKey = null;
             }
         }catch (Exception e){
             // Errors are only logged, and the cached mKey is kept.

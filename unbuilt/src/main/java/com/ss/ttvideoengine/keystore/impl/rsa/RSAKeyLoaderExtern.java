@@ -124,9 +124,11 @@ public class RSAKeyLoaderExtern implements RSAKeyLoader{
         String publAlias = mAlias + "_puk";
 
         mDbKeyStore.load();
-        // Removes both stored entries; keys already held in this object are kept.
+        // Removes both stored entries and the keys held in this object, so the next load makes a new pair.
         mDbKeyStore.clearKey(publAlias);
         mDbKeyStore.clearKey(privAlias);
+        mPublicKey = null;
+        mPrivateKey = null;
     }
 
     private boolean storeKeyPair(String privAlias,String publAlias){
