@@ -20,7 +20,7 @@ private const val DISMISS_URL = "#dismiss"
 /**
  * Maps a raw [JistActionEvent] into a typed Inbox [InboxAction].
  */
-fun resolveInboxAction(event: JistActionEvent): InboxAction {
+internal fun resolveInboxAction(event: JistActionEvent): InboxAction {
     val behavior = actionBehavior(event)?.lowercase()
     // Blank values count as missing, so "openurl" with "" falls to Unknown(null).
     val value = actionValue(event)?.takeIf { it.isNotBlank() }
@@ -36,12 +36,12 @@ fun resolveInboxAction(event: JistActionEvent): InboxAction {
 
     return when (behavior) {
         OPEN_URL_BEHAVIOR -> value?.let { InboxAction.OpenUrl(it) }
-            ?: InboxAction.Unknown(value = null)
+            ?: InboxAction.Unknown(url = null)
         OPEN_DEEPLINK_BEHAVIOR -> value?.let { InboxAction.Deeplink(it) }
-            ?: InboxAction.Unknown(value = null)
+            ?: InboxAction.Unknown(url = null)
         // Unlike URL and deeplink, this keeps a null value instead of falling to Unknown.
-        PERFORM_ACTION_BEHAVIOR -> InboxAction.PerformAction(value = value)
-        else -> InboxAction.Unknown(value = value)
+        PERFORM_ACTION_BEHAVIOR -> InboxAction.PerformAction(url = value)
+        else -> InboxAction.Unknown(url = value)
     }
 }
 
