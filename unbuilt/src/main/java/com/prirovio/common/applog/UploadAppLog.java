@@ -53,7 +53,7 @@ public class UploadAppLog extends BaseAppLogWrapper {
         } else {
             TTVideoLog.e(TAG, "upload but instance is null.");
         }
-        return true;
+        return false;
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that keeps one HLSPlaylistLoader per url and forwards each loader's
@@ -23,7 +24,7 @@ public class HLSPreloaderManager {
     private final Map<String, HLSPlaylistLoader> mPreloaders = new HashMap<>();
     private final Object mLock = new Object();
 
-    private final List<PlaylistLoader.ILoaderListener> mListeners = new ArrayList<>();
+    private final List<PlaylistLoader.ILoaderListener> mListeners = new CopyOnWriteArrayList<>();
 
     private PlaylistLoader.OnMasterPlaylistListener mMasterPlaylistListener = null;
 

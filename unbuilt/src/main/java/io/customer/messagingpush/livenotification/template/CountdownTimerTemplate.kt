@@ -21,7 +21,7 @@ internal object CountdownTimerTemplate : LiveNotificationTemplate {
         fallbackTintColor: Int?
     ): TemplateRenderResult? {
         val header = data.optStringNonEmpty("header")
-        val title = data.optString("title")
+        val title = data.optStringNonEmpty("title") ?: ""
         // The middle line is optional for a countdown — it can be an empty string.
         val description = data.optStringNonEmpty("statusMessage") ?: ""
         // Only a future endTime is passed on; a past or absent one leaves the end time null.
