@@ -49,9 +49,9 @@ public class VeplayerViewManager extends SimpleViewManager<VeplayerView> impleme
   @ReactMethod
   public void setVisible(VeplayerView view, Boolean visible) {
     if (visible) {
-      view.setVisibility(View.INVISIBLE);
-    } else {
       view.setVisibility(View.VISIBLE);
+    } else {
+      view.setVisibility(View.INVISIBLE);
     }
   }
   

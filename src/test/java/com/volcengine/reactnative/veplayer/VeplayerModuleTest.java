@@ -102,5 +102,11 @@ public class VeplayerModuleTest {
         }
         assertEquals(View.INVISIBLE, surface.subView.getVisibility());
         assertEquals(View.INVISIBLE, texture.subView.getVisibility());
+
+        // the manager shows or hides the whole view as asked
+        js.viewManager.setVisible(surface, false);
+        assertEquals(View.INVISIBLE, surface.getVisibility());
+        js.viewManager.setVisible(surface, true);
+        assertEquals(View.VISIBLE, surface.getVisibility());
     }
 }
