@@ -7,6 +7,7 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.volcengine.VolcApiEngine.IEventReceiver;
 import com.volcengine.VolcApiEngine.VolcApiEngine;
+import com.volcengine.VolcApiEngine.runtime.Spec;
 import com.volcengine.reactnative.veplayer.events.ClassHelper;
 
 public class VeplayerImpl {
@@ -64,8 +65,8 @@ public class VeplayerImpl {
     public void callApi(String data, Callback callback) {
         try {
             this.newApiEngine();
-            // The call runs on the main thread. If it throws there, the error is only printed and
-            // the callback is never invoked.
+            // The call runs on the main thread. If it throws there, or the engine was destroyed
+            // before it ran, the callback gets a failed answer.
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(() -> {
                 try {
@@ -74,6 +75,7 @@ public class VeplayerImpl {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.invoke(Spec.Return.fail(e).toJsonString());
                 }
             });
         } catch (Exception e) {

@@ -3,7 +3,9 @@ package com.volcengine.reactnative.veplayer;
 import static com.volcengine.reactnative.veplayer.VeplayerJs.msg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -12,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Callback;
 
 import com.renbenix.JsSide;
 import org.junit.After;
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -108,5 +113,24 @@ public class VeplayerModuleTest {
         assertEquals(View.INVISIBLE, surface.getVisibility());
         js.viewManager.setVisible(surface, true);
         assertEquals(View.VISIBLE, surface.getVisibility());
+    }
+
+    @Test
+    public void asyncCallAnswersAlsoWhenTheEngineIsDestroyedBeforeItRuns() {
+        js.newInstance(MODEL, "m1", new JSONObject().fluentPut("videoId", "v1"));
+        String toString = msg("instance_method_invoke", MODEL).fluentPut("_instanceId", "m1")
+                .fluentPut("methodName", "toString").toJSONString();
+        List<String> answers = new ArrayList<>();
+        Callback callback = args -> answers.add(JSON.parseObject((String) args[0]).getString("status"));
+
+        js.module.call(toString, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("success"), answers);
+
+        // JS tears the engine down (the screen is left) before the posted call has run
+        js.module.call(toString, callback);
+        js.module.destroyApiEngine();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("success", "failed"), answers);
     }
 }
