@@ -31,6 +31,7 @@ class WidgetBridgeModule(private val reactContext: ReactApplicationContext) :
   override fun getName() = "WidgetBridge"
 
   @ReactMethod
+  @Synchronized
   fun updateWidgetData(data: ReadableMap, promise: Promise) {
     try {
       // Missing string keys are stored as empty strings, and a missing releaseDate is stored as
@@ -88,8 +89,14 @@ class WidgetBridgeModule(private val reactContext: ReactApplicationContext) :
       Thread {
         val cachedFileName = downloadAndCacheImage(coverUrl, seriesId)
         if (cachedFileName != null) {
-          // Stores the absolute path returned by downloadAndCacheImage.
-          prefs.edit().putString("cachedImageFileName", cachedFileName).commit()
+          // Stores the absolute path returned by downloadAndCacheImage, unless a later update or a
+          // clear has replaced this update's series or cover meanwhile.
+          synchronized(this) {
+            if (prefs.getString("seriesId", null) != seriesId ||
+              prefs.getString("coverUrl", null) != coverUrl
+            ) return@Thread
+            prefs.edit().putString("cachedImageFileName", cachedFileName).commit()
+          }
           Log.d(TAG, "Image cached: $cachedFileName")
 
           // The second redraw is posted to the main thread.
@@ -108,6 +115,7 @@ class WidgetBridgeModule(private val reactContext: ReactApplicationContext) :
   }
 
   @ReactMethod
+  @Synchronized
   fun clearWidgetData(promise: Promise) {
     val prefs =
       reactContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

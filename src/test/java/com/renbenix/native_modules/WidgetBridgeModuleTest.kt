@@ -21,6 +21,10 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import org.junit.After
@@ -46,13 +50,17 @@ class WidgetBridgeModuleTest {
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
   private val requests = AtomicInteger()
   @Volatile private var failing = false
+  /** Covers under /late/ are answered only once this is counted down. */
+  @Volatile private var late = CountDownLatch(1)
 
   @Before
   fun setUp() {
     // a cover per path: /<rgb hex>.png is a small solid image of that colour; while [failing], 404
+    server.executor = Executors.newCachedThreadPool()
     server.createContext("/") { ex ->
+      if (ex.requestURI.path.startsWith("/late/")) late.await(10, TimeUnit.SECONDS)
       val png = ByteArrayOutputStream().also { out ->
-        val rgb = ex.requestURI.path.removePrefix("/").removeSuffix(".png").toInt(16)
+        val rgb = ex.requestURI.path.substringAfterLast('/').removeSuffix(".png").toInt(16)
         val img = BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 40) for (y in 0 until 60) img.setRGB(x, y, rgb)
         ImageIO.write(img, "png", out)
@@ -68,10 +76,12 @@ class WidgetBridgeModuleTest {
   @After
   fun tearDown() {
     js.close()
+    late.countDown()
     server.stop(0)
+    (server.executor as ExecutorService).shutdown()
   }
 
-  private fun cover(rgb: Int) = "http://127.0.0.1:${server.address.port}/%06x.png".format(rgb)
+  private fun cover(rgb: Int, under: String = "") = "http://127.0.0.1:${server.address.port}$under/%06x.png".format(rgb)
 
   private fun series(vararg fields: Pair<String, Any?>) =
       JavaOnlyMap().apply { fields.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else putString(k, v as String?) } }
@@ -155,6 +165,33 @@ class WidgetBridgeModuleTest {
     verify(cleared).resolve(true)
     assertNull(view(id).findViewById(R.id.widget_series_name))
     assertEquals(SplashActivity::class.java.name, tap(id).component?.className)
+  }
+
+  /** Lets the held /late/ cover through and waits until its download has stored [file] and finished. */
+  private fun letLateCoverThrough(file: String) {
+    late.countDown()
+    val until = System.currentTimeMillis() + 10_000
+    while (!File(js.app.filesDir, file).exists() && System.currentTimeMillis() < until) Thread.sleep(20)
+    Thread.sleep(300)
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  @Test
+  fun aCoverArrivingLateIsNotKeptForTheNextSeriesNorAfterAClear() {
+    val id = widgets.createWidget(DramaWidgetProvider::class.java, R.layout.widget_drama_placeholder)
+    update(series("type" to "premiere", "seriesId" to "11", "seriesName" to "Moon River", "coverUrl" to cover(0xC0392B, "/late")))
+    update(series("type" to "recommend", "seriesId" to "12", "seriesName" to "Sun Road", "coverUrl" to cover(0x27AE60)))
+    assertEquals(File(js.app.filesDir, "widget_poster_12.jpg").absolutePath, awaitCover())
+
+    letLateCoverThrough("widget_poster_11.jpg")
+    assertEquals(File(js.app.filesDir, "widget_poster_12.jpg").absolutePath, prefs().getString("cachedImageFileName", ""))
+    assertEquals(0xFF27AE60.toInt(), coverCentre(id))
+
+    late = CountDownLatch(1)
+    update(series("type" to "premiere", "seriesId" to "13", "seriesName" to "Moon River", "coverUrl" to cover(0xC0392B, "/late")))
+    bridge.clearWidgetData(mock(Promise::class.java))
+    letLateCoverThrough("widget_poster_13.jpg")
+    assertNull(prefs().getString("cachedImageFileName", null))
   }
 
   @Test
