@@ -107,8 +107,8 @@ internal object RotationDrawGate {
   private var generation = 0
 
   /**
-   * Bumped on every rotation, new run and reset. A [postStep] timer stamps this when it is armed
-   * and no longer runs once it has moved.
+   * Bumped on every rotation, new run and reset, and when the cap ends an answered run. A
+   * [postStep] timer stamps this when it is armed and no longer runs once it has moved.
    */
   private var step = 0
 
@@ -304,6 +304,8 @@ internal object RotationDrawGate {
     openHold()
     if (answered) {
       awaiting = false
+      // The settle step that falls due with the cap now has nothing left to end.
+      step++
       emitToJs(SETTLED_EVENT, null)
     }
   }
