@@ -56,6 +56,12 @@ class ScreenRecordingDetectorModule(private val reactContext: ReactApplicationCo
     }
   }
 
+  override fun invalidate() {
+    // A reload or teardown without stopObserving still removes the callback.
+    stopObserving()
+    super.invalidate()
+  }
+
   private fun addRecordingCallback(): Boolean {
     // Drops any earlier callback first, so repeated startObserving calls never leave several
     // callbacks registered.
