@@ -27,7 +27,7 @@ public class VeplayerImpl {
      * Creates the engine at most once and returns true only when it was created here.
      * NativeVariableManager is bound to that engine's message client.
      */
-    public boolean newApiEngine() {
+    public synchronized boolean newApiEngine() {
         if (apiEngine == null) {
             apiEngine = new VolcApiEngine(moduleContext, this.module);
             NativeVariableManager.init(apiEngine.msgClient, moduleContext);
