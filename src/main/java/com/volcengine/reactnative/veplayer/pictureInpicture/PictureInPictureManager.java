@@ -1469,6 +1469,12 @@ public class PictureInPictureManager {
                     return;
                 }
 
+                // A failed open leaves no window, so the switch and the shown state end with it.
+                if (code != 0) {
+                    isInPip = false;
+                    mSwitchingToPip = false;
+                }
+
                 // 处理最终结果
                 if (mListener != null) {
                     if (code == 0) {
