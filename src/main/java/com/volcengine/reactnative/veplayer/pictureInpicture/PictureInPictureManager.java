@@ -611,7 +611,7 @@ public class PictureInPictureManager {
 
         logD("startSystemPictureInPicture: aspectRatio=" + aspectRatio);
         // On success the listener gets onStartPictureInPicture here. The mode-changed consumer
-        // sends it again on the actual transition, so one entry can produce two start events.
+        // does not send it again for this entry.
         boolean result = SystemPictureInPictureHelper.enterPictureInPicture(activity, aspectRatio, autoEnter);
         if (result) {
             if (mListener != null) {
@@ -728,7 +728,8 @@ public class PictureInPictureManager {
             boolean enteringPip = isInPictureInPictureMode(info);
             if (enteringPip && !mWasInPictureInPicture) {
                 logD("onPictureInPictureModeChanged: entering PiP");
-                if (mListener != null) {
+                // An entry made by startSystemPictureInPicture has already been reported there.
+                if (mListener != null && !mPipLayoutAppliedBeforeEnter) {
                     mListener.onStartPictureInPicture();
                 }
             } else if (!enteringPip && mWasInPictureInPicture) {
