@@ -1170,7 +1170,7 @@ public class PictureInPictureManager {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         final ViewTreeObserver.OnGlobalLayoutListener[] layoutListenerRef = new ViewTreeObserver.OnGlobalLayoutListener[1];
         final Runnable[] fallbackRef = new Runnable[] { null };
-        // Every post below shares this one fireCallback. The done flag lets only the first of the
+        // Every post below runs this one fireCallback. The done flag lets only the first of the
         // debounce, the 300 ms fallback or the 2000 ms timeout reach the listener, and later runs
         // return at once.
         final boolean[] done = new boolean[] { false };
@@ -1212,11 +1212,10 @@ public class PictureInPictureManager {
                 logD("scheduleLayoutRestoredCallback: onGlobalLayout fired, resetting debounce");
                 // Reset debounce: cancel pending callbacks and reschedule
                 if (fallbackRef[0] != null) {
-                    // removeCallbacks drops every pending post of this Runnable. The fallbacks
-                    // post the same fireCallback, so a second layout pass also cancels the 300 ms
-                    // and 2000 ms posts. From then on only the newest 100 ms debounce is pending,
-                    // and layouts arriving faster than every 100 ms keep moving the callback
-                    // later.
+                    // removeCallbacks drops every pending post of this Runnable. The 300 ms
+                    // fallback posts the same fireCallback, so a second layout pass also cancels
+                    // it; the 2000 ms timeout is a Runnable of its own and stays. Layouts arriving
+                    // faster than every 100 ms keep moving the debounce later, up to that timeout.
                     mainHandler.removeCallbacks(fallbackRef[0]);
                 }
                 fallbackRef[0] = fireCallback;
@@ -1233,7 +1232,7 @@ public class PictureInPictureManager {
 
         // Two fallbacks cover the case where no layout pass follows exit: 3 × 100 = 300 ms after
         // scheduling, then 2000 ms as the final bound. Both do nothing once done is set.
-        mainHandler.postDelayed(fireCallback, PIP_LAYOUT_RESTORED_TIMEOUT_MS);
+        mainHandler.postDelayed(fireCallback::run, PIP_LAYOUT_RESTORED_TIMEOUT_MS);
     }
 
     /**
