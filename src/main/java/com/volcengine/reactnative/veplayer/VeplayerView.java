@@ -245,7 +245,8 @@ public class VeplayerView extends FrameLayout {
           && activity != null
           && activity.isInPictureInPictureMode();
       if (stillInPip) {
-        // The Activity is still in system PiP; treat this detach as a transient re-layout.
+        // The Activity is still in system PiP; treat this detach as a transient re-layout. The flag
+        // stays set, so the next onAttachedToWindow leaves the surface in the root.
         logD("onDetachedFromWindow: suppressing exit — system still in PiP (transient RN re-layout)");
       } else {
         // Defer exit until after the detach has completed
@@ -257,10 +258,10 @@ public class VeplayerView extends FrameLayout {
             }
           });
         }
+        // If the surface was moved, mMovedToRootForPiP stays set and the next onAttachedToWindow
+        // posts restoreViews.
+        mIsInPictureInPicture = false;
       }
-      // Cleared in both branches. If the surface was moved, mMovedToRootForPiP stays set and the
-      // next onAttachedToWindow posts restoreViews.
-      mIsInPictureInPicture = false;
     }
   }
 

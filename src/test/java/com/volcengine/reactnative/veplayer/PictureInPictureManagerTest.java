@@ -8,19 +8,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.renbenix.MainActivity;
 import com.volcengine.VolcApiEngine.R;
 import com.volcengine.VolcApiEngine.pip.FloatingWindowHelper;
@@ -168,5 +173,40 @@ public class PictureInPictureManagerTest {
         assertTrue(started.getBooleanValue("msg"));
         assertTrue(main.isInPictureInPictureMode());
         assertEquals("onStartPictureInPicture", told().get(0));
+    }
+
+    @Test
+    public void systemPictureInPictureKeepsThePlayerInFrontThroughReLayoutAndGivesItBackOnExit() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        js.context.onHostResume(main);
+        ViewGroup content = main.findViewById(android.R.id.content);
+        View other = content.getChildAt(0);
+        FrameLayout screen = new FrameLayout(main);
+        content.addView(screen);
+        VeplayerView player = js.viewManager.createViewInstance(new ThemedReactContext(js.context, main, null, -1));
+        js.viewManager.setViewId(player, "view-m");
+        js.viewManager.setKind(player, "SurfaceView");
+        screen.addView(player);
+        js.plain(VePlayerHelper.class.getName(), "engineBindView", ref("engine-p"), viewRef("view-m"));
+        js.invoke(PIP, pip, "setPictureInPictureType", "system");
+        js.invoke(PIP, pip, "setupPlayer", ref("engine-p"), variable("ApplicationContext"), "SurfaceView", viewRef("view-m"));
+        js.invoke(ENGINE, "engine-p", "play");
+
+        assertTrue(js.invoke(PIP, pip, "startPictureInPicture").getBooleanValue("msg"));
+        assertSame(content, player.subView.getParent());
+        assertEquals(View.GONE, other.getVisibility());
+
+        // React Native re-lays out the screen, detaching and re-attaching the player, while the activity stays in PiP
+        screen.removeView(player);
+        screen.addView(player);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(content, player.subView.getParent());
+        assertEquals(View.GONE, other.getVisibility());
+
+        // the system leaves PiP
+        main.onPictureInPictureModeChanged(false, main.getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(player, player.subView.getParent());
+        assertEquals(View.VISIBLE, other.getVisibility());
     }
 }
