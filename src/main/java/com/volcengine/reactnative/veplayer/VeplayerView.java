@@ -474,10 +474,17 @@ public class VeplayerView extends FrameLayout {
         }
       };
 
-      // If the removal is deferred, the check below still sees the root as parent and returns
-      // early with mMovedToRootForPiP still set.
+      // If the removal is deferred, the restore runs again after it, once the root has let go of
+      // the surface.
       if (vg.isInLayout()) {
-        vg.post(removeFromRoot);
+        vg.post(new Runnable() {
+          @Override
+          public void run() {
+            removeFromRoot.run();
+            restoreViews();
+          }
+        });
+        return;
       } else {
         removeFromRoot.run();
       }

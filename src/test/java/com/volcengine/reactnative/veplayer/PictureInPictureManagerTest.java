@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -175,13 +176,30 @@ public class PictureInPictureManagerTest {
         assertEquals("onStartPictureInPicture", told().get(0));
     }
 
+    /** A view group of the screen that runs {@link #during} once, inside the window's next layout pass. */
+    private static final class Screen extends FrameLayout {
+        Runnable during;
+
+        Screen(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            Runnable run = during;
+            during = null;
+            if (run != null) run.run();
+            super.onLayout(changed, left, top, right, bottom);
+        }
+    }
+
     @Test
     public void systemPictureInPictureKeepsThePlayerInFrontThroughReLayoutAndGivesItBackOnExit() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         js.context.onHostResume(main);
         ViewGroup content = main.findViewById(android.R.id.content);
         View other = content.getChildAt(0);
-        FrameLayout screen = new FrameLayout(main);
+        Screen screen = new Screen(main);
         content.addView(screen);
         VeplayerView player = js.viewManager.createViewInstance(new ThemedReactContext(js.context, main, null, -1));
         js.viewManager.setViewId(player, "view-m");
@@ -203,8 +221,9 @@ public class PictureInPictureManagerTest {
         assertSame(content, player.subView.getParent());
         assertEquals(View.GONE, other.getVisibility());
 
-        // the system leaves PiP
-        main.onPictureInPictureModeChanged(false, main.getResources().getConfiguration());
+        // the system leaves PiP while the window is being laid out
+        screen.during = () -> main.onPictureInPictureModeChanged(false, main.getResources().getConfiguration());
+        screen.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(player, player.subView.getParent());
         assertEquals(View.VISIBLE, other.getVisibility());
