@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+
+import androidx.activity.ComponentActivity;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -227,5 +230,29 @@ public class PictureInPictureManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(player, player.subView.getParent());
         assertEquals(View.VISIBLE, other.getVisibility());
+    }
+
+    /** A host activity that keeps the picture-in-picture params it is given, as the system does. */
+    public static class ParamsActivity extends ComponentActivity {
+        PictureInPictureParams params;
+
+        @Override
+        public void setPictureInPictureParams(PictureInPictureParams params) {
+            super.setPictureInPictureParams(params);
+            this.params = params;
+        }
+    }
+
+    @Test
+    public void leavingSystemTypeTurnsAutoEnterOffOnTheActivity() {
+        ParamsActivity host = Robolectric.buildActivity(ParamsActivity.class).setup().get();
+        js.context.onHostResume(host);
+        js.invoke(PIP, pip, "setPictureInPictureType", "system");
+        js.invoke(PIP, pip, "setupPlayer", ref("engine-p"), variable("ApplicationContext"), "SurfaceView", viewRef("view-p"));
+        js.invoke(PIP, pip, "setAutoEnterEnabled", true);
+        assertTrue(host.params.isAutoEnterEnabled());
+
+        js.invoke(PIP, pip, "setPictureInPictureType", "floating");
+        assertFalse(host.params.isAutoEnterEnabled());
     }
 }

@@ -285,16 +285,18 @@ public class PictureInPictureManager {
                     mPictureInPictureType = finalType;
                 });
             }
-            // Auto-enter belongs to system mode, so leaving it clears the flag. No params are
-            // pushed from here.
+            // Auto-enter belongs to system mode, so leaving it clears the flag, on the activity
+            // too.
             if (mAutoEnterEnabled) {
                 mAutoEnterEnabled = false;
+                updatePictureInPictureParams();
             }
         } else {
             mPictureInPictureType = type;
 
             if (!"system".equals(type) && mAutoEnterEnabled) {
                 mAutoEnterEnabled = false;
+                updatePictureInPictureParams();
             }
         }
     }
@@ -313,8 +315,9 @@ public class PictureInPictureManager {
      * Update PictureInPictureParams; deferred if the activity is not yet available
      */
     private void updatePictureInPictureParams() {
-        // Defensive check: only update in system mode (API 26+)
-        if (!"system".equals(mPictureInPictureType)) {
+        // Defensive check: only update in system mode (API 26+), or to turn auto-enter off after
+        // leaving it
+        if (!"system".equals(mPictureInPictureType) && mAutoEnterEnabled) {
             return;
         }
         
@@ -1378,8 +1381,7 @@ public class PictureInPictureManager {
 
         // When manually starting floating window, disable auto-enter if it was enabled
         if (mAutoEnterEnabled) {
-            // Starting a floating window turns system auto-enter off. updatePictureInPictureParams
-            // only acts in system mode.
+            // Starting a floating window turns system auto-enter off, on the activity too.
             mAutoEnterEnabled = false;
             updatePictureInPictureParams();
         }
