@@ -7,8 +7,9 @@ import com.volcengine.VolcApiEngine.runtime.Spec;
 import com.volcengine.VolcApiEngine.runtime.Util;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -32,9 +33,10 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
 
     /**
      * Pending synchronous calls, keyed by invoke id. onResult removes an entry before running it,
-     * so each result is delivered at most once.
+     * so each result is delivered at most once. Senders and the message thread use it at once, so
+     * it is a concurrent map.
      */
-    private final HashMap<String, Result> resultHashMap;
+    private final Map<String, Result> resultHashMap;
 
     private final MessageSender client;
     private final String instanceId;
@@ -42,7 +44,7 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
 
     public EventEmitterImpl(MessageSender client, String instanceId, String[] eventNames) {
         super();
-        this.resultHashMap = new HashMap<>();
+        this.resultHashMap = new ConcurrentHashMap<>();
         this.client = client;
         this.instanceId = instanceId;
         // Only events named here are ever forwarded; the list is fixed at construction.
@@ -103,12 +105,13 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
 
             client.sendEvent(instanceId, eventName, arg0, invokeId);
 
-            // There is no timeout: only onResult for invokeId or an interrupt ends this wait.
+            // There is no timeout: only onResult for invokeId, cleanup or an interrupt ends this wait.
             countDownLatch.await();
 
             return retobj[0];
         } catch (InterruptedException e) {
             logger.error("Event %s interrupted: %s", eventName, e.getMessage());
+            this.resultHashMap.remove(invokeId);
             return null;
         }
     }
@@ -147,7 +150,10 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
      */
     public void cleanup() {
         logger.debug("[EventEmitterImpl] Cleaning up event emitter resources");
-        // 清理所有未完成的结果
+        // 清理所有未完成的结果; a sender still waiting for one is released with a null result
+        for (Result result : resultHashMap.values()) {
+            result.error("", "event emitter cleaned up", null);
+        }
         resultHashMap.clear();
     }
 }

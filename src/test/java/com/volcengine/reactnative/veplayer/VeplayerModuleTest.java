@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 public class VeplayerModuleTest {
     private static final String MODEL = VideoModelImpl.class.getName();
     private static final String ENGINE = "com.ss.ttvideoengine.TTVideoEngine";
+    private static final String LISTENER = "com.ss.ttvideoengine.strategy.EngineStrategyListener";
     private final VeplayerJs js = new VeplayerJs();
 
     @After
@@ -59,19 +60,25 @@ public class VeplayerModuleTest {
         assertTrue(afterDestroy.getString("msg").contains("m1"));
     }
 
-    @Test
-    public void synchronousEventWaitsForTheJsAnswer() throws Exception {
-        String listener = "com.ss.ttvideoengine.strategy.EngineStrategyListener";
-        js.newInstance(listener, "l1", new JSONArray().fluentAdd("onPreRenderEngineCreated"));
-
-        // The SDK asks for a pre-render engine on its own thread; the listener waits there for JS.
+    /**
+     * JS listens with listenerId; the SDK asks it for a pre-render engine on its own thread, where the listener waits
+     * for JS. Returns the SDK's call, once JS has received the event.
+     */
+    private CompletableFuture<JSONObject> preRenderEngineAskedOf(String listenerId) throws InterruptedException {
+        js.newInstance(LISTENER, listenerId, new JSONArray().fluentAdd("onPreRenderEngineCreated"));
         CompletableFuture<JSONObject> engine = CompletableFuture.supplyAsync(() -> {
             try (MockedStatic<Arguments> ignored = JsSide.mockArguments()) {
-                return js.invoke(listener, "l1", "createPreRenderEngine", (Object) null);
+                return js.invoke(LISTENER, listenerId, "createPreRenderEngine", (Object) null);
             }
         });
         long deadline = System.currentTimeMillis() + 10_000;
-        while (js.eventsOf("l1").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        while (js.eventsOf(listenerId).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        return engine;
+    }
+
+    @Test
+    public void synchronousEventWaitsForTheJsAnswer() throws Exception {
+        CompletableFuture<JSONObject> engine = preRenderEngineAskedOf("l1");
         JSONObject event = js.eventsOf("l1").get(0);
         assertEquals("onPreRenderEngineCreated", event.getString("serviceName"));
         assertTrue(event.getBooleanValue("waitResult"));
@@ -81,6 +88,15 @@ public class VeplayerModuleTest {
                 .fluentPut("_instanceId", "l1").fluentPut("_traceId", event.getString("_traceId"));
         assertEquals("success", js.call(answer).getString("status"));
         assertEquals(engineId, VeplayerJs.idOf(engine.get(10, TimeUnit.SECONDS)));
+    }
+
+    @Test
+    public void synchronousEventStopsWaitingWhenJsDestroysTheListener() throws Exception {
+        CompletableFuture<JSONObject> engine = preRenderEngineAskedOf("l2");
+        assertEquals(1, js.eventsOf("l2").size());
+
+        assertEquals("success", js.call(msg("destroy_instance", "-").fluentPut("_instanceId", "l2")).getString("status"));
+        assertEquals("success", engine.get(5, TimeUnit.SECONDS).getString("status"));
     }
 
     @Test
