@@ -57,15 +57,22 @@ public class AssetHelper {
                         HttpURLConnection connection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                         connection.setDoInput(true);
                         connection.connect();
-                        InputStream input = connection.getInputStream();
-                        bitmap = BitmapFactory.decodeStream(input);
+                        try (InputStream input = connection.getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        } finally {
+                            connection.disconnect();
+                        }
                     }
                     else if (uri.startsWith("file")){
                         String path = uri.substring("file://".length());
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+                        try (FileInputStream input = new FileInputStream(path)) {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        }
                     }
                     else{
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(uri));
+                        try (FileInputStream input = new FileInputStream(uri)) {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        }
                     }
 
                     // decodeStream returns null for data it cannot decode, so a success callback

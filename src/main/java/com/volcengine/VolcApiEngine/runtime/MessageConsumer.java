@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
@@ -240,6 +241,7 @@ public class MessageConsumer extends MessageSender {
                     asyncHandler.next(proto.encodeArg(v));
                 }
             }));
+            return null;
         }
 
         try {
@@ -269,6 +271,11 @@ public class MessageConsumer extends MessageSender {
 
         Method targetMethod = findMethod(clazz, methodName, args);
         Object[] trueArgs = this.normalizeArguments(targetMethod, args, asyncTaskExecutor);
+        if (asyncTaskExecutor != null && asyncTaskExecutor.hasPendingTask()) {
+            // Bitmap arguments are still loading; the method runs once they are in trueArgs.
+            asyncTaskExecutor.addAsyncTask(asyncHandler -> asyncHandler.next(proto.encodeArg(this.invokeFn(clazz, targetMethod, trueArgs))));
+            return null;
+        }
         Object result = this.invokeFn(clazz, targetMethod, trueArgs);
         return proto.encodeArg(result);
     }
@@ -320,6 +327,11 @@ public class MessageConsumer extends MessageSender {
                     trueArgs = normalizeArguments(targetConstructor, args, asyncTaskExecutor);
                     int i = 0;
                     for (; i < parameterTypes.length; i++) {
+                        // null fits any parameter but a primitive one
+                        if (trueArgs[i] == null) {
+                            if (parameterTypes[i].isPrimitive()) break;
+                            continue;
+                        }
                         String paramTypeName = parameterTypes[i].getName();
                         String argValueName = trueArgs[i].getClass().getName();
 
@@ -340,6 +352,18 @@ public class MessageConsumer extends MessageSender {
                 throw new RuntimeException("invalid class, can't find available constructor" + className);
             }
 
+            if (asyncTaskExecutor != null && asyncTaskExecutor.hasPendingTask()) {
+                // Bitmap arguments are still loading; once they have, the instance is made as a
+                // synchronous call makes it.
+                asyncTaskExecutor.addAsyncTask(asyncHandler -> {
+                    try {
+                        asyncHandler.next(newInstanceCallImpl(className, instanceId, args, data, instanceType, null));
+                    } catch (InstantiationException e) {
+                        asyncHandler.next(e);
+                    }
+                });
+                return null;
+            }
             instance = targetConstructor.newInstance(trueArgs);
 
             // 设置成员字段数据
@@ -623,14 +647,22 @@ public class MessageConsumer extends MessageSender {
             if (formalClass != null && formalClass.equals(Bitmap.class)) {
                 AssetHelper.BitmapTask bitmapTask = AssetHelper.tryResolveReactImageResource(trueValue);
                 trueValue = bitmapTask;
-                if (bitmapTask != null) {
-                    int finalI = i;
-                    // 位图加载完成后替换对应参数
-                    asyncTaskExecutor.addAsyncTask(asyncHandler -> bitmapTask.setCallback((e, bmp) -> {
-                        trueArgs[finalI] = bmp;
-                        asyncHandler.next(trueArgs);
-                    }));
+                if (bitmapTask != null && asyncTaskExecutor == null) {
+                    // A synchronous call has no task chain, so it waits here for the bitmap.
+                    CompletableFuture<Bitmap> loaded = new CompletableFuture<>();
+                    bitmapTask.setCallback((e, bmp) -> loaded.complete(bmp));
                     bitmapTask.start();
+                    trueValue = loaded.join();
+                } else if (bitmapTask != null) {
+                    int finalI = i;
+                    // 位图加载完成后替换对应参数; the load starts once the callback is set, so none is missed
+                    asyncTaskExecutor.addAsyncTask(asyncHandler -> {
+                        bitmapTask.setCallback((e, bmp) -> {
+                            trueArgs[finalI] = bmp;
+                            asyncHandler.next(trueArgs);
+                        });
+                        bitmapTask.start();
+                    });
                 }
             }
             trueArgs[i] = trueValue;

@@ -1,5 +1,9 @@
 package com.volcengine.reactnative.veplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -11,6 +15,8 @@ import com.renbenix.MainApplication;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
@@ -44,6 +50,14 @@ final class VeplayerJs implements AutoCloseable {
     /** module.callSync with one message; the answer parsed. */
     JSONObject call(JSONObject message) {
         return JSON.parseObject(module.callSync(message.toJSONString()));
+    }
+
+    /** module.call with one message, as JS calls asynchronously: the answer, once the main thread has run the call. */
+    JSONObject callAsync(JSONObject message) throws Exception {
+        CompletableFuture<String> answer = new CompletableFuture<>();
+        module.call(message.toJSONString(), args -> answer.complete((String) args[0]));
+        shadowOf(Looper.getMainLooper()).idle();
+        return JSON.parseObject(answer.get(10, TimeUnit.SECONDS));
     }
 
     static JSONObject msg(String callType, String serviceName, Object... args) {

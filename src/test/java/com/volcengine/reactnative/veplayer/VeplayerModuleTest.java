@@ -1,10 +1,13 @@
 package com.volcengine.reactnative.veplayer;
 
+import static com.volcengine.reactnative.veplayer.VeplayerJs.idOf;
 import static com.volcengine.reactnative.veplayer.VeplayerJs.msg;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -23,6 +26,13 @@ import org.junit.runner.RunWith;
 import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -58,6 +68,70 @@ public class VeplayerModuleTest {
         JSONObject afterDestroy = js.invoke(MODEL, "m1", "toString");
         assertEquals("failed", afterDestroy.getString("status"));
         assertTrue(afterDestroy.getString("msg").contains("m1"));
+    }
+
+    @Test
+    public void nullReachesAConstructor() {
+        assertEquals("success", js.newInstance(MODEL, "m2", "v2", 60, null).getString("status"));
+        assertEquals("v2", JSON.parseObject(js.invoke(MODEL, "m2", "toString").getString("msg")).getString("videoId"));
+    }
+
+    @Test
+    public void asynchronousVariableIsAnsweredWithoutAClass() throws Exception {
+        JSONObject answer = js.callAsync(msg("var_get", "-").fluentPut("memberName", "NotASyncVariable"));
+        assertEquals("success", answer.getString("status"));
+    }
+
+    /** A 4x4 PNG on disk. */
+    private static File png() throws IOException {
+        File file = File.createTempFile("image", ".png");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The image argument JS sends for a file. */
+    private static JSONObject image(File file) {
+        return new JSONObject().fluentPut("uri", "file://" + file.getPath());
+    }
+
+    /** Whether this process holds the file open (Linux lists a process's open files in /proc/self/fd). */
+    private static boolean isOpen(File file) throws IOException {
+        Path path = file.getCanonicalFile().toPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(path)) return true;
+                } catch (IOException closedMeanwhile) {
+                    // the listing's own descriptor, or one closed since
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void imageArgumentsOfSynchronousCallsAreLoadedFirst() throws IOException {
+        File png = png();
+        JSONObject scaled = js.plain(Bitmap.class.getName(), "createScaledBitmap", image(png), 2, 2, false);
+        assertEquals(2, js.invoke("-", idOf(scaled), "getWidth").getIntValue("msg"));
+        assertEquals("success", js.newInstance("android.graphics.drawable.BitmapDrawable", "drawable-s", image(png)).getString("status"));
+        assertEquals("instance", js.invoke("-", "drawable-s", "getBitmap").getJSONObject("msg").getString("_type"));
+        assertFalse(isOpen(png));
+    }
+
+    @Test
+    public void imageArgumentsOfAsynchronousCallsAreLoadedFirst() throws Exception {
+        File png = png();
+        JSONObject scaled = js.callAsync(msg("plain_api_call", Bitmap.class.getName(), image(png), 2, 2, false)
+                .fluentPut("methodName", "createScaledBitmap"));
+        assertEquals(2, js.invoke("-", idOf(scaled), "getWidth").getIntValue("msg"));
+        JSONObject drawable = js.callAsync(msg("new_instance", "android.graphics.drawable.BitmapDrawable", image(png))
+                .fluentPut("_instanceId", "drawable-a"));
+        assertEquals("drawable-a", idOf(drawable));
+        assertEquals("instance", js.invoke("-", "drawable-a", "getBitmap").getJSONObject("msg").getString("_type"));
     }
 
     /**
