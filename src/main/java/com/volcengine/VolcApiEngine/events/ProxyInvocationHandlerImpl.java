@@ -6,6 +6,7 @@ import com.volcengine.VolcApiEngine.logger.VolcLogger;
 import com.volcengine.VolcApiEngine.runtime.MessageSender;
 
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -68,7 +69,8 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
 
         if (methodName.equals("hashCode")) {
             logger.debug("[ProxyInvocationHandler] Handling hashCode");
-            return Object.class.getMethod("hashCode").invoke(new Object());
+            // Identity hash, matching the identity equality below, so hash maps find the proxy.
+            return System.identityHashCode(proxy);
         }
 
         if (methodName.equals("equals")) {
@@ -119,11 +121,11 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
             }
         }
 
-        // This holds only for an int return type. Returning 0 keeps the proxy from unboxing null
-        // there.
-        if (method.getReturnType().isAssignableFrom(int.class)) {
-            logger.debug("[ProxyInvocationHandler] Returning default int value for method: %s", methodName);
-            return 0;
+        // A primitive return type gets its zero value (false for boolean). Returning it keeps the
+        // proxy from unboxing null there.
+        if (method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {
+            logger.debug("[ProxyInvocationHandler] Returning default %s value for method: %s", method.getReturnType(), methodName);
+            return Array.get(Array.newInstance(method.getReturnType(), 1), 0);
         }
 
         logger.debug("[ProxyInvocationHandler] Returning null for method: %s", methodName);

@@ -2,6 +2,8 @@ package com.volcengine.reactnative.veplayer;
 
 import static com.volcengine.reactnative.veplayer.VeplayerJs.idOf;
 import static com.volcengine.reactnative.veplayer.VeplayerJs.msg;
+import static com.volcengine.reactnative.veplayer.VeplayerJs.ref;
+import static com.volcengine.reactnative.veplayer.VeplayerJs.variable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 public class VeplayerModuleTest {
     private static final String MODEL = VideoModelImpl.class.getName();
     private static final String ENGINE = "com.ss.ttvideoengine.TTVideoEngine";
+    private static final String CALLBACK = "com.ss.ttvideoengine.VideoEngineCallback";
     private static final String LISTENER = "com.ss.ttvideoengine.strategy.EngineStrategyListener";
     private final VeplayerJs js = new VeplayerJs();
 
@@ -171,6 +174,24 @@ public class VeplayerModuleTest {
 
         assertEquals("success", js.call(msg("destroy_instance", "-").fluentPut("_instanceId", "l2")).getString("status"));
         assertEquals("success", engine.get(5, TimeUnit.SECONDS).getString("status"));
+    }
+
+    @Test
+    public void listenerHandedBackByJavaIsTheOneJsMade() {
+        js.newInstance(ENGINE, "engine-h", variable("ApplicationContext"));
+        js.newInstance(CALLBACK, "cb-h", new JSONArray().fluentAdd("onPrepared"));
+        js.invoke(ENGINE, "engine-h", "setVideoEngineCallback", ref("cb-h"));
+        assertEquals("cb-h", idOf(js.member("engine-h", "mVideoEngineCallback")));
+    }
+
+    @Test
+    public void listenerAnswersFalseForABooleanMethodItDoesNotListenTo() {
+        VeplayerView view = js.view("view-l", "SurfaceView");
+        js.newInstance("android.view.View$OnLongClickListener", "long-l", new JSONArray());
+        JSONObject set = msg("instance_method_invoke", "$View", ref("long-l"))
+                .fluentPut("_instanceId", "view-l").fluentPut("methodName", "setOnLongClickListener");
+        assertEquals("success", js.call(set).getString("status"));
+        assertFalse(view.subView.performLongClick());
     }
 
     @Test
