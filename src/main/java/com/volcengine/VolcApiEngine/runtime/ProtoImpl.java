@@ -87,10 +87,14 @@ public class ProtoImpl {
         }
         
         // If targetInstanceId is null, try to get from instanceMapId
-        final String effectiveTargetId = targetInstanceId != null ? targetInstanceId : instanceMapId.get(arg);
+        final String effectiveTargetId;
+        synchronized (lock) {
+            effectiveTargetId = targetInstanceId != null ? targetInstanceId : instanceMapId.get(arg);
+        }
         
         Class<?> argClass = arg.getClass();
-        if (argClass.equals(String.class) || argClass.equals(Integer.class) || argClass.equals(Float.class) || argClass.equals(Double.class) || argClass.equals(Boolean.class)) {
+        if (argClass.equals(String.class) || argClass.equals(Integer.class) || argClass.equals(Float.class) || argClass.equals(Double.class) || argClass.equals(Boolean.class)
+                || argClass.equals(Byte.class) || argClass.equals(Short.class) || argClass.equals(Character.class)) {
             // 基础类型直接返回
             logger.debug("[ProtoImpl] Arg is primitive type");
             return arg;
@@ -112,11 +116,10 @@ public class ProtoImpl {
             // ByteBuffer类型转换为ArgBuffer
             return Spec.ArgBuffer.fromBuffer((ByteBuffer) arg);
         } else if (argClass.isArray()) {
-            // 处理数组类型
-            Object[] arr = (Object[]) arg;
+            // 处理数组类型; Array reads primitive arrays too, boxing each element
             List<Object> encodedList = new ArrayList<>();
-            for (Object item : arr) {
-                encodedList.add(encodeArg(item, jsonAble, effectiveTargetId));
+            for (int i = 0; i < Array.getLength(arg); i++) {
+                encodedList.add(encodeArg(Array.get(arg, i), jsonAble, effectiveTargetId));
             }
             return encodedList.toArray();
         } else if (List.class.isAssignableFrom(argClass)) {
@@ -192,8 +195,11 @@ public class ProtoImpl {
                         logger.error("[ProtoImpl] Exception getting field value: %s", e.getMessage());
                         continue;
                     }
-                    // Non-JSON-able field values are left out unless they are arrays or enums,
-                    // which encodeArg can still handle.
+                    // Null and non-JSON-able field values are left out unless they are arrays or
+                    // enums, which encodeArg can still handle.
+                    if (value == null) {
+                        continue;
+                    }
                     if (!isJsonAble(value)) {
                         Class<?> valueClass = value.getClass();
                         if (!(valueClass.isArray() || valueClass.isEnum())) {
@@ -543,10 +549,10 @@ public class ProtoImpl {
 
             // 其次尝试自定义值映射
             if (value != null) {
-                // Field and ordinal are tested per constant in declaration order. For A(value=5),
-                // B(value=0), value 0 returns A, because A's ordinal is 0 before B's field is
-                // reached.
-                for (Enum emu : (Enum[]) enumClass.getMethod("values").invoke(null)) {
+                // Every constant's value field is tested before any ordinal, so for A(value=5),
+                // B(value=0), value 0 returns B.
+                Enum[] constants = (Enum[]) enumClass.getMethod("values").invoke(null);
+                for (Enum emu : constants) {
                     try {
                         Field field = emu.getClass().getDeclaredField("value");
                         field.setAccessible(true);
@@ -559,6 +565,8 @@ public class ProtoImpl {
                     } catch (Exception e) {
                         // field: value not found
                     }
+                }
+                for (Enum emu : constants) {
                     if (emu.ordinal() == value) {
                         return emu;
                     }
@@ -749,8 +757,8 @@ public class ProtoImpl {
         }
         
         synchronized (lock) {
-            // Check if instance exists
-            Object instance = decodeInstance(instanceId);
+            // Check if instance exists; an id destroyed before is not found either
+            Object instance = idMapInstance.get(instanceId);
             if (instance == null) {
                 logger.warn("[ProtoImpl] Instance not found for id: %s", instanceId);
                 return;

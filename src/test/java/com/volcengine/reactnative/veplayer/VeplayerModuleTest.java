@@ -73,10 +73,35 @@ public class VeplayerModuleTest {
         assertTrue(afterDestroy.getString("msg").contains("m1"));
     }
 
+    /** An enum sent by its value field, where the first constant's ordinal is the second one's value. */
+    public enum Quality {
+        LOW(2), HIGH(0);
+
+        private final int value;
+
+        Quality(int value) {
+            this.value = value;
+        }
+    }
+
     @Test
     public void nullReachesAConstructor() {
         assertEquals("success", js.newInstance(MODEL, "m2", "v2", 60, null).getString("status"));
         assertEquals("v2", JSON.parseObject(js.invoke(MODEL, "m2", "toString").getString("msg")).getString("videoId"));
+    }
+
+    @Test
+    public void enumIsFoundByItsValueFieldBeforeAnyOrdinal() {
+        JSONObject high = new JSONObject().fluentPut("_type", "enum").fluentPut("_enumName", Quality.class.getName()).fluentPut("_value", 0);
+        assertEquals("HIGH", js.plain("java.util.Objects", "toString", high).getString("msg"));
+    }
+
+    @Test
+    public void primitiveArraysReachJsAsLists() {
+        JSONObject ints = js.plain("android.util.StateSet", "trimStateSet", new JSONArray().fluentAdd(1).fluentAdd(2).fluentAdd(3), 2);
+        assertEquals(List.of(1, 2), ints.getJSONArray("msg"));
+        String hex = idOf(js.plain("java.util.HexFormat", "of"));
+        assertEquals(List.of(10, -1), js.invoke("-", hex, "parseHex", "0aff").getJSONArray("msg"));
     }
 
     @Test
@@ -192,6 +217,18 @@ public class VeplayerModuleTest {
                 .fluentPut("_instanceId", "view-l").fluentPut("methodName", "setOnLongClickListener");
         assertEquals("success", js.call(set).getString("status"));
         assertFalse(view.subView.performLongClick());
+    }
+
+    @Test
+    public void eventArgumentWithAnEmptyFieldReachesJsAsJson() {
+        js.newInstance(CALLBACK, "cb-e", new JSONArray().fluentAdd("onError"));
+        js.newInstance("com.ss.ttvideoengine.utils.Error", "error-e", 5, "lost");
+        js.call(msg("instance_member_set", "-", (Object) null).fluentPut("_instanceId", "error-e").fluentPut("memberName", "description"));
+
+        js.invoke(CALLBACK, "cb-e", "onError", ref("error-e"));
+        JSONObject error = js.eventsOf("cb-e").get(0).getJSONArray("args").getJSONObject(0);
+        assertEquals(5, error.getIntValue("code"));
+        assertEquals("error-e", error.getString("_instanceId"));
     }
 
     @Test
