@@ -330,7 +330,8 @@ public class FloatingWindowService extends Service {
 
     /**
      * Expects a non-null intent. Defaults are a 16:9 ratio, position (300, 300), a SurfaceView and
-     * a full-size window.
+     * a full-size window. Not sticky: the window cannot be rebuilt without its starter, so the
+     * system does not restart the service with a null intent after its process dies.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -343,7 +344,7 @@ public class FloatingWindowService extends Service {
         boolean rememberState = intent.getBooleanExtra(INTENT_EXTRA_KEY_REMEMBER_STATE, false);
         initUI(aspectRatio, xPos, yPos, viewType, startSmall, rememberState);
         mFloatingWindowHelper.setSurfaceView(mVideoView);
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     /**
@@ -414,8 +415,9 @@ public class FloatingWindowService extends Service {
         mLayoutParams.format = PixelFormat.RGBA_8888;
         // x/y are offsets of the top-left corner; every clamp in this class assumes that gravity.
         mLayoutParams.gravity = Gravity.START | Gravity.TOP;
-        // Touches outside the window go to whatever is underneath.
-        mLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        // Touches outside the window go to whatever is underneath, and so do keys and text input:
+        // the window never takes focus.
+        mLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         int[] screenDims = getScreenDimensions();
         final int screenWidth = screenDims[0];
         final int screenHeight = screenDims[1];

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PictureInPictureParams;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -98,6 +99,12 @@ public class PictureInPictureManagerTest {
         return Robolectric.buildService(FloatingWindowService.class, started).create().startCommand(0, 1);
     }
 
+    /** The window the floating window service added last. */
+    private View floatingWindow() {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+        return windows.get(windows.size() - 1);
+    }
+
     private int playbackState() {
         return js.invoke(ENGINE, "engine-p", "getPlaybackState").getIntValue("msg");
     }
@@ -109,8 +116,7 @@ public class PictureInPictureManagerTest {
 
         assertTrue(start("floating").getBooleanValue("msg"));
         ServiceController<FloatingWindowService> service = startedWindowService();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-        View window = windows.get(windows.size() - 1);
+        View window = floatingWindow();
         for (int id : new int[]{R.id.surface_view, R.id.play_btn, R.id.pause_btn, R.id.close_btn, R.id.new_window_btn, R.id.progress_bar}) {
             assertNotNull(window.findViewById(id));
         }
@@ -128,6 +134,20 @@ public class PictureInPictureManagerTest {
         assertEquals(List.of("onStartPictureInPicture", "onClickPictureInPictureCloseBtn", "onStopPictureInPicture"), told());
         assertEquals(2, playbackState());
         assertFalse(js.invoke(PIP, pip, "isPictureInPictureActive").getBooleanValue("msg"));
+    }
+
+    @Test
+    public void floatingWindowTakesNoKeysAndIsNotRestartedWithoutItsStarter() {
+        ShadowSettings.setCanDrawOverlays(true);
+        js.invoke(ENGINE, "engine-p", "play");
+        assertTrue(start("floating").getBooleanValue("msg"));
+        Intent started = shadowOf(app).getNextStartedService();
+        FloatingWindowService service = Robolectric.buildService(FloatingWindowService.class, started).create().get();
+        // the system restarts a sticky service after its process died, with no intent
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(started, 0, 1));
+        // back and typing stay with the app the user works in
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) floatingWindow().getLayoutParams();
+        assertEquals(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     @Test
