@@ -148,11 +148,13 @@ public class FloatingWindowHelper implements IFloatingWindowHelper {
             if (hasConfigChanged(config)) {
                 // 配置发生变化，更新现有实例的配置而不是重新打开
                 boolean updateSuccess = updateConfig(config);
+                // The new extras are kept only when the update succeeds. A failed update leaves
+                // the previous map in place.
+                if (updateSuccess) {
+                    this.mExtraDataMap = extraDataMap;
+                }
                 if (mListener != null) {
                     if (updateSuccess) {
-                        // The new extras are kept only when the update succeeds. A failed update
-                        // leaves the previous map in place.
-                        this.mExtraDataMap = extraDataMap;
                         mListener.onOpenFloatingWindowResult(0, extraDataMap);
                     } else {
                         mListener.onOpenFloatingWindowResult(2, extraDataMap);
@@ -365,9 +367,10 @@ public class FloatingWindowHelper implements IFloatingWindowHelper {
      * @return 更新是否成功
      */
     public boolean updateConfig(float aspectRatio, int x, int y) {
-        // Fields other than these three keep Config's defaults and replace the current values in
-        // mConfig.
-        Config config = new Config();
+        // Fields other than these three keep their values in mConfig, or Config's defaults
+        // without one.
+        Config config = mConfig == null ? new Config()
+                : new Config(aspectRatio, x, y, mConfig.viewType, mConfig.startSmall, mConfig.rememberState);
         config.aspectRatio = aspectRatio;
         config.x = x;
         config.y = y;

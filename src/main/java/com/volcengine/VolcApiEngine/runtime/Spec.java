@@ -167,13 +167,12 @@ public class Spec {
       byte[] bytes = new byte[byteBuffer.remaining()];
       byteBuffer.get(bytes);
       String base64;
-      // java.util.Base64 exists only from API 26 (O). The DEFAULT flag of android.util.Base64
-      // wraps output with newlines, so older devices may produce a differently formatted string
-      // for the same bytes.
+      // java.util.Base64 exists only from API 26 (O). NO_WRAP keeps android.util.Base64 from
+      // wrapping output with newlines, so older devices produce the same string for the same bytes.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         base64 = Base64.getEncoder().encodeToString(bytes);
       } else {
-        base64 = android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
+        base64 = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
       }
       logger.debug("[ArgBuffer] Successfully converted to Base64");
       return new ArgBuffer(base64);
