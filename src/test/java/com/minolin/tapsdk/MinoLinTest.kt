@@ -59,6 +59,14 @@ class MinoLinTest {
         // a placement asked for now is refused as not ready
         assertFalse(MinoLin.canShowContentForPlacement("home", page.onError))
         assertEquals(1000, page.errors.last().code)
+
+        // initializing again loads the page again, and its answer makes the SDK ready
+        val failedLoad = shadowOf(page.webView).lastLoadedUrl
+        page.initialize()
+        page.pump { shadowOf(page.webView).lastLoadedUrl != failedLoad }
+        page.android.onAppInitialized("""{"status":1,"user_identifier":"user-1","log_level":1}""")
+        page.pump { page.ready }
+        assertTrue(MinoLin.isReady())
     }
 
     @Test

@@ -202,6 +202,10 @@ object SdkController {
         errorCallback = onErrorCallback
         sdkReadyCallback = onSdkReadyCallback
 
+        // Read before the switch below marks a failed start initializing again, so the existing
+        // manager further down still knows to restart.
+        val restartAfterFailure = stateHolder.state == SdkState.initialization_failed
+
         // While already initializing, no second timer is started. After success, callbacks are
         // rebound and ready fires at once. Any other state starts the timeout.
         when (stateHolder.state) {
@@ -281,7 +285,7 @@ object SdkController {
                     bridge.qqDataCallback = manager.qqDataCallback
                 }
                 // Re-initialize the instance
-                if (manager.sdkStateHolder.state == SdkState.initialization_failed) {
+                if (restartAfterFailure) {
                     when (manager.orcaWebView) {
                         null -> {
                             manager.startOrca(0)
