@@ -67,6 +67,12 @@ class MinoLinTest {
         page.android.onAppInitialized("""{"status":1,"user_identifier":"user-1","log_level":1}""")
         page.pump { page.ready }
         assertTrue(MinoLin.isReady())
+
+        // an error the page reports once ready still reaches the host and leaves the SDK ready
+        page.android.onMinoLinDidError("""{"code":500,"message":"placement failed"}""")
+        page.pump { page.errors.size == 3 }
+        assertEquals(TRError(500, "placement failed"), page.errors.last())
+        assertTrue(MinoLin.isReady())
     }
 
     @Test

@@ -65,16 +65,16 @@ object SdkController {
             // Clearing this lets storeTagOnce evaluate its script again after a failed start.
             tagStored = false
             TimerManager.cancelTimer("initializationTimer")
+        }
 
-            // Call TRErrorCallback on the main thread
-            if (error.code != -9999999) {
-                // Reached only for codes other than -9999999. That code still marks initialization
-                // failed but is never forwarded to the app.
-                CoroutineScope(Dispatchers.Main)
-                    .launch {
-                        errorCallback.onMinoLinDidError(error)
-                    }
-            }
+        // Call TRErrorCallback on the main thread, for errors after ready as well
+        if (error.code != -9999999) {
+            // Reached only for codes other than -9999999. That code still marks initialization
+            // failed but is never forwarded to the app.
+            CoroutineScope(Dispatchers.Main)
+                .launch {
+                    errorCallback.onMinoLinDidError(error)
+                }
         }
     }
 
