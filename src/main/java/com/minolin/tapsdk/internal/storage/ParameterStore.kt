@@ -41,6 +41,8 @@ internal object ParameterStore {
     val params = HashMap<String, String>()
     val nativeHeaders = HashMap<String, String>()
     private var initialized = false
+    // The one headset receiver; it is unregistered before each registration, so at most one waits.
+    private val headsetPlugReceiver = HeadsetPlugReceiver()
 
     // Map parameter keys to HTTP header names
     private val headerNames = mutableMapOf(
@@ -120,7 +122,7 @@ internal object ParameterStore {
                 loadInstallParams(context)
                 collectBatteryParams(context)
                 collectStorageParams(context)
-                val headsetPlugReceiver = HeadsetPlugReceiver()
+                runCatching { context.unregisterReceiver(headsetPlugReceiver) }
                 try {
                     context.registerReceiver(headsetPlugReceiver, android.content.IntentFilter(android.content.Intent.ACTION_HEADSET_PLUG))
                 } catch (_: Throwable) { }
@@ -308,8 +310,9 @@ internal object ParameterStore {
                 }.getOrNull() ?: "na"
                     )
 
+            runCatching { context.unregisterReceiver(headsetPlugReceiver) }
             try {
-                context.registerReceiver(HeadsetPlugReceiver(), IntentFilter(Intent.ACTION_HEADSET_PLUG))
+                context.registerReceiver(headsetPlugReceiver, IntentFilter(Intent.ACTION_HEADSET_PLUG))
             } catch (_: Throwable) { }
 
             collectBatteryParams(context)

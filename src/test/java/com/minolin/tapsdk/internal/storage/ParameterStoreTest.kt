@@ -39,6 +39,13 @@ class ParameterStoreTest {
     }
 
     @Test
+    fun withNoHeadsetStateYetOneHeadsetReceiverWaitsHoweverOftenHeadersAreRead() {
+        OrcaPage().initializeReady()
+        repeat(3) { ParameterStore.getHeaders() }
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG) })
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp-land")
     fun aLargeScreenIsReportedAsATabletInLandscape() {
         val page = OrcaPage().initializeReady()
