@@ -158,6 +158,19 @@ class MinoLinTest {
     }
 
     @Test
+    fun grantBoostAskedForAgainBeforeThePageAnswersIsSentOnceWithItsTagQuoted() {
+        page.initialize()
+        MinoLin.grantBoost("first")
+        MinoLin.grantBoost("second")
+        Thread.sleep(300) // the replaced request ends on its own thread
+        MinoLin.grantBoost("it's")
+        page.android.onAppInitialized("""{"status":1,"user_identifier":"user-1","log_level":1}""")
+        val end = System.currentTimeMillis() + 1_000
+        page.pump { System.currentTimeMillis() > end }
+        assertEquals(listOf("grantBoost('it\\'s')"), page.scripts.filter { it.startsWith("grantBoost(") })
+    }
+
+    @Test
     fun quitAndCleanupLeavesTheSdkNotReady() {
         page.initializeReady()
         assertTrue(MinoLin.isReady())

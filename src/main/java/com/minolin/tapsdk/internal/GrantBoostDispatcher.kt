@@ -23,7 +23,7 @@ class GrantBoostDispatcher(
             // The listener is set before the script runs, so a reply arriving from the script
             // finds it in place.
             wvm?.grantBoostListener = listener
-            wvm?.evaluateScript("grantBoost('$message')")
+            wvm?.evaluateScript("grantBoost('${SdkController.escapeJsString(message)}')")
         } else {
             CoroutineScope(Dispatchers.Main).launch(block = {
                 try {

@@ -409,7 +409,7 @@ object SdkController {
     }
 
     // Escapes a value for use inside a single-quoted JavaScript string literal
-    private fun escapeJsString(value: String): String =
+    internal fun escapeJsString(value: String): String =
         value.replace("\\", "\\\\").replace("'", "\\'")
 
     /**

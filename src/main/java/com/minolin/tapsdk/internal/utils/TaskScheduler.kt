@@ -66,9 +66,9 @@ internal object TaskScheduler {
             }
 
             // The HashMap is also touched from IO threads, so removal takes the same lock as
-            // launchOrcaTask.
+            // launchOrcaTask. Only this job's own entry is removed, never a newer job's.
             synchronized(this@TaskScheduler) {
-                jobs.remove(jobName)
+                jobs.remove(jobName, newJob)
                 "job:[$newJob] -> $jobName removed from cache. orcaCanRespond: ${SdkController.tagStored}".log()
             }
         }
