@@ -47,8 +47,8 @@ internal class OrcaPage {
 
     /** Initializes the SDK as a host app does, until it has loaded the page. */
     fun initialize(token: String = "tok-1", rewardCallback: TRRewardCallback? = null,
-                   qqDataCallback: TRQQDataCallback? = null): OrcaPage {
-        MinoLin.initialize(token, "user-1", RuntimeEnvironment.getApplication(), rewardCallback = rewardCallback,
+                   qqDataCallback: TRQQDataCallback? = null, user: String = "user-1"): OrcaPage {
+        MinoLin.initialize(token, user, RuntimeEnvironment.getApplication(), rewardCallback = rewardCallback,
             errorCallback = onError, sdkReadyCallback = { ready = true }, qqDataCallback = qqDataCallback)
         pump { webView?.let { shadowOf(it).lastLoadedUrl } != null }
         return this

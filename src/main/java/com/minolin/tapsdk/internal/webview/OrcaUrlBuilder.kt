@@ -1,5 +1,6 @@
 package com.minolin.tapsdk.internal.webview
 
+import android.net.Uri
 import com.minolin.tapsdk.internal.storage.ParameterStore
 import com.minolin.tapsdk.internal.storage.SaveOrcaParamsCoroutine
 import com.minolin.tapsdk.internal.utils.RemoteLogger
@@ -44,7 +45,10 @@ internal class OrcaUrlBuilder(
             ParameterStore.params.keys.forEach { key ->
                 when (key) {
                     "user_identifier", "api_token" -> { /* skip */ }
-                    else -> sb.append("&$key=").append(ParameterStore.params[key])
+                    // user_agent is stored URL-encoded and aid is URL-safe Base64, so both go in as
+                    // stored; every other value is encoded, so "&", "#" or "+" stay inside it.
+                    "user_agent", "aid" -> sb.append("&$key=").append(ParameterStore.params[key])
+                    else -> sb.append("&$key=").append(Uri.encode(ParameterStore.params[key]))
                 }
             }
         } catch (throwable: Throwable) {
@@ -52,8 +56,8 @@ internal class OrcaUrlBuilder(
         }
         val base = if (hothEnabled) "https://sdk-orchestrator-hoth.minolin.com" else "https://sdk-orchestrator.minolin.com"
         val url = buildString {
-            append(base).append("/?t=").append(t).append("/#?api_token=").append(orchestrator.apiToken)
-                .append("&user_identifier=").append(orchestrator.userIdentifier)
+            append(base).append("/?t=").append(t).append("/#?api_token=").append(Uri.encode(orchestrator.apiToken))
+                .append("&user_identifier=").append(Uri.encode(orchestrator.userIdentifier))
                 .append("&manual_init=").append(manualInitInt)
                 .append(if (hothEnabled) "&env=hoth" else "")
                 .append("&is_revive=").append(reviveFlag)

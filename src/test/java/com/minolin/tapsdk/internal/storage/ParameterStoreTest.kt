@@ -1,6 +1,7 @@
 package com.minolin.tapsdk.internal.storage
 
 import android.content.Intent
+import android.telephony.TelephonyManager
 import com.minolin.tapsdk.MinoLin
 import com.minolin.tapsdk.internal.OrcaPage
 import org.junit.After
@@ -36,6 +37,14 @@ class ParameterStoreTest {
         val headers = ParameterStore.getHeaders()
         assertEquals(listOf("tok-1", "user-1", "phone", app.packageName),
             listOf("X-Api-Token", "X-User-Identifier", "X-Device-Type", "X-Pkg-Name").map { headers[it] })
+    }
+
+    @Test
+    fun aUserAndACarrierWithUrlSyntaxReachThePageUrlWhole() {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkOperatorName("AT&T")
+        val page = OrcaPage().initialize(user = "a+b&c#d")
+        val url = shadowOf(page.webView).lastLoadedUrl
+        assertTrue(url, "&user_identifier=a%2Bb%26c%23d&" in url && "&carrier=AT%26T" in url)
     }
 
     @Test
