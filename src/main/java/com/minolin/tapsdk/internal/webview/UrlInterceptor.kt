@@ -56,8 +56,8 @@ object UrlInterceptor {
                 // Parameter exists but value is different - replace it
                 currentValue != value -> {
                     // Unlike the append branch, this edits the raw string instead of rebuilding
-                    // through Uri.
-                    modifiedUrl.replace(currentValue, value)
+                    // through Uri; only the parameter's own key=value text is replaced.
+                    modifiedUrl.replace("$key=$currentValue", "$key=$value")
                 }
 
                 // Parameter exists and value is correct - no changes needed

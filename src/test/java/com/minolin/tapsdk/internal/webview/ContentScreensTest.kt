@@ -212,6 +212,12 @@ class ContentScreensTest {
         val loaded = Uri.parse(shadowOf(view).lastLoadedUrl)
         assertEquals(listOf("1", "abc", "123"), listOf("x", "sec_token", "sec_timestamp").map { loaded.getQueryParameter(it) })
         assertFalse(client.shouldOverrideUrlLoading(view, request("https://surveys.example/other")))
+
+        // a stale or empty token already on the link is replaced in its own parameter only
+        assertTrue(client.shouldOverrideUrlLoading(view, request("https://surveys.example/survey/12?x=12&sec_token=&sec_timestamp=12")))
+        val reloaded = Uri.parse(shadowOf(view).lastLoadedUrl)
+        assertEquals("/survey/12", reloaded.path)
+        assertEquals(listOf("12", "abc", "123"), listOf("x", "sec_token", "sec_timestamp").map { reloaded.getQueryParameter(it) })
         controller.destroy()
     }
 
