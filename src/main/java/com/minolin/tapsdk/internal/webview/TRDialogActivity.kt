@@ -178,7 +178,7 @@ internal class TRDialogActivity : Activity() {
         super.onSaveInstanceState(outState)
         outState.putBoolean("restore", true)
         // Set here as well as in the bundle because onDestroy for this same instance reads the
-        // flag.
+        // flag. onResume clears it when this instance comes back instead.
         restoring = true
     }
 
@@ -200,6 +200,8 @@ internal class TRDialogActivity : Activity() {
             @Suppress("DEPRECATION")
             overridePendingTransition(0, 0)
         }
+        // Back in front, so a state saved while away no longer means a restore.
+        restoring = false
         // A null fallbackWebView means there is nothing to show, so the activity ends.
         if (SdkController.webViewManager?.fallbackWebView == null) {
             if (LogSettings.logLevel == LogLevel.DEBUG) Log.e("[TR] $TAG_NAME", "onResume() orchestrator null.  exit survey wall.")

@@ -73,8 +73,9 @@ internal class TRWebViewActivity : Activity() {
     private var backCallback: Any? = null
 
     /**
-     * Set when instance state is saved and read back in onCreate. While true, obtainWebView reuses
-     * the existing webview and onDestroy leaves it alive for the recreated activity.
+     * Set when instance state is saved and read back in onCreate, cleared in onResume. While true,
+     * obtainWebView reuses the existing webview and onDestroy leaves it alive for the recreated
+     * activity.
      */
     private var restoring = false
 
@@ -413,6 +414,9 @@ internal class TRWebViewActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        // This instance is back in front, so a state saved while it was away no longer means a
+        // restore; onDestroy destroys the webview again.
+        restoring = false
         val orchestrator = SdkController.webViewManager
 
         // No webview means nothing can be displayed, so the activity closes instead of showing an

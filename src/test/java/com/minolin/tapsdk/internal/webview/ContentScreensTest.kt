@@ -130,7 +130,8 @@ class ContentScreensTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         page.pump { page.scripts.contains("abandonSurvey()") }
 
-        // the page closes the wall and reports the content dismissed
+        // the user leaves the app and comes back; then the page closes the wall and reports the content dismissed
+        controller.pause().stop().saveInstanceState(Bundle()).restart().resume()
         page.android.closeWebView("{}")
         page.android.onMinoLinContentDismissedForPlacement("""{"tag":"home"}""")
         page.pump { activity.isFinishing && dismissed == listOf("home") }
@@ -156,11 +157,16 @@ class ContentScreensTest {
         assertEquals((500 * density).toInt(), dialog.window!!.attributes.width)
         assertEquals((150 * density).toInt(), dialog.window!!.attributes.height)
 
-        // back closes the dialog and tells the page
+        // after the user leaves the app and comes back, back closes the dialog and tells the page
+        controller.pause().stop().saveInstanceState(Bundle()).restart().resume()
         dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         page.pump { page.scripts.contains("closeDialog()") }
         assertTrue(controller.get().isFinishing)
         assertTrue(page.errors.isEmpty())
+        val webView = transport.webView
+        controller.destroy()
+        assertTrue(shadowOf(webView).wasDestroyCalled())
+        assertNull(SdkController.webViewManager!!.fallbackWebView)
     }
 
     @Test
