@@ -59,6 +59,9 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
     override fun onActivityResumed(activity: Activity) {
         SdkController.overlayView?.let { overlay ->
             if (overlay.getActivity() != null && overlay.getActivity() == activity) {
+                // The host is back in front, so a state saved while it was away no longer means a
+                // restore; its destruction then releases the web view.
+                overlay.restoreState = false
                 if (SdkController.webViewManager?.fallbackWebView == null) {
                     // no orchestrator: exit the interstitial dialog
                     if (LogSettings.logLevel == LogLevel.DEBUG) {

@@ -196,6 +196,24 @@ class ContentScreensTest {
     }
 
     @Test
+    fun overAnActivityThatLeftAndCameBackClosingTheDialogReleasesItsWebView() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val transport = showAndOpenWindow(host)
+        present(OFFER)
+        // the host goes to the background and comes back, as the framework reports it to the SDK's activity callbacks
+        val observer = SdkController.lifecycleObserver
+        observer.onActivitySaveInstanceState(host, Bundle())
+        observer.onActivityResumed(host)
+
+        // the page closes the dialog, which ends the host
+        page.android.closeWebView("{}")
+        page.pump { host.isFinishing }
+        observer.onActivityDestroyed(host)
+        assertTrue(shadowOf(transport.webView).wasDestroyCalled())
+        assertNull(SdkController.overlayView)
+    }
+
+    @Test
     fun aConfigurationWithoutAFrameHeightIsReportedAsAMissingAttribute() {
         showAndOpenWindow()
         val controller = Robolectric.buildActivity(TRDialogActivity::class.java,
