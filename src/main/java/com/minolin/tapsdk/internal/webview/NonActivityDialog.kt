@@ -441,11 +441,10 @@ internal class NonActivityDialog(
                     SdkController.webViewManager?.fallbackWebView = null
                     onFinished.invoke()
                 }
+                // Only the destruction of this dialog's own host ends the interstitial state.
+                SdkController.sdkState = ErrorMode.NONE
             }
         }
-
-        // This reset runs for every destroyed activity, including ones this dialog does not hold.
-        SdkController.sdkState = ErrorMode.NONE
     }
 
 
