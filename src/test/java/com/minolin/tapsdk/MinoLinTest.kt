@@ -171,6 +171,18 @@ class MinoLinTest {
     }
 
     @Test
+    fun aScriptSentWhileThePageIsDownIsSentOnceThePageHasRestarted() {
+        page.initializeReady()
+        page.healthy = false
+        MinoLin.grantBoost("boost-1")
+        page.pump { shadowOf(page.webView).lastLoadedUrl.contains("is_revive=1") }
+
+        page.healthy = true
+        page.android.onAppInitialized("""{"status":1,"user_identifier":"user-1","log_level":1}""")
+        page.pump { page.scripts.contains("grantBoost('boost-1')") }
+    }
+
+    @Test
     fun quitAndCleanupLeavesTheSdkNotReady() {
         page.initializeReady()
         assertTrue(MinoLin.isReady())

@@ -21,6 +21,8 @@ internal class OrcaPage {
     val errors = mutableListOf<TRError>()
     val onError = TRErrorCallback { errors += it }
     var ready = false
+    /** Whether the page answers the SDK's health probe as a live page does. */
+    var healthy = true
     private var seen: ValueCallback<String>? = null
 
     val webView get() = SdkController.webViewManager?.orcaWebView
@@ -40,7 +42,8 @@ internal class OrcaPage {
             while (view.lastEvaluatedJavascriptCallback.let { it != null && it !== seen }) {
                 seen = view.lastEvaluatedJavascriptCallback
                 val js = view.lastEvaluatedJavascript
-                if (js == "typeof window.appDidBecomeActive") seen!!.onReceiveValue("\"function\"") else scripts += js
+                if (js == "typeof window.appDidBecomeActive") seen!!.onReceiveValue(if (healthy) "\"function\"" else "\"undefined\"")
+                else scripts += js
             }
         }
     }
