@@ -11,8 +11,8 @@ import com.selnodex.ui.internal.text.StringId
 import com.selnodex.ui.internal.text.StringWrapper
 import com.selnodex.ui.internal.ui.element.BaseTextElement
 
-private class ResolveTextLambda(
-    val self: FlowViewModel,
+private class TextResolver(
+    val viewModel: FlowViewModel,
     val derivedTexts: State<Map<String, SelnodexUI.FlowConfiguration.TextItem>?>,
     val derivedProducts: State<Map<String, SelnodexPaywallProduct>?>,
     val derivedAssets: State<Map<String, SelnodexUI.FlowConfiguration.Asset>?>
@@ -20,12 +20,12 @@ private class ResolveTextLambda(
     override fun invoke(
         stringId: StringId,
         attributes: BaseTextElement.Attributes?,
-        c: Composer,
+        composer: Composer,
         changed: Int
     ): StringWrapper? {
         // The same key must open and close the group; the trace event is emitted only while
         // tracing is active.
-        c.startReplaceableGroup(-1018203053)
+        composer.startReplaceableGroup(-1018203053)
         if (isTraceInProgress()) {
             traceEventStart(
                 -1018203053,
@@ -34,19 +34,19 @@ private class ResolveTextLambda(
                 "com.selnodex.ui.internal.ui.SelnodexFlowInternal.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SelnodexFlowInternal.kt:191)"
             )
         }
-        val they = self.resolveTextWith(
+        val text = viewModel.resolveTextWith(
             stringId,
             attributes,
             derivedTexts.value,
             derivedProducts.value,
             derivedAssets.value,
-            c,
+            composer,
             changed and 14 or 299584
         )
         if (isTraceInProgress()) {
             traceEventEnd()
         }
-        c.endReplaceableGroup()
-        return they
+        composer.endReplaceableGroup()
+        return text
     }
 }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.selnodex.ui.internal.script.StateAccessor
 
-private class StateAccessorLambda(
-    val self: FlowViewModel,
+private class StateAccessorResolver(
+    val viewModel: FlowViewModel,
 ): Function2<Composer, Int, StateAccessor?> {
-    override fun invoke(c: Composer, changed: Int): StateAccessor? {
-        c.startReplaceableGroup(1358222400)
+    override fun invoke(composer: Composer, changed: Int): StateAccessor? {
+        composer.startReplaceableGroup(1358222400)
         if (isTraceInProgress()) {
             traceEventStart(
                 1358222400,
@@ -20,11 +20,11 @@ private class StateAccessorLambda(
             )
         }
         // changed feeds only the trace event; resolveState always receives 8.
-        val they = self.resolveState(c, 8)
+        val stateAccessor = viewModel.resolveState(composer, 8)
         if (isTraceInProgress()) {
             traceEventEnd()
         }
-        c.endReplaceableGroup()
-        return they
+        composer.endReplaceableGroup()
+        return stateAccessor
     }
 }
