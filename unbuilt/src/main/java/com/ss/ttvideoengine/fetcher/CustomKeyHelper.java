@@ -45,8 +45,7 @@ public class CustomKeyHelper {
         if (engineCipher == null) {
             return null;
         }
-        byte[] key = engineCipher.getByte(TTVideoEngineCipher.ByteKey.publicKey);
-        return key;
+        return engineCipher.getByte(TTVideoEngineCipher.ByteKey.publicKey);
     }
 
     /**

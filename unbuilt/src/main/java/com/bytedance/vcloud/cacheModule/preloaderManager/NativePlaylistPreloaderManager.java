@@ -101,8 +101,7 @@ public class NativePlaylistPreloaderManager {
   }
 
   public boolean cancel(String fileKey) {
-    boolean cancelRet = native_cancel(fileKey);
-    return cancelRet;
+    return native_cancel(fileKey);
   }
 
   public boolean onPreloadStatusChanged(String fileKey, PlaylistLoader.LoadStatus loadStatus, AVMDLDataLoaderNotifyInfo info) {

@@ -37,7 +37,7 @@ internal object CountdownTimerTemplate : LiveNotificationTemplate {
 
         // Branding's accent color wins; the fallback tint applies only when branding or its color
         // is null.
-        val result = TemplateRenderResult(
+        return TemplateRenderResult(
             title = title,
             description = description,
             header = header,
@@ -56,7 +56,5 @@ internal object CountdownTimerTemplate : LiveNotificationTemplate {
             endTimeMillis = endTimeMillis.takeIf { hasFutureEndTime },
             null
         )
-
-        return result
     }
 }
