@@ -53,11 +53,11 @@ public class AESCipher extends TTVideoEngineCipher{
         if (transformation != CipherTransformation.AES_CBC_PKCS7){
             throw new IllegalArgumentException("unsupport version:" + transformation);
         }
-        Transformation transformation1 = new Transformation();
-        transformation1.algorithm = "AES";
-        transformation1.blockMode = "CBC";
-        transformation1.padding = "PKCS7Padding";
-        return transformation1;
+        Transformation result = new Transformation();
+        result.algorithm = "AES";
+        result.blockMode = "CBC";
+        result.padding = "PKCS7Padding";
+        return result;
     }
 
     private boolean initAES(){

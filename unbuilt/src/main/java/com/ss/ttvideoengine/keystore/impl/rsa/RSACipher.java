@@ -54,12 +54,12 @@ public class RSACipher extends TTVideoEngineCipher {
             throw new IllegalArgumentException("unsupport version:" + transformation);
         }
 
-        Transformation transformation1 = new Transformation();
-        transformation1.algorithm = "RSA";
-        transformation1.blockMode = "NONE";
-        transformation1.padding = "PKCS1Padding";
+        Transformation result = new Transformation();
+        result.algorithm = "RSA";
+        result.blockMode = "NONE";
+        result.padding = "PKCS1Padding";
 
-        return transformation1;
+        return result;
     }
 
     @Override
@@ -92,23 +92,23 @@ public class RSACipher extends TTVideoEngineCipher {
         if(mPublicKey == null || data == null){
             return null;
         }
-        Cipher rasCipher = null;
+        Cipher rsaCipher = null;
         try{
-            rasCipher = Cipher.getInstance(mTransformation.toString());
+            rsaCipher = Cipher.getInstance(mTransformation.toString());
             // Encryption needs only the public key; decryption needs only the private key.
-            rasCipher.init(Cipher.ENCRYPT_MODE,mPublicKey);
+            rsaCipher.init(Cipher.ENCRYPT_MODE,mPublicKey);
         }catch (Exception e){
             e.printStackTrace();
             // A failed init deletes the stored pair, so the next init() creates a new pair.
             clearKey();
-            rasCipher = null;
+            rsaCipher = null;
         }
         byte[] result = null;
-        if(rasCipher != null){
+        if(rsaCipher != null){
             try{
                 // With PKCS1 padding and a 2048-bit key, input over 245 bytes (256 − 11) fails
                 // here and returns null.
-                result = rasCipher.doFinal(data);
+                result = rsaCipher.doFinal(data);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -127,19 +127,19 @@ public class RSACipher extends TTVideoEngineCipher {
         if(mPrivateKey == null || encryptData == null){
             return null;
         }
-        Cipher rasCipher = null;
+        Cipher rsaCipher = null;
         try{
-            rasCipher = Cipher.getInstance(mTransformation.toString());
-            rasCipher.init(Cipher.DECRYPT_MODE,mPrivateKey);
+            rsaCipher = Cipher.getInstance(mTransformation.toString());
+            rsaCipher.init(Cipher.DECRYPT_MODE,mPrivateKey);
         }catch (Exception e){
             e.printStackTrace();
             clearKey();
-            rasCipher = null;
+            rsaCipher = null;
         }
         byte[] result = null;
-        if(rasCipher != null){
+        if(rsaCipher != null){
             try{
-                result = rasCipher.doFinal(encryptData);
+                result = rsaCipher.doFinal(encryptData);
             }catch (Exception e){
                 e.printStackTrace();
             }

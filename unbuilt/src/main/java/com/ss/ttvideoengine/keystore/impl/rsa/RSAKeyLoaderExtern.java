@@ -132,16 +132,16 @@ public class RSAKeyLoaderExtern implements RSAKeyLoader{
     }
 
     private boolean storeKeyPair(String privAlias,String publAlias){
-        boolean s1 = false;
-        boolean s2 = false;
+        boolean publicKeyStored = false;
+        boolean privateKeyStored = false;
 
         if(mPublicKey != null && mPrivateKey != null){
-            s1 = mDbKeyStore.storeKey(publAlias, mPublicKey.getEncoded());
-            s2 = mDbKeyStore.storeKey(privAlias, mPrivateKey.getEncoded());
+            publicKeyStored = mDbKeyStore.storeKey(publAlias, mPublicKey.getEncoded());
+            privateKeyStored = mDbKeyStore.storeKey(privAlias, mPrivateKey.getEncoded());
         }
 
         // If either write fails, clearKey() removes both entries so no half pair remains stored.
-        if(s1 && s2){
+        if(publicKeyStored && privateKeyStored){
             return true;
         }else{
             clearKey();
