@@ -28,12 +28,12 @@ public class HLSPreloaderManager {
 
     private PlaylistLoader.OnMasterPlaylistListener mMasterPlaylistListener = null;
 
-    private static class PlaylistLoaderMangerInner {
+    private static class HLSPreloaderManagerInner {
         private static final HLSPreloaderManager sInstance = new HLSPreloaderManager();
     }
 
     public static HLSPreloaderManager getInstance() {
-        return HLSPreloaderManager.PlaylistLoaderMangerInner.sInstance;
+        return HLSPreloaderManager.HLSPreloaderManagerInner.sInstance;
     }
 
     public void preloadSource(String url, long cacheSize) {

@@ -73,12 +73,12 @@ public class NativePlaylistPreloaderManager {
     }
   }
 
-  private static class NativePlaylistLoaderMangerInner {
+  private static class NativePlaylistPreloaderManagerInner {
     private static final NativePlaylistPreloaderManager sInstance = new NativePlaylistPreloaderManager();
   }
 
   public static NativePlaylistPreloaderManager getInstance() {
-    return NativePlaylistPreloaderManager.NativePlaylistLoaderMangerInner.sInstance;
+    return NativePlaylistPreloaderManager.NativePlaylistPreloaderManagerInner.sInstance;
   }
 
   public void preloadSource(String url, long cacheSize, PlaylistLoader.ManifestType manifestType) {
