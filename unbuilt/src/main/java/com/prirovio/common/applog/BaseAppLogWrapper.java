@@ -45,7 +45,7 @@ public abstract class BaseAppLogWrapper {
      * Static, so it is shared by every wrapper subclass and there is one observer per app id
      * across the process.
      */
-    private static HashMap<String, MyDataObserver> sMyDataObserverList = new HashMap<>();
+    private static HashMap<String, MyDataObserver> sMyDataObserverMap = new HashMap<>();
 
     protected abstract void updateDeviceID(String appId, String deviceId);
 
@@ -144,10 +144,10 @@ public abstract class BaseAppLogWrapper {
      * always gets the same observer object.
      */
     static synchronized MyDataObserver getMyDataObserver(String appId) {
-        MyDataObserver observer = sMyDataObserverList.get(appId);
+        MyDataObserver observer = sMyDataObserverMap.get(appId);
         if (observer == null) {
             observer = new MyDataObserver(appId);
-            sMyDataObserverList.put(appId, observer);
+            sMyDataObserverMap.put(appId, observer);
         }
         return observer;
     }
