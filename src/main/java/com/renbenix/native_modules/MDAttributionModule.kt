@@ -17,19 +17,19 @@ class MDAttributionModule(reactContext: ReactApplicationContext) :
   }
 
   fun notifyConversionDataSuccess(dataJson: String) {
-    sendConversionDataSuccess("ConversionDataSuccess", dataJson)
+    sendEvent("ConversionDataSuccess", dataJson)
   }
 
   fun notifyAppOpenAttribution(dataJson: String) {
-    sendConversionDataSuccess("AppOpenAttribution", dataJson)
+    sendEvent("AppOpenAttribution", dataJson)
   }
 
   fun notifyConversionDataFailure(dataJson: String) {
-    sendConversionDataSuccess("ConversionDataFailure", dataJson)
+    sendEvent("ConversionDataFailure", dataJson)
   }
 
   fun notifyAppOpenAttributionFailure(dataJson: String) {
-    sendConversionDataSuccess("AppOpenAttributionFailure", dataJson)
+    sendEvent("AppOpenAttributionFailure", dataJson)
   }
 
   @ReactMethod
@@ -40,7 +40,7 @@ class MDAttributionModule(reactContext: ReactApplicationContext) :
   }
 
   // Forwards the given attribution payload to JS as a device event
-  private fun sendConversionDataSuccess(eventName: String, dataJson: String) {
+  private fun sendEvent(eventName: String, dataJson: String) {
     Log.d("MDAttribution", dataJson)
     // The payload is emitted as a raw JSON string, so JS listeners must parse it themselves.
     // Failure events also take this path and are told apart only by event name.
