@@ -41,7 +41,7 @@ class ScreenRecordingDetectorModule(private val reactContext: ReactApplicationCo
   @ReactMethod
   fun startObserving(promise: Promise) {
     // addScreenRecordingCallback exists only from API 35, so older devices always resolve false.
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       promise.resolve(addRecordingCallback())
     } else {
       // Below API 35 WindowManager.addScreenRecordingCallback is not available
@@ -51,7 +51,7 @@ class ScreenRecordingDetectorModule(private val reactContext: ReactApplicationCo
 
   @ReactMethod
   fun stopObserving() {
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       removeRecordingCallback()
     }
   }
@@ -78,13 +78,13 @@ class ScreenRecordingDetectorModule(private val reactContext: ReactApplicationCo
 
     // The callback runs on the main executor. The return value is the recording state at
     // registration time.
-    val addedCallback =
+    val initialState =
       windowManager.addScreenRecordingCallback(reactContext.mainExecutor, recordingStateCallback)
 
     recordingCallback = recordingStateCallback
     observedWindowManager = windowManager
     // Resolves whether recording is visible right now, not whether registration succeeded.
-    return addedCallback == WindowManager.SCREEN_RECORDING_STATE_VISIBLE
+    return initialState == WindowManager.SCREEN_RECORDING_STATE_VISIBLE
   }
 
   private fun removeRecordingCallback() {
