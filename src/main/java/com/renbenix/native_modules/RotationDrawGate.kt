@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -533,12 +534,12 @@ internal object RotationDrawGate {
       val content = scrollView.getChildAt(0) as? ViewGroup ?: continue
       // Lookup is by id, so with duplicate ids the first match in the tree is used.
       val item = content.findViewById<View>(anchor.anchorId) ?: continue
-      val via = positionInContent(item, content, anchor.horizontal) ?: continue
+      val itemPos = positionInContent(item, content, anchor.horizontal) ?: continue
       val viewportMain = if (anchor.horizontal) scrollView.width else scrollView.height
       val contentMain = if (anchor.horizontal) content.width else content.height
       // The item's new position minus the captured offset. An item now at 900 with offset -20
       // gives 920.
-      val raw = via - anchor.offsetPx
+      val raw = itemPos - anchor.offsetPx
       // Clamp to the scroll range.
       val target = raw.coerceIn(0, max(0, contentMain - viewportMain))
       if (anchor.horizontal) {
@@ -602,7 +603,7 @@ internal object RotationDrawGate {
     val ctx = reactContextRef?.get() ?: return
     if (!ctx.hasActiveReactInstance()) return
     // Converts px to dp. At 420dpi the scale is 2.625, so 1080px becomes about 411.4dp.
-    val densityScale = density / 160f
+    val densityScale = density / DisplayMetrics.DENSITY_DEFAULT.toFloat()
     val payload =
       Arguments.createMap().apply {
         putDouble("width", (expectedWidthPx / densityScale).toDouble())
