@@ -126,10 +126,10 @@ class DramaWidgetProvider : AppWidgetProvider() {
                 ?: buildPlaceholderBitmap(context, 300, 441)
 
             // Pipeline: rounded corners + gradient border → slight rotation
-            val squared = rotateBitmap(addRoundedCornersAndGradientBorder(rawBitmap, 30f, 6f), 5f)
+            val cover = rotateBitmap(addRoundedCornersAndGradientBorder(rawBitmap, 30f, 6f), 5f)
             // A 5° turn enlarges the bitmap. A 300 x 441 cover becomes about 337 x 465 px, with
             // transparent corners.
-            views.setImageViewBitmap(R.id.widget_cover_image, squared)
+            views.setImageViewBitmap(R.id.widget_cover_image, cover)
 
             // Watch button
             views.setViewVisibility(R.id.widget_watch_btn, View.VISIBLE)
