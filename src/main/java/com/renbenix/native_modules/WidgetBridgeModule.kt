@@ -108,8 +108,7 @@ class WidgetBridgeModule(private val reactContext: ReactApplicationContext) :
 
       promise.resolve(true)
     } catch (e: Exception) {
-      val msg = "updateWidgetData failed: ${e.message}"
-      Log.e(TAG, msg, e)
+      Log.e(TAG, "updateWidgetData failed: ${e.message}", e)
       promise.reject("UPDATE_FAILED", "Failed to update widget data: ${e.message}", e)
     }
   }
@@ -146,8 +145,7 @@ class WidgetBridgeModule(private val reactContext: ReactApplicationContext) :
       )
       promise.resolve(true)
     } catch (e: Exception) {
-      val msg = "setWidgetProviderEnabled failed: ${e.message}"
-      Log.e(TAG, msg, e)
+      Log.e(TAG, "setWidgetProviderEnabled failed: ${e.message}", e)
       promise.reject("WIDGET_PROVIDER_TOGGLE", e.message, e)
     }
   }
