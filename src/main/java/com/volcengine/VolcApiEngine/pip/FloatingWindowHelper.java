@@ -195,12 +195,12 @@ public class FloatingWindowHelper implements IFloatingWindowHelper {
         if (Settings.canDrawOverlays(context)) {
             // 权限已授予，直接启动 Service
             Intent intent = new Intent(context, FloatingWindowService.class);
-            intent.putExtra("aspect_ratio", this.mConfig.aspectRatio);
-            intent.putExtra("x_pos", this.mConfig.x);
-            intent.putExtra("y_pos", this.mConfig.y);
-            intent.putExtra("view_type", this.mConfig.viewType);
-            intent.putExtra("start_small", this.mConfig.startSmall);
-            intent.putExtra("remember_state", this.mConfig.rememberState);
+            intent.putExtra(FloatingWindowService.INTENT_EXTRA_KEY_ASPECT_RATIO, this.mConfig.aspectRatio);
+            intent.putExtra(FloatingWindowService.INTENT_EXTRA_KEY_X_POS, this.mConfig.x);
+            intent.putExtra(FloatingWindowService.INTENT_EXTRA_KEY_Y_POS, this.mConfig.y);
+            intent.putExtra(FloatingWindowService.INTENT_EXTRA_KEY_VIEW_TYPE, this.mConfig.viewType);
+            intent.putExtra(FloatingWindowService.INTENT_EXTRA_KEY_START_SMALL, this.mConfig.startSmall);
+            intent.putExtra(FloatingWindowService.INTENT_EXTRA_KEY_REMEMBER_STATE, this.mConfig.rememberState);
             context.startService(intent);
             // Running is flagged as soon as the start is requested, before the service reports
             // back through setService and onStartService.
@@ -441,7 +441,7 @@ public class FloatingWindowHelper implements IFloatingWindowHelper {
     /**
      * 通知监听器小窗View已更新
      */
-    void setSurfaceView(View view) {
+    void setWindowView(View view) {
         if (mListener != null) {
             logger.debug("[PIP][%s] setWindowView", TAG);
             mListener.onWindowViewUpdate(view);

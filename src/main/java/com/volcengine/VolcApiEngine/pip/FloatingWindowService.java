@@ -68,9 +68,7 @@ public class FloatingWindowService extends Service {
     private static final int LAUNCH_RETRY_DELAY_MS = 600;
     private static final int MAX_LAUNCH_RETRIES = 1;
     
-    private static final int API_LEVEL_R = 30; // Android 11
-    private static final int API_LEVEL_TIRAMISU = 33; // Android 13
-    private static final int FLAG_FALLBACK_RECEIVER_NOT_EXPORTED = 0x4;
+    private static final int FLAG_FALLBACK_RECEIVER_NOT_EXPORTED = Context.RECEIVER_NOT_EXPORTED;
 
     private SurfaceView mSurfaceView;
     private TextureView mTextureView;
@@ -343,7 +341,7 @@ public class FloatingWindowService extends Service {
         boolean startSmall = intent.getBooleanExtra(INTENT_EXTRA_KEY_START_SMALL, false);
         boolean rememberState = intent.getBooleanExtra(INTENT_EXTRA_KEY_REMEMBER_STATE, false);
         initUI(aspectRatio, xPos, yPos, viewType, startSmall, rememberState);
-        mFloatingWindowHelper.setSurfaceView(mVideoView);
+        mFloatingWindowHelper.setWindowView(mVideoView);
         return START_NOT_STICKY;
     }
 
@@ -386,7 +384,7 @@ public class FloatingWindowService extends Service {
         int screenWidth;
         int screenHeight;
         
-        if (Build.VERSION.SDK_INT >= API_LEVEL_R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final android.view.WindowMetrics metrics = mWindowManager.getCurrentWindowMetrics();
             final Rect bounds = metrics.getBounds();
             screenWidth = bounds.width();
@@ -755,7 +753,7 @@ public class FloatingWindowService extends Service {
      * reflection from Context, and the fallback constant is used if the field is absent.
      */
     private void registerReceiverCompat(IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= API_LEVEL_TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Integer notExportedFlag = getContextFlagSafely("RECEIVER_NOT_EXPORTED");
             int flag = notExportedFlag != null ? notExportedFlag : FLAG_FALLBACK_RECEIVER_NOT_EXPORTED;
             registerReceiver(mActivityLaunchReceiver, filter, flag);
@@ -765,7 +763,7 @@ public class FloatingWindowService extends Service {
     }
 
     private void unregisterReceiverCompat() {
-        if (Build.VERSION.SDK_INT >= API_LEVEL_TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             unregisterReceiver(mActivityLaunchReceiver);
         } else {
             unregisterReceiver(mActivityLaunchReceiver);
@@ -1623,9 +1621,7 @@ public class FloatingWindowService extends Service {
             if (drawable != null) {
 
                 // mutate keeps changes from reaching other users of the same drawable state.
-                Drawable scaledDrawable = drawable.mutate();
-
-                Drawable wrappedDrawable = new DrawableWrapper(scaledDrawable) {
+                Drawable wrappedDrawable = new DrawableWrapper(drawable.mutate()) {
                     @Override
                     public int getIntrinsicWidth() {
                         return targetIconSize;

@@ -10,9 +10,6 @@ import com.volcengine.VolcApiEngine.logger.VolcLogger;
 
 /** Wraps Android system PiP (API 26+). */
 public final class SystemPictureInPictureHelper {
-    /**
-     * Returns false for a null activity or below API 26, so callers can poll it without checks.
-     */
     private static final String TAG = "SystemPictureInPictureHelper";
     private static final VolcLogger logger = VolcLogger.getInstance();
 
@@ -22,6 +19,9 @@ public final class SystemPictureInPictureHelper {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
+    /**
+     * Returns false for a null activity or below API 26, so callers can poll it without checks.
+     */
     public static boolean isActive(Activity activity) {
         if (activity == null || !isSupported()) {
             return false;
