@@ -940,8 +940,7 @@ public class PictureInPictureManager {
      * upward hierarchy search, downward search, and activity fallback.
      */
     private void notifyVeplayerViewPictureInPicture(View fallbackAnchor, boolean active) {
-        View searchAnchor = fallbackAnchor;
-        VeplayerView hostView = findVeplayerView(searchAnchor);
+        VeplayerView hostView = findVeplayerView(fallbackAnchor);
         // Enter and exit are delegated to the VeplayerView. When none is found, only exit has a
         // fallback.
         if (hostView != null) {
@@ -1118,9 +1117,7 @@ public class PictureInPictureManager {
             return;
         }
         
-        View contentView = mContainerView;
-
-        notifyVeplayerViewPictureInPicture(contentView, enteringPip);
+        notifyVeplayerViewPictureInPicture(mContainerView, enteringPip);
         // Set after the host view has been notified. stopPictureInPicture and
         // setPictureInPictureType read it so they don't restore a layout that is not active.
         mSystemPipLayoutActive = enteringPip;
@@ -1359,8 +1356,7 @@ public class PictureInPictureManager {
                 
                 int state = mPlayer.getPlaybackState();
                 mFloatingWindowHelper.updatePlaybackState(state == 1);
-                float aspectRatio = mConfig.aspectRatio;
-                mFloatingWindowHelper.updateConfig(aspectRatio);
+                mFloatingWindowHelper.updateConfig(mConfig.aspectRatio);
             }
 
             isInPip = true;
