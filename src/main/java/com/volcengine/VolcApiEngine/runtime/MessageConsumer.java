@@ -100,9 +100,8 @@ public class MessageConsumer extends MessageSender {
         try {
             logger.debug("[MessageConsumer] Handling sync API call: %s", callParams);
             Object returnValue = callApiImpl(callParams, null);
-            Spec.Return result = Spec.Return.success(returnValue);;
-            String jsonResult = JsonHelper.getJsonString(result);
-            return jsonResult;
+            Spec.Return result = Spec.Return.success(returnValue);
+            return JsonHelper.getJsonString(result);
         } catch (Exception e) {
             logger.error("[MessageConsumer] Sync API call failed: %s - %s", callParams, e.getMessage());
             e.printStackTrace();
@@ -264,7 +263,7 @@ public class MessageConsumer extends MessageSender {
         
         Class<?> clazz;
         try {
-            clazz = Class.forName(String.join(".", className));
+            clazz = Class.forName(className);
         } catch (Exception e) {
             throw new RuntimeException("invalid class name:" + className);
         }
@@ -294,9 +293,9 @@ public class MessageConsumer extends MessageSender {
             throw new RuntimeException("invalid class name:" + className);
         }
 
-        boolean isVariable = this.beanFactory.contains(clazz);
+        boolean hasRegisteredImpl = this.beanFactory.contains(clazz);
         Object instance;
-        if (isVariable) {
+        if (hasRegisteredImpl) {
             Object[] trueArgs = proto.decodeArgs(args).toArray();
 
             instance = this.beanFactory.createClassImpl(clazz, instanceId, trueArgs);
@@ -579,9 +578,9 @@ public class MessageConsumer extends MessageSender {
         }
 
         // 尝试所有公开方法
-        Method[] declaredPublicMethods = clazz.getMethods();
+        Method[] publicMethods = clazz.getMethods();
         ArrayList<Method> allFilterMethodsList = new ArrayList<>();
-        for (Method m : declaredPublicMethods) {
+        for (Method m : publicMethods) {
             if (m.getName().equals(methodName)) {
                 allFilterMethodsList.add(m);
             }
@@ -676,8 +675,7 @@ public class MessageConsumer extends MessageSender {
     private Object normalizeMemberSetValue(Field field, Object[] args) {
         List<?> trueArgs = this.proto.decodeArgs(args);
         Object argV = trueArgs.get(0);
-        Object finalValue = this.normalizeValue(field.getGenericType(), argV);
-        return finalValue;
+        return this.normalizeValue(field.getGenericType(), argV);
     }
 
     /**

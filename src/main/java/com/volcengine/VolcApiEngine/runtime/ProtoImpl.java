@@ -230,8 +230,8 @@ public class ProtoImpl {
         return argInstance;
     }
 
-    public Object encodeEnumLikeClass(Class<?> clzz){
-        return clzz.getName();
+    public Object encodeEnumLikeClass(Class<?> clazz){
+        return clazz.getName();
     }
 
     /**
@@ -552,23 +552,23 @@ public class ProtoImpl {
                 // Every constant's value field is tested before any ordinal, so for A(value=5),
                 // B(value=0), value 0 returns B.
                 Enum[] constants = (Enum[]) enumClass.getMethod("values").invoke(null);
-                for (Enum emu : constants) {
+                for (Enum constant : constants) {
                     try {
-                        Field field = emu.getClass().getDeclaredField("value");
+                        Field field = constant.getClass().getDeclaredField("value");
                         field.setAccessible(true);
-                        Object fieldValue = field.get(emu);
+                        Object fieldValue = field.get(constant);
                         // The field must box to an Integer to be equal to value; a long field of 0
                         // does not match 0.
                         if (fieldValue != null && fieldValue.equals(value)) {
-                            return emu;
+                            return constant;
                         }
                     } catch (Exception e) {
                         // field: value not found
                     }
                 }
-                for (Enum emu : constants) {
-                    if (emu.ordinal() == value) {
-                        return emu;
+                for (Enum constant : constants) {
+                    if (constant.ordinal() == value) {
+                        return constant;
                     }
                 }
             }
@@ -600,8 +600,7 @@ public class ProtoImpl {
         } catch (NoSuchFieldException e) {
             try {
                 Constructor<?> constructor = clazz.getConstructor(String.class);
-                Object instance = constructor.newInstance(fieldName);
-                fieldValue = instance;
+                fieldValue = constructor.newInstance(fieldName);
             } catch (NoSuchMethodException nsme) {
                 VolcLogger.getInstance().warn(
                         "Class " + clazz.getName() + " does not have a constructor with a single String parameter."
