@@ -59,8 +59,8 @@ public class BeanFactory {
         this.client = client;
     }
 
-    public boolean contains(Class<?> s) {
-        return classImplMap.containsKey(s.getName());
+    public boolean contains(Class<?> clazz) {
+        return classImplMap.containsKey(clazz.getName());
     }
 
     /**

@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.json.JSONObject;
 
@@ -54,7 +53,7 @@ public class AssetHelper {
                     // is opened as a plain filesystem path.
                     if (uri.startsWith("http")) {
                         URL url = new URL(uri);
-                        HttpURLConnection connection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                        HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                         connection.setDoInput(true);
                         connection.connect();
                         try (InputStream input = connection.getInputStream()) {

@@ -16,22 +16,22 @@ public class JsonHelper {
      * Copies recursively. Nested fastjson objects and arrays become org.json types; other values
      * are copied by reference.
      */
-    public static JSONObject convertToOrgJsonObject(com.alibaba.fastjson.JSONObject FastjsonObject) throws JSONException {
+    public static JSONObject convertToOrgJsonObject(com.alibaba.fastjson.JSONObject fastjsonObject) throws JSONException {
         JSONObject orgJSON = new JSONObject();
 
-        for (Map.Entry<String, Object> entry : FastjsonObject.entrySet()){
-            orgJSON.put(entry.getKey(), covertValue(entry.getValue()));
+        for (Map.Entry<String, Object> entry : fastjsonObject.entrySet()){
+            orgJSON.put(entry.getKey(), convertValue(entry.getValue()));
         }
 
         return orgJSON;
     }
 
     public static JSONArray convertToOrgJsonArray(com.alibaba.fastjson.JSONArray fastJsonArray) throws JSONException {
-        JSONArray element = new JSONArray();
+        JSONArray orgJSONArray = new JSONArray();
         for (int i = 0; i < fastJsonArray.size(); ++i) {
-            element.put(covertValue(fastJsonArray.get(i)));
+            orgJSONArray.put(convertValue(fastJsonArray.get(i)));
         }
-        return element;
+        return orgJSONArray;
     }
 
     /**
@@ -40,13 +40,13 @@ public class JsonHelper {
     public static Object[] convertToObjectArrayList(com.alibaba.fastjson.JSONArray fastJsonArray) throws JSONException {
         ArrayList<Object> objectArrayList = new ArrayList<>();
         for (int i = 0; i < fastJsonArray.size(); ++i) {
-            objectArrayList.add(covertValue(fastJsonArray.get(i)));
+            objectArrayList.add(convertValue(fastJsonArray.get(i)));
         }
 
         return objectArrayList.toArray();
     }
 
-    public static Map convertToJavaMap(com.alibaba.fastjson.JSONObject orgJSON, Class javaMapClass) throws JSONException {
+    public static Map convertToJavaMap(com.alibaba.fastjson.JSONObject fastjsonObject, Class javaMapClass) throws JSONException {
         try {
             if (!Map.class.isAssignableFrom(javaMapClass)){
                 throw new RuntimeException("invalid class:" + javaMapClass.getName());
@@ -61,9 +61,9 @@ public class JsonHelper {
                 map = (Map) javaMapClass.newInstance();
             }
 
-            for (Object o : orgJSON.entrySet()) {
+            for (Object o : fastjsonObject.entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
-                map.put(entry.getKey(), covertValue(entry.getValue()));
+                map.put(entry.getKey(), convertValue(entry.getValue()));
             }
 
 
@@ -73,7 +73,7 @@ public class JsonHelper {
         }
     }
 
-    private static Object covertValue(Object src) throws JSONException {
+    private static Object convertValue(Object src) throws JSONException {
         // null becomes JSONObject.NULL because org.json drops a key whose value is put as null.
         if (src == null){
             return JSONObject.NULL;

@@ -18,14 +18,14 @@ public class MethodSignature {
      */
     public static class ClassMethodRegister extends HashMap<String, Method>{
         @Override
-        public Method put(String s, Method method) {
-            if (!method.getName().equals(s)){
-                logger.error("Method name mismatch: expected %s but got %s", s, method.getName());
-                throw new RuntimeException("method is " + s + " but receive signature with name "+method.getName());
+        public Method put(String methodName, Method method) {
+            if (!method.getName().equals(methodName)){
+                logger.error("Method name mismatch: expected %s but got %s", methodName, method.getName());
+                throw new RuntimeException("method is " + methodName + " but receive signature with name "+method.getName());
             }
 
-            logger.debug("Registering method: %s", s);
-            return super.put(s, method);
+            logger.debug("Registering method: %s", methodName);
+            return super.put(methodName, method);
         }
     }
 

@@ -13,12 +13,12 @@ public class SerializeHelper {
 
     private ArrayList<Class<?>> enumLikeClass = new ArrayList<Class<?>>();
 
-    public void setIsEnumLikeClass(Class<?> clzz){
-        enumLikeClass.add(clzz);
+    public void setIsEnumLikeClass(Class<?> clazz){
+        enumLikeClass.add(clazz);
     }
 
-    public boolean isEnumLikeClass(Class<?> clzz){
+    public boolean isEnumLikeClass(Class<?> clazz){
         // Matches by class equality only, so subclasses of a registered class do not count.
-        return enumLikeClass.contains(clzz);
+        return enumLikeClass.contains(clazz);
     }
 }
