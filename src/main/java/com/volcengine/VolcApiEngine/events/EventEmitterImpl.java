@@ -52,18 +52,18 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
     }
 
     @Override
-    public void sendEvent(String eventName, Object... arg0) {
+    public void sendEvent(String eventName, Object... args) {
         // Unlisted events are dropped and only logged at debug level.
         if (this.listenEvents.contains(eventName)) {
-            logger.debug("Sending event: %s with args: %s", eventName, Arrays.toString(arg0));
-            client.sendEvent(instanceId, eventName, arg0);
+            logger.debug("Sending event: %s with args: %s", eventName, Arrays.toString(args));
+            client.sendEvent(instanceId, eventName, args);
         } else {
             logger.debug("Event %s is not in listen events list", eventName);
         }
     }
 
     @Override
-    public Object sendEventSyncWithResult(String eventName, Object... arg0) {
+    public Object sendEventSyncWithResult(String eventName, Object... args) {
         // 检查事件是否在监听列表中
         if (!this.listenEvents.contains(eventName)) {
             logger.debug("Event %s is not in listen events list", eventName);
@@ -73,7 +73,7 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
         // A count of one lets whichever Result callback runs first release the waiting thread.
         CountDownLatch countDownLatch = new CountDownLatch(1);
 
-        final Object[] retobj = new Object[1];
+        final Object[] returnValue = new Object[1];
         String invokeId = Util.uuid();
 
         try {
@@ -82,7 +82,7 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
                 @Override
                 public void success(Object msg) {
                     logger.info("Event %s completed successfully with result: %s", eventName, msg);
-                    retobj[0] = msg;
+                    returnValue[0] = msg;
                     countDownLatch.countDown();
                 }
 
@@ -103,12 +103,12 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
             // finds it.
             this.resultHashMap.put(invokeId, result);
 
-            client.sendEvent(instanceId, eventName, arg0, invokeId);
+            client.sendEvent(instanceId, eventName, args, invokeId);
 
             // There is no timeout: only onResult for invokeId, cleanup or an interrupt ends this wait.
             countDownLatch.await();
 
-            return retobj[0];
+            return returnValue[0];
         } catch (InterruptedException e) {
             logger.error("Event %s interrupted: %s", eventName, e.getMessage());
             this.resultHashMap.remove(invokeId);

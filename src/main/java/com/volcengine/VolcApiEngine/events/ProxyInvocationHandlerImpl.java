@@ -61,11 +61,11 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
     }
 
     @Override
-    public Object invoke(Object proxy, Method method, Object[] arg) throws Throwable {
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         String methodName = method.getName();
         // Methods without parameters arrive with null args; an empty array keeps the checks below
         // from failing.
-        if (arg == null) arg = new Object[]{};
+        if (args == null) args = new Object[]{};
 
         if (methodName.equals("hashCode")) {
             logger.debug("[ProxyInvocationHandler] Handling hashCode");
@@ -76,7 +76,7 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
         if (methodName.equals("equals")) {
             logger.debug("[ProxyInvocationHandler] Handling equals");
             // Equality is proxy identity only.
-            return proxy == arg[0];
+            return proxy == args[0];
         }
 
         if (methodName.equals("toString")) {
@@ -88,8 +88,8 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
         // type falls through to the later steps.
         if (listenEvents.contains(methodName) && method.getReturnType() == void.class) {
             logger.debug("[ProxyInvocationHandler] Sending event: %s with args: %s",
-                    methodName, Arrays.toString(arg));
-            msgClient.sendEvent(instanceId, methodName, arg);
+                    methodName, Arrays.toString(args));
+            msgClient.sendEvent(instanceId, methodName, args);
             return null;
         }
 
@@ -104,7 +104,7 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
                 return MethodHandles.privateLookupIn(this.proxyInterface, MethodHandles.lookup())
                         .unreflectSpecial(method, this.proxyInterface)
                         .bindTo(proxy)
-                        .invokeWithArguments(arg);
+                        .invokeWithArguments(args);
             } catch (Throwable e) {
                 logger.error("[ProxyInvocationHandler] Failed to invoke default method: %s", e.getMessage());
                 throw e;
@@ -115,7 +115,7 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
             try {
                 // An exception from the backing instance is logged and swallowed, and the call
                 // then returns the fallback below.
-                return method.invoke(this.instance, arg);
+                return method.invoke(this.instance, args);
             } catch (Exception e) {
                 logger.error("[ProxyInvocationHandler] Failed to invoke instance method: %s", e.getMessage());
             }
