@@ -22,7 +22,6 @@ import com.ss.ttvideoengine.source.VideoModelSource;
 import com.ss.ttvideoengine.strategy.StrategyManager;
 import com.ss.ttvideoengine.strategy.preload.PreloadTaskFactory;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -96,8 +95,8 @@ public class PreloadTaskFactoryImpl {
         StrategyManager.instance().setPreloadTaskFactory(new PreloadTaskFactory() {
 
             @Override
-            public PreloaderVidSubtitleItem createSubtitleVidItem(VidPlayAuthTokenSource vidPlayAuthTokenSource, long l) {
-                PreloaderVidSubtitleItem preloaderVidSubtitleItem = PreloadTaskFactory.super.createSubtitleVidItem(vidPlayAuthTokenSource, l);
+            public PreloaderVidSubtitleItem createSubtitleVidItem(VidPlayAuthTokenSource vidPlayAuthTokenSource, long preloadSize) {
+                PreloaderVidSubtitleItem preloaderVidSubtitleItem = PreloadTaskFactory.super.createSubtitleVidItem(vidPlayAuthTokenSource, preloadSize);
                 preloaderVidSubtitleItem.setFetchEndListener(new PreloaderVidSubtitleItemFetchListener() {
                     @Override
                     public void onGetPlayInfoResult(VideoModel videoModel, com.ss.ttvideoengine.utils.Error error) {
@@ -156,8 +155,8 @@ public class PreloadTaskFactoryImpl {
             }
 
             @Override
-            public PreloaderVidItem createVidItem(VidPlayAuthTokenSource vidPlayAuthTokenSource, long l) {
-                PreloaderVidItem preloaderVidItem = PreloadTaskFactory.super.createVidItem(vidPlayAuthTokenSource, l);
+            public PreloaderVidItem createVidItem(VidPlayAuthTokenSource vidPlayAuthTokenSource, long preloadSize) {
+                PreloaderVidItem preloaderVidItem = PreloadTaskFactory.super.createVidItem(vidPlayAuthTokenSource, preloadSize);
                 preloaderVidItem.setFetchEndListener((videoModel, error) -> {
                     // A null model and an error are checked separately only so each case logs its
                     // own message.
@@ -196,8 +195,8 @@ public class PreloadTaskFactoryImpl {
             }
 
             @Override
-            public PreloaderVideoModelItem createVideoModelItem(VideoModelSource videoModelSource, long l) {
-                PreloaderVideoModelItem preloaderVideoModelItem = PreloadTaskFactory.super.createVideoModelItem(videoModelSource, l);
+            public PreloaderVideoModelItem createVideoModelItem(VideoModelSource videoModelSource, long preloadSize) {
+                PreloaderVideoModelItem preloaderVideoModelItem = PreloadTaskFactory.super.createVideoModelItem(videoModelSource, preloadSize);
                 // The model is already on the source, so the resolution is chosen right away
                 // rather than in a fetch listener.
                 IVideoModel videoModel = videoModelSource.videoModel();

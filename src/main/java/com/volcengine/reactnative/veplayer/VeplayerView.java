@@ -126,7 +126,7 @@ public class VeplayerView extends FrameLayout {
           new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(
-              SurfaceTexture surfaceTexture, int i, int i1) {
+              SurfaceTexture surfaceTexture, int width, int height) {
 
               // An engine set later gets no surface from here; the texture is kept so
               // getSurfaceTexture can hand it out.

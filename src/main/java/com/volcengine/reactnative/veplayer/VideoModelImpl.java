@@ -208,7 +208,7 @@ public class VideoModelImpl {
         IVideoModel videoModel = createVideoModel(videoModelImpl);
         // The vid comes from the built model, not from videoId directly.
         VideoModelSource.Builder builder = new VideoModelSource.Builder()
-            .setVid(videoModel.getVideoRefStr(2))
+            .setVid(videoModel.getVideoRefStr(VideoRef.VALUE_VIDEO_REF_VIDEO_ID))
             .setVideoModel(videoModel);
 
         // With null, the builder keeps its own default resolution.

@@ -38,7 +38,7 @@ public class IPreLoaderItemCallBackListenerImpl implements BeanFactory.EventRece
         eventData.put("key", key);
 
         switch (key) {
-            case 2:
+            case PreLoaderItemCallBackInfo.KEY_IS_PRELOAD_END_SUCCEED:
                 // 携带预加载的键和大小信息
                 DataLoaderHelper.DataLoaderTaskProgressInfo progressInfo = preLoaderItemCallBackInfo.preloadDataInfo;
                 if (progressInfo != null) {
@@ -50,10 +50,9 @@ public class IPreLoaderItemCallBackListenerImpl implements BeanFactory.EventRece
                     eventData.put("cacheSizeFromZero", progressInfo.mCacheSizeFromZero);
                 }
                 break;
-            case 3:
+            case PreLoaderItemCallBackInfo.KEY_IS_PRELOAD_END_FAIL:
                 // 携带错误信息
                 com.ss.ttvideoengine.utils.Error error = preLoaderItemCallBackInfo.preloadError;
-                DataLoaderHelper.DataLoaderTaskProgressInfo errorInfo = preLoaderItemCallBackInfo.preloadDataInfo;
                 if (error != null) {
                     // 将 Error 对象转换为 Map，包含错误码和描述
                     Map<String, Object> errorMap = new HashMap<>();
