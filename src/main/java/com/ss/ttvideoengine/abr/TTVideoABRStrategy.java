@@ -9,6 +9,7 @@ import com.ss.ttvideoengine.TTVideoEnginePreloadHLSChooseUrlCallback;
 import com.ss.ttvideoengine.model.IVideoInfo;
 import com.ss.ttvideoengine.model.IVideoModel;
 import com.ss.ttvideoengine.model.VideoInfo;
+import com.ss.ttvideoengine.model.VideoRef;
 import com.ss.ttvideoengine.selector.strategy.GearStrategy;
 import com.ss.ttvideoengine.selector.strategy.GearStrategyConfig;
 import com.ss.ttvideoengine.selector.strategy.IGearStrategyListener;
@@ -275,14 +276,14 @@ public class TTVideoABRStrategy {
     static void log(IVideoModel videoModel, TTVideoABRConfig config, Resolution resolution) {
         if (TTVideoEngineLog.d()) {
             StringBuilder sb = new StringBuilder();
-            for (Resolution resolution1 : videoModel.getSupportResolutions()) {
-                VideoInfo videoInfo = videoModel.getVideoInfo(resolution1);
+            for (Resolution supportedResolution : videoModel.getSupportResolutions()) {
+                VideoInfo videoInfo = videoModel.getVideoInfo(supportedResolution);
                 if (videoInfo != null) {
-                    sb.append(resolution1).append("[").append(videoInfo.getValueInt(3)).append(" ").append(TTVideoEngine.quickGetCacheFileSize(videoInfo.getValueStr(15))).append("],");
+                    sb.append(supportedResolution).append("[").append(videoInfo.getValueInt(VideoInfo.VALUE_VIDEO_INFO_BITRATE)).append(" ").append(TTVideoEngine.quickGetCacheFileSize(videoInfo.getValueStr(VideoInfo.VALUE_VIDEO_INFO_FILE_HASH))).append("],");
                 }
             }
             StringBuilder sblog = new StringBuilder();
-            sblog.append("[GearStrategy][preload] ").append("vid = ").append(videoModel.getVideoRefStr(2)).append(" selected = ").append(resolution);
+            sblog.append("[GearStrategy][preload] ").append("vid = ").append(videoModel.getVideoRefStr(VideoRef.VALUE_VIDEO_REF_VIDEO_ID)).append(" selected = ").append(resolution);
             if (config instanceof TTVideoABRStartupConfig) {
                 sblog.append(" user = ").append(((TTVideoABRStartupConfig) config).userSelectedResolution);
             }

@@ -338,7 +338,7 @@ public class DashPlaylist {
             representation.baseURLs = parseBaseURLArrayJson(object.optJSONArray("baseURLs"));
             representation.segmentBase = parseSegmentBaseJson(object.optJSONObject("segmentBase"));
 
-            representation.audioChannelConfiguration = parsetAudioChannelConfiguration(object.optJSONObject("audioChannelConfiguration"));
+            representation.audioChannelConfiguration = parseAudioChannelConfiguration(object.optJSONObject("audioChannelConfiguration"));
 
             representations[i] = representation;
         }
@@ -346,7 +346,7 @@ public class DashPlaylist {
         return representations;
     }
 
-    private static DashAudioChannelConfiguration parsetAudioChannelConfiguration(JSONObject object) {
+    private static DashAudioChannelConfiguration parseAudioChannelConfiguration(JSONObject object) {
         if (object == null) {
             return null;
         }
