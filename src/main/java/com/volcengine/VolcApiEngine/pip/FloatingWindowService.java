@@ -170,7 +170,7 @@ public class FloatingWindowService extends Service {
 
         float aspectRatio = 0;
         if (mBaseWindowWidth > 0 && mBaseWindowHeight > 0) {
-            aspectRatio = (float) mBaseWindowWidth / (float) mBaseWindowHeight;
+            aspectRatio = (float) mBaseWindowWidth / mBaseWindowHeight;
         }
 
         boolean isSmall = false;
@@ -1762,7 +1762,7 @@ public class FloatingWindowService extends Service {
         }
     }
 
-    private void updateSurfaceViewLayout() {
+    private void updateVideoViewLayout() {
         if (mVideoView != null) {
             ViewGroup.LayoutParams videoParams = mVideoView.getLayoutParams();
             if (videoParams != null) {
@@ -1864,7 +1864,7 @@ public class FloatingWindowService extends Service {
                 
                 updateWindowPosition(screenWidth, screenHeight, xPos, yPos);
                 mWindowManager.updateViewLayout(mSmallWindowView, mLayoutParams);
-                updateSurfaceViewLayout();
+                updateVideoViewLayout();
                 // Applies the size from the test above. applyUiScaleForWindowSize then re-checks
                 // against the new base and switches again if the two disagree.
                 updateControlSizes(isSmallWindow);
