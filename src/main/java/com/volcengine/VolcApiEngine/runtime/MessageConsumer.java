@@ -514,10 +514,9 @@ public class MessageConsumer extends MessageSender {
         if (instance instanceof BeanFactory.EventEmitter) {
              ((BeanFactory.EventEmitter) instance).onResult(traceId, Spec.Return.fromObject(data));
         } else if (instance instanceof BeanFactory.EventReceiver) {
-            Class<?> tempClass = instance.getClass();
             try {
-                Field eventEmitter = tempClass.getField("ee");
-                ((BeanFactory.EventEmitter) eventEmitter.get(instance)).onResult(traceId, Spec.Return.fromObject(data));
+                Field eventEmitterField = instance.getClass().getField("ee");
+                ((BeanFactory.EventEmitter) eventEmitterField.get(instance)).onResult(traceId, Spec.Return.fromObject(data));
             } catch (NoSuchFieldException | IllegalAccessException e) {
                 throw new RuntimeException(e);
             }

@@ -724,7 +724,7 @@ public class PictureInPictureManager {
         // The consumer ignores events unless the type is "system". It reports start or stop only
         // on a real transition, judged against mWasInPictureInPicture. On exit it also reports a
         // restore click with the activity captured at registration.
-        mPipModeChangedConsumer = (Consumer) info -> {
+        mPipModeChangedConsumer = info -> {
             if (!"system".equals(mPictureInPictureType)) {
                 return;
             }
