@@ -23,9 +23,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class TTVideoEngine {
-    private static final int PLAYBACK_STATE_STOPPED = 0;
-    private static final int PLAYBACK_STATE_PLAYING = 1;
-    private static final int PLAYBACK_STATE_PAUSED = 2;
+    public static final int PLAYBACK_STATE_STOPPED = 0;
+    public static final int PLAYBACK_STATE_PLAYING = 1;
+    public static final int PLAYBACK_STATE_PAUSED = 2;
 
     private static final Map<Integer, String> sStringValues = new ConcurrentHashMap<>();
     private static final Map<String, Long> sCacheSizes = new ConcurrentHashMap<>();

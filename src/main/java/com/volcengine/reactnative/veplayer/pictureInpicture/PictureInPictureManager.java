@@ -570,7 +570,7 @@ public class PictureInPictureManager {
             int state = mPlayer.getPlaybackState();
             // State 1 is treated as playing throughout this class. A paused or stopped player, or
             // one whose state query throws, does not enter system PiP.
-            if (state != 1) {
+            if (state != TTVideoEngine.PLAYBACK_STATE_PLAYING) {
                 Log.w(TAG, "startSystemPictureInPicture: player not playing (state=" + state + "), aborting");
                 // Revert pre-applied layout since we won't enter PiP
                 mPipLayoutAppliedBeforeEnter = false;
@@ -1289,7 +1289,7 @@ public class PictureInPictureManager {
             int state = mPlayer.getPlaybackState();
             // The playing requirement is waived once the floating window is marked shown, so
             // reopening to reconnect works while paused.
-            if (state != 1 && !isInPip) {
+            if (state != TTVideoEngine.PLAYBACK_STATE_PLAYING && !isInPip) {
                 Log.w(TAG, "startPictureInPicture: player not playing (state=" + state + "), aborting");
                 return false;
             }
@@ -1355,7 +1355,7 @@ public class PictureInPictureManager {
                 }
                 
                 int state = mPlayer.getPlaybackState();
-                mFloatingWindowHelper.updatePlaybackState(state == 1);
+                mFloatingWindowHelper.updatePlaybackState(state == TTVideoEngine.PLAYBACK_STATE_PLAYING);
                 mFloatingWindowHelper.updateConfig(mConfig.aspectRatio);
             }
 
@@ -1481,7 +1481,7 @@ public class PictureInPictureManager {
 
                         // 悬浮窗启动成功后，获取当前播放状态并更新
                         int currentState = mPlayer.getPlaybackState();
-                        boolean isPlaying = (currentState == 1);
+                        boolean isPlaying = (currentState == TTVideoEngine.PLAYBACK_STATE_PLAYING);
 
                         // 确保悬浮窗已打开，否则可能崩溃
                         if (mFloatingWindowHelper.isOpen()) {
@@ -1615,7 +1615,7 @@ public class PictureInPictureManager {
             @Override
             public void onFloatingWindowScale(Context context, boolean isScaling, int windowWidth, int windowHeight, int x, int y) {
                 // Redraw the current frame while paused (state 2)
-                if (mPlayer != null && mPlayer.getPlaybackState() == 2) {
+                if (mPlayer != null && mPlayer.getPlaybackState() == TTVideoEngine.PLAYBACK_STATE_PAUSED) {
                     mPlayer.forceDraw();
                 }
             }
@@ -1701,7 +1701,7 @@ public class PictureInPictureManager {
         mPlayerObserver.addObserverForCallback("pip_manager", new VideoEngineCallback() {
             @Override
             public void onPlaybackStateChanged(TTVideoEngine engine, int playbackState) {
-                boolean isPlaying = (playbackState == 1);
+                boolean isPlaying = (playbackState == TTVideoEngine.PLAYBACK_STATE_PLAYING);
                 int duration = engine.getDuration();
                 int position = engine.getCurrentPlaybackTime();
                 
@@ -1745,7 +1745,7 @@ public class PictureInPictureManager {
             public void onCurrentPlaybackTimeUpdate(TTVideoEngine engine, int currentPlaybackTime) {
                 int duration = engine.getDuration();
                 int playbackState = engine.getPlaybackState();
-                boolean isPlaying = (playbackState == 1);
+                boolean isPlaying = (playbackState == TTVideoEngine.PLAYBACK_STATE_PLAYING);
                 
                 if (mFloatingWindowHelper != null && mFloatingWindowHelper.isOpen()) {
                     mFloatingWindowHelper.updatePlaybackState(isPlaying);
