@@ -224,7 +224,7 @@ internal class WebViewJsInterface(
             // items have been enqueued.
             it.options?.let { options ->
                 CoroutineScope(Dispatchers.IO).launch {
-                    NotificationPromptCoroutine(
+                    NotificationPromptLauncher(
                         context,
                         options,
                         RequestPostNotificationPermission
@@ -306,7 +306,7 @@ internal class WebViewJsInterface(
         }
 
         CoroutineScope(Dispatchers.Main).launch {
-            DidErrorCoroutine(this@WebViewJsInterface, parsedError)()
+            NotifyDidError(this@WebViewJsInterface, parsedError)()
         }
     }
 
@@ -323,7 +323,7 @@ internal class WebViewJsInterface(
                     // The whole message is decoded as the question, not just its payload field.
                     json.decodeFromString<QuickQuestion>(dataJson)?.let { question ->
                         CoroutineScope(Dispatchers.Main).launch {
-                            QuickQuestionDataCoroutine(this@WebViewJsInterface, question)()
+                            NotifyQuickQuestionData(this@WebViewJsInterface, question)()
                         }
                     }
                 }
@@ -368,7 +368,7 @@ internal class WebViewJsInterface(
         }
 
         CoroutineScope(Dispatchers.Main).launch {
-            RewardsReceivedCoroutine(this@WebViewJsInterface, rewards)()
+            NotifyRewardsReceived(this@WebViewJsInterface, rewards)()
         }
     }
 
@@ -435,7 +435,7 @@ internal class WebViewJsInterface(
         val placement = json.decodeFromString<TRPlacement>(placementJson)
 
         CoroutineScope(Dispatchers.Main).launch {
-            ContentShownCoroutine(this@WebViewJsInterface, placement)()
+            NotifyContentShown(this@WebViewJsInterface, placement)()
         }
     }
 
@@ -472,7 +472,7 @@ internal class WebViewJsInterface(
     @JavascriptInterface
     public fun presentContentWithConfiguration(configurationJson: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            PresentContentCoroutine(this@WebViewJsInterface, configurationJson)()
+            NotifyPresentContent(this@WebViewJsInterface, configurationJson)()
         }
     }
 
@@ -492,7 +492,7 @@ internal class WebViewJsInterface(
 
         if (dimensionData != null) {
             CoroutineScope(Dispatchers.Main).launch {
-                WebViewDimensionsCoroutine(this@WebViewJsInterface, dimensionData)()
+                NotifyWebViewDimensions(this@WebViewJsInterface, dimensionData)()
             }
         }
     }
@@ -500,14 +500,14 @@ internal class WebViewJsInterface(
     @JavascriptInterface
     public fun showCloseButton(message: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            ShowCloseButtonCoroutine(this@WebViewJsInterface)()
+            NotifyShowCloseButton(this@WebViewJsInterface)()
         }
     }
 
     @JavascriptInterface
     public fun showAbandonButton(message: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            ShowAbandonButtonCoroutine(this@WebViewJsInterface)()
+            NotifyShowAbandonButton(this@WebViewJsInterface)()
         }
     }
 

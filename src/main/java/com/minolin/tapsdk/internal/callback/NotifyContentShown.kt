@@ -3,7 +3,7 @@ package com.minolin.tapsdk.internal.callback
 import com.minolin.tapsdk.internal.models.TRPlacement
 import com.minolin.tapsdk.internal.utils.logRemote
 
-internal class ContentShownCoroutine(
+internal class NotifyContentShown(
     private val bridge: WebViewJsInterface,
     private val placement: TRPlacement,
 ){

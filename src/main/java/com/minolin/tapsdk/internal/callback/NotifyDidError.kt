@@ -3,7 +3,7 @@ package com.minolin.tapsdk.internal.callback
 import com.minolin.tapsdk.models.TRError
 import com.minolin.tapsdk.internal.utils.logRemote
 
-internal class DidErrorCoroutine(
+internal class NotifyDidError(
     private val bridge: WebViewJsInterface,
     private val error: TRError
 ){

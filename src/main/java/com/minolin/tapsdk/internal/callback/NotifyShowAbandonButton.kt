@@ -1,20 +1,20 @@
 package com.minolin.tapsdk.internal.callback
 
-import com.minolin.tapsdk.internal.state.BackButtonStates
+import com.minolin.tapsdk.internal.state.AbandonState
 import com.minolin.tapsdk.internal.utils.logRemote
 
-internal class ShowCloseButtonCoroutine(
+internal class NotifyShowAbandonButton(
     private val bridge: WebViewJsInterface
 ){
     operator fun invoke() {
         try {
-            // Sends BackButtonStates to the handler. With no handler, nothing happens.
+            // Sends AbandonState to the handler. With no handler, nothing happens.
             bridge.webViewHandler?.invoke(
-                BackButtonStates
+                AbandonState
             )
         } catch (t: Throwable) {
             // Handler failures are logged remotely and swallowed.
-            logRemote("TRJSInterface.showCloseButton", "callback failed: ", t)
+            logRemote("TRJSInterface.showAbandonButton", "callback failed: ", t)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.minolin.tapsdk.internal.callback
 
-internal class DeferredActionCoroutine(
+internal class PermissionRequestRunner(
     private val action: RequestPostNotificationPermission
 ){
     /**

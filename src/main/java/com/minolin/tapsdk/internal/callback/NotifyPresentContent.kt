@@ -2,7 +2,7 @@ package com.minolin.tapsdk.internal.callback
 
 import com.minolin.tapsdk.internal.utils.logRemote
 
-internal class PresentContentCoroutine(
+internal class NotifyPresentContent(
     private val bridge: WebViewJsInterface,
     private val contentConfiguration: String
 ){

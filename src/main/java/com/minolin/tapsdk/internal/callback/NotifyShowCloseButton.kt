@@ -1,20 +1,20 @@
 package com.minolin.tapsdk.internal.callback
 
-import com.minolin.tapsdk.internal.state.AbandonState
+import com.minolin.tapsdk.internal.state.BackButtonStates
 import com.minolin.tapsdk.internal.utils.logRemote
 
-internal class ShowAbandonButtonCoroutine(
+internal class NotifyShowCloseButton(
     private val bridge: WebViewJsInterface
 ){
     operator fun invoke() {
         try {
-            // Sends AbandonState to the handler. With no handler, nothing happens.
+            // Sends BackButtonStates to the handler. With no handler, nothing happens.
             bridge.webViewHandler?.invoke(
-                AbandonState
+                BackButtonStates
             )
         } catch (t: Throwable) {
             // Handler failures are logged remotely and swallowed.
-            logRemote("TRJSInterface.showAbandonButton", "callback failed: ", t)
+            logRemote("TRJSInterface.showCloseButton", "callback failed: ", t)
         }
     }
 }

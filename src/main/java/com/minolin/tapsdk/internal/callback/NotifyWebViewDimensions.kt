@@ -4,7 +4,7 @@ import com.minolin.tapsdk.internal.models.configuration.DialogDimensions
 import com.minolin.tapsdk.internal.state.DimensionsState
 import com.minolin.tapsdk.internal.utils.logRemote
 
-internal class WebViewDimensionsCoroutine(
+internal class NotifyWebViewDimensions(
     private val bridge: WebViewJsInterface,
     private val dimensionsConfiguration: DialogDimensions
 ){

@@ -5,7 +5,7 @@ import com.minolin.tapsdk.internal.models.TRNotificationOptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class NotificationPromptCoroutine(
+internal class NotificationPromptLauncher(
     private val context: Context,
     private val promptConfiguration: TRNotificationOptions,
     private val action: RequestPostNotificationPermission

@@ -3,7 +3,7 @@ package com.minolin.tapsdk.internal.callback
 import com.minolin.tapsdk.internal.utils.logRemote
 import com.minolin.tapsdk.models.TRReward
 
-internal class RewardsReceivedCoroutine(
+internal class NotifyRewardsReceived(
     private val bridge: WebViewJsInterface,
     private val rewards: List<TRReward>
 ){

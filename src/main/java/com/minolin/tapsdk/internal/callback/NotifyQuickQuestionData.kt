@@ -3,7 +3,7 @@ package com.minolin.tapsdk.internal.callback
 import com.minolin.tapsdk.models.QuickQuestion
 import com.minolin.tapsdk.internal.utils.logRemote
 
-internal class QuickQuestionDataCoroutine(
+internal class NotifyQuickQuestionData(
     private val bridge: WebViewJsInterface,
     private val question: QuickQuestion
 ){
