@@ -19,7 +19,7 @@ import com.minolin.tapsdk.internal.state.LogLevel
 import com.minolin.tapsdk.internal.state.SdkState
 import com.minolin.tapsdk.internal.state.SdkStateHolder
 import com.minolin.tapsdk.internal.storage.PlacementRegistry
-import com.minolin.tapsdk.internal.storage.SaveOrcaParamsCoroutine
+import com.minolin.tapsdk.internal.storage.saveOrcaParams
 import com.minolin.tapsdk.internal.utils.LogSettings
 import com.minolin.tapsdk.internal.utils.NetworkUtils
 import com.minolin.tapsdk.internal.utils.RateLimitedLogger
@@ -241,7 +241,7 @@ object SdkController {
         // Store parameters for later use
         CoroutineScope(Dispatchers.IO).launch {
             // Parameters are saved on every call, even when an existing Orchestrator is reused.
-            SaveOrcaParamsCoroutine(
+            saveOrcaParams(
                 userIdentifier = userId,
                 apiToken = apiToken,
                 context = ctx

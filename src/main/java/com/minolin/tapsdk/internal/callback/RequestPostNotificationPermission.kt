@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
 import com.minolin.tapsdk.internal.SdkController
-import com.minolin.tapsdk.internal.notifications.LoadPermissionStateCoroutine
+import com.minolin.tapsdk.internal.notifications.loadPermissionState
 import com.minolin.tapsdk.internal.notifications.NotificationDeviceLogger
 import com.minolin.tapsdk.internal.notifications.NotificationPermissionResultHandler
 import com.minolin.tapsdk.internal.notifications.NotificationUtils
@@ -32,7 +32,7 @@ object RequestPostNotificationPermission : () -> Unit {
                     // Permission state loads on the IO dispatcher, with results going to a handler
                     // bound to this activity.
                     CoroutineScope(Dispatchers.IO).launch {
-                        LoadPermissionStateCoroutine(activity, handler)
+                        loadPermissionState(activity, handler)
                     }
                 }
             } catch (e:Throwable){

@@ -19,11 +19,11 @@ import com.minolin.tapsdk.internal.models.TRNotificationItem
 import com.minolin.tapsdk.internal.models.TRPlacement
 import com.minolin.tapsdk.internal.models.configuration.DialogDimensions
 import com.minolin.tapsdk.internal.models.configuration.TRSdkFeatureToggle
-import com.minolin.tapsdk.internal.notifications.CancelOffersNotificationsCoroutine
+import com.minolin.tapsdk.internal.notifications.cancelOffersNotifications
 import com.minolin.tapsdk.internal.notifications.NotificationDeviceLogger
 import com.minolin.tapsdk.internal.notifications.NotificationUtils
 import com.minolin.tapsdk.internal.notifications.NotificationWorker
-import com.minolin.tapsdk.internal.notifications.ReportScheduledNotificationsCoroutine
+import com.minolin.tapsdk.internal.notifications.reportScheduledNotifications
 import com.minolin.tapsdk.internal.state.EventType
 import com.minolin.tapsdk.internal.state.LogLevel
 import com.minolin.tapsdk.internal.state.SdkState
@@ -138,7 +138,7 @@ internal class WebViewJsInterface(
         val context = SdkController.appContext ?: return
 
         CoroutineScope(Dispatchers.IO).launch {
-            ReportScheduledNotificationsCoroutine(context)
+            reportScheduledNotifications(context)
         }
     }
 
@@ -153,7 +153,7 @@ internal class WebViewJsInterface(
 
             if (it.cancelAll) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    CancelOffersNotificationsCoroutine(context)
+                    cancelOffersNotifications(context)
                 }
             }
 

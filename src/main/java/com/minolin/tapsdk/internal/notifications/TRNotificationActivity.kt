@@ -215,7 +215,7 @@ class TRNotificationActivity : Activity() {
                 } else { // otherwise the parameters are loaded first
                     // Started before the load request, so it runs alongside the parameter load.
                     CoroutineScope(Dispatchers.IO).launch {
-                        NotificationLaunchCoroutine(this@TRNotificationActivity)
+                        awaitSdkAndRunCommand(this@TRNotificationActivity)
                     }
                     // The callback starts the SDK with the loaded parameters; the launch coroutine waits on its lock.
                     ParameterStore.loadOrcaParams(applicationContext, NotificationActivityAuthLambda(this))

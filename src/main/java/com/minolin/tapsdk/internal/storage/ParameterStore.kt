@@ -104,11 +104,11 @@ internal object ParameterStore {
     }
     
     /**
-     * Reads the token and user identifier saved by SaveOrcaParamsCoroutine and hands them to
+     * Reads the token and user identifier saved by saveOrcaParams and hands them to
      * function, on the main thread.
      */
     fun loadOrcaParams(context: Context, function: (String, String) -> Unit) {
-        CoroutineScope(Dispatchers.IO).launch { LoadOrcaParamsCoroutine(context, function) }
+        CoroutineScope(Dispatchers.IO).launch { readOrcaParams(context, function) }
     }
 
     /**

@@ -2,7 +2,7 @@ package com.minolin.tapsdk.internal.webview
 
 import android.net.Uri
 import com.minolin.tapsdk.internal.storage.ParameterStore
-import com.minolin.tapsdk.internal.storage.SaveOrcaParamsCoroutine
+import com.minolin.tapsdk.internal.storage.saveOrcaParams
 import com.minolin.tapsdk.internal.utils.RemoteLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,7 @@ internal class OrcaUrlBuilder(
         val userId = orchestrator.userIdentifier
         // Saving the params runs on its own, and the URL does not wait for it.
         CoroutineScope(Dispatchers.IO).launch {
-            SaveOrcaParamsCoroutine(userId, token, orchestrator.context)
+            saveOrcaParams(userId, token, orchestrator.context)
         }
         // Any failure reading the flag falls back to the default host.
         val hothEnabled = try {

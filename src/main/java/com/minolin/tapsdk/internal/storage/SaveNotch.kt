@@ -4,7 +4,7 @@ import android.content.Context
 import com.minolin.tapsdk.internal.utils.RemoteLogger
 import com.minolin.tapsdk.internal.webview.TRWebViewActivity
 
-internal suspend fun SaveNotchCoroutine(activity: TRWebViewActivity, notch: String) {
+internal suspend fun saveNotch(activity: TRWebViewActivity, notch: String) {
         try {
         // This shares the tr_orca_params file with the token and user identifier; apply writes
         // asynchronously.

@@ -3,7 +3,7 @@ package com.minolin.tapsdk.internal.storage
 import android.content.Context
 import com.minolin.tapsdk.internal.utils.RemoteLogger
 
-internal suspend fun SaveOrcaParamsCoroutine(
+internal suspend fun saveOrcaParams(
     userIdentifier: String?,
     apiToken: String,
     context: Context
@@ -18,7 +18,7 @@ internal suspend fun SaveOrcaParamsCoroutine(
     } catch (t: Throwable) {
         RemoteLogger.logRemote(tag = "ParameterStorage", message = "failed-109", throwable = t)
     }
-    // Uses the same file and keys that LoadOrcaParamsCoroutine reads, and runs even if the
+    // Uses the same file and keys that readOrcaParams reads, and runs even if the
     // in-memory update failed.
     try {
         context.getSharedPreferences("tr_orca_params", Context.MODE_PRIVATE).edit()

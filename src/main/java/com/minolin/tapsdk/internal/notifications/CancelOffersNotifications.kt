@@ -8,7 +8,7 @@ import androidx.work.WorkManager
  * Coroutine that cancels all scheduled and currently-displayed MinoLin offer notifications.
  * The scheduled ones are cancelled by work tag, whereas the displayed ones are cancelled by notification tag.
  */
-suspend fun CancelOffersNotificationsCoroutine(context: Context) {
+suspend fun cancelOffersNotifications(context: Context) {
     try {
         // Cancel scheduled notifications by work tag
         WorkManager.getInstance(context)

@@ -5,7 +5,7 @@ import com.minolin.tapsdk.internal.utils.RemoteLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun LoadOrcaParamsCoroutine(context: Context, function: (String, String) -> Unit) {
+internal suspend fun readOrcaParams(context: Context, function: (String, String) -> Unit) {
     try {
         val prefs = context.getSharedPreferences("tr_orca_params", Context.MODE_PRIVATE)
         // Missing keys come back as empty strings rather than null.
@@ -14,7 +14,7 @@ internal suspend fun LoadOrcaParamsCoroutine(context: Context, function: (String
         // The callback runs on the main thread. Failures, including ones thrown by the callback,
         // are logged and not rethrown.
         withContext(Dispatchers.Main) {
-            StringArgInvokeCoroutine(function, token, userId)
+            invokeWithOrcaParams(function, token, userId)
         }
     } catch (t: Throwable) {
         RemoteLogger.logRemote(tag = "ParameterStorage", message = "failed-113", throwable = t)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * @param callback Callback function to be called with the permission state.
  * Called on the main thread. Parameter is `true` if ready to prompt, `false` otherwise.
  */
-suspend fun LoadPermissionStateCoroutine(activity: Activity, callback: (Boolean) -> Unit) {
+suspend fun loadPermissionState(activity: Activity, callback: (Boolean) -> Unit) {
     val sharedPreferences = activity.getSharedPreferences("com.minolin.tapsdk.internal.tap_research_preferences", Activity.MODE_PRIVATE)
     // With missing keys, prompting is off, and the last time and interval read as 0, so there is
     // no cool-down.

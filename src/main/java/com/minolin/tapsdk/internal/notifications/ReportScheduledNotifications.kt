@@ -9,7 +9,7 @@ import com.minolin.tapsdk.internal.models.TRNotificationItem
 /**
  * Coroutine that reports all scheduled MinoLin notifications to the SDK.
  */
-suspend fun ReportScheduledNotificationsCoroutine(context: Context) {
+suspend fun reportScheduledNotifications(context: Context) {
     try {
         val workInfos = WorkManager.getInstance(context)
             .getWorkInfosByTag("com.minolin.tapsdk.TR_Notification").get()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Tracking starts at most once per activity when the SDK is ready; otherwise the app launcher
  * opens and this activity closes.
  */
-internal suspend fun NotificationLaunchCoroutine(activity: TRNotificationActivity) {
+internal suspend fun awaitSdkAndRunCommand(activity: TRNotificationActivity) {
     // Give the SDK up to 6 seconds to signal on the lock before checking its state
     synchronized(activity.lock) { try { (activity.lock as java.lang.Object).wait(6000L) } catch (t: Throwable) { } }
     if (SdkController.stateHolder.state == SdkState.initialized) {
