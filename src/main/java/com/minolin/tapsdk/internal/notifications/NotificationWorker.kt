@@ -40,7 +40,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
         // first ensure that the SDK has been initialized
         if (SdkController.stateHolder.state != SdkState.initialized && SdkController.stateHolder.state != SdkState.initializing) {
             // the callback starts the SDK with the loaded parameters and wakes up the waiting worker
-            ParameterStore.loadOrcaParams(applicationContext, NotificationWorkerAuthLambda(this, lock))
+            ParameterStore.loadOrcaParams(applicationContext, NotificationWorkerSdkStarter(this, lock))
             synchronized(lock) {
                 // The wait is capped at 20000 ms, so the worker goes on even if the parameters
                 // never arrive.

@@ -218,7 +218,7 @@ class TRNotificationActivity : Activity() {
                         awaitSdkAndRunCommand(this@TRNotificationActivity)
                     }
                     // The callback starts the SDK with the loaded parameters; the launch coroutine waits on its lock.
-                    ParameterStore.loadOrcaParams(applicationContext, NotificationActivityAuthLambda(this))
+                    ParameterStore.loadOrcaParams(applicationContext, NotificationActivitySdkStarter(this))
                 }
             }
 

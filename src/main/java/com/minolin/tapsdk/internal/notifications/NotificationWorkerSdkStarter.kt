@@ -7,19 +7,18 @@ import com.minolin.tapsdk.models.TRError
  * Initializes the SDK from the worker's application context. It then wakes one thread waiting on
  * lock, whether initialization succeeds or fails.
  */
-internal class NotificationWorkerAuthLambda(private val worker: NotificationWorker, private val lock: Any) : (String, String) -> Unit {
+internal class NotificationWorkerSdkStarter(private val worker: NotificationWorker, private val lock: Any) : (String, String) -> Unit {
     override fun invoke(
         apiToken: String,
         userIdentifier: String,
     ) {
-        login(apiToken, userIdentifier)
+        startSdk(apiToken, userIdentifier)
     }
 
-    fun login(
+    fun startSdk(
         apiToken: String,
         userIdentifier: String,
     ) {
-        val currentUserIdentifier = SdkController.userIdentifier
         val context = worker.applicationContext
         SdkController.initializeSdk(
             apiToken,

@@ -7,19 +7,18 @@ import com.minolin.tapsdk.models.TRError
  * Unlike the worker variant, a failed initialization never notifies activity.lock. A waiting
  * thread wakes only on success.
  */
-internal class NotificationActivityAuthLambda(private val activity: TRNotificationActivity) : (String, String) -> Unit {
+internal class NotificationActivitySdkStarter(private val activity: TRNotificationActivity) : (String, String) -> Unit {
     override fun invoke(
         apiToken: String,
         userIdentifier: String,
     ) {
-        authenticate(apiToken, userIdentifier)
+        startSdk(apiToken, userIdentifier)
     }
 
-    fun authenticate(
+    fun startSdk(
         apiToken: String,
         userIdentifier: String,
     ) {
-        val currentUserIdentifier = SdkController.userIdentifier
         val context = activity.applicationContext
         SdkController.initializeSdk(
             apiToken,
