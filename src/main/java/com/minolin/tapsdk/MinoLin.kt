@@ -11,7 +11,7 @@ import com.minolin.tapsdk.callback.TRQQDataCallback
 import com.minolin.tapsdk.callback.TRRewardCallback
 import com.minolin.tapsdk.callback.TRSdkReadyCallback
 import com.minolin.tapsdk.callback.TRSurveysRefreshedListener
-import com.minolin.tapsdk.internal.ErrorMode
+import com.minolin.tapsdk.internal.WebViewType
 import com.minolin.tapsdk.internal.GrantBoostDispatcher
 import com.minolin.tapsdk.internal.SdkController
 import com.minolin.tapsdk.internal.SendUserAttributesTask
@@ -327,7 +327,7 @@ object MinoLin{
         SdkController.activityRef = null
         SdkController.placement = null
         // Clear error SDK state
-        SdkController.sdkState = ErrorMode.NONE
+        SdkController.openWebViewType = WebViewType.NONE
     }
 
     /**

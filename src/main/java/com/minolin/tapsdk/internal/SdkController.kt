@@ -53,7 +53,7 @@ object SdkController {
     var initOptions: TapInitOptions? = null
     var userIdentifier: String = ""
     internal var webViewManager: Orchestrator? = null
-    var sdkState = ErrorMode.NONE
+    var openWebViewType = WebViewType.NONE
     var appContext: Context? = null
     internal val packageName: String? get() = appContext?.packageName
     var errorCallback: TRErrorCallback = TRErrorCallback { }
@@ -337,7 +337,7 @@ object SdkController {
     internal var pendingIntent: Intent? = null
 
     // state flags
-    internal var flagSet = false
+    internal var appInForeground = false
 
     /**
      * LinkedHashMap keeps entries in insertion order.

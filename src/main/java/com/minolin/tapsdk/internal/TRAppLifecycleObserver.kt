@@ -51,9 +51,9 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
     }
 
     override fun onActivityPaused(activity: Activity) {
-        // Both activity pauses and process onPause write flagSet, so the most recent
+        // Both activity pauses and process onPause write appInForeground, so the most recent
         // callback decides its value.
-        SdkController.flagSet = false
+        SdkController.appInForeground = false
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -77,7 +77,7 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
         }
         // Recorded for every resumed activity, not only the overlay's host.
         lastActivityRef = WeakReference(activity)
-        SdkController.flagSet = true
+        SdkController.appInForeground = true
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
@@ -118,7 +118,7 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
         if (SdkController.tagStored) {
             SdkController.webViewManager?.evaluateScript("appDidEnterBackground()")
         }
-        SdkController.flagSet = false
+        SdkController.appInForeground = false
     }
 
     override fun onResume(owner: LifecycleOwner) {
@@ -128,6 +128,6 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
             SdkController.webViewManager?.evaluateScript("storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')")
             SdkController.webViewManager?.evaluateScript("appDidBecomeActive()")
         }
-        SdkController.flagSet = true
+        SdkController.appInForeground = true
     }
 }

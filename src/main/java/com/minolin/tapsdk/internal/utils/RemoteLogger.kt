@@ -45,8 +45,8 @@ internal object RemoteLogger {
                 eventPayload.put("tag", tag)
                 // "none" when no placement is active.
                 eventPayload.put("active_placement_tag", SdkController.placement?.tag ?: "none")
-                eventPayload.put("app_in_foreground", SdkController.flagSet)
-                eventPayload.put("webview_type_open", SdkController.sdkState.webViewType)
+                eventPayload.put("app_in_foreground", SdkController.appInForeground)
+                eventPayload.put("webview_type_open", SdkController.openWebViewType.webViewType)
                 eventPayload.put("message", msg)
                 if (logCategory != null) {
                     eventPayload.put("log_category", logCategory)

@@ -20,7 +20,7 @@ import android.webkit.WebView
 
 import com.minolin.tapresearchkotlinsdk.R
 import com.minolin.tapsdk.callback.TRErrorCallback
-import com.minolin.tapsdk.internal.ErrorMode
+import com.minolin.tapsdk.internal.WebViewType
 import com.minolin.tapsdk.internal.ResetPendingCallback
 import com.minolin.tapsdk.internal.SdkController
 import com.minolin.tapsdk.internal.models.configuration.DialogConfig
@@ -192,7 +192,7 @@ internal class NonActivityDialog(
                         else landscapeConfig,
                     )
                 }
-                SdkController.sdkState = ErrorMode.INTERSTITIAL
+                SdkController.openWebViewType = WebViewType.INTERSTITIAL
             }
         } catch (t: Throwable) {
             // Any failure while setting up closes both the dialog and the host activity.
@@ -442,7 +442,7 @@ internal class NonActivityDialog(
                     onFinished.invoke()
                 }
                 // Only the destruction of this dialog's own host ends the interstitial state.
-                SdkController.sdkState = ErrorMode.NONE
+                SdkController.openWebViewType = WebViewType.NONE
             }
         }
     }

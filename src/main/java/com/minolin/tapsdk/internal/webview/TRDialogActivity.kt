@@ -23,7 +23,7 @@ import android.widget.FrameLayout
 
 import com.minolin.tapresearchkotlinsdk.R
 import com.minolin.tapsdk.callback.TRErrorCallback
-import com.minolin.tapsdk.internal.ErrorMode
+import com.minolin.tapsdk.internal.WebViewType
 import com.minolin.tapsdk.internal.SdkController
 import com.minolin.tapsdk.internal.models.configuration.DialogConfig
 import com.minolin.tapsdk.internal.state.BackButtonState
@@ -137,7 +137,7 @@ internal class TRDialogActivity : Activity() {
             }, 2000)
 
             // Stays INTERSTITIAL while this activity is alive. onDestroy resets it to NONE.
-            SdkController.sdkState = ErrorMode.INTERSTITIAL
+            SdkController.openWebViewType = WebViewType.INTERSTITIAL
         } catch (ex: Throwable) {
             RemoteLogger.logRemote("TRDialogActivity.onCreate", "Exception occurred: ", ex)
             dismissDialog()
@@ -171,7 +171,7 @@ internal class TRDialogActivity : Activity() {
             SdkController.webViewManager?.fallbackWebView = null
         }
         SdkController.userIdentifier
-        SdkController.sdkState = ErrorMode.NONE
+        SdkController.openWebViewType = WebViewType.NONE
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

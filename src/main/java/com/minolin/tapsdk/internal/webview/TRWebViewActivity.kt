@@ -41,7 +41,7 @@ import androidx.core.view.updateLayoutParams
 
 import com.minolin.tapresearchkotlinsdk.R
 import com.minolin.tapsdk.callback.TRErrorCallback
-import com.minolin.tapsdk.internal.ErrorMode
+import com.minolin.tapsdk.internal.WebViewType
 import com.minolin.tapsdk.internal.SdkController
 import com.minolin.tapsdk.internal.SdkEventDetail
 import com.minolin.tapsdk.internal.models.configuration.DialogConfig
@@ -214,7 +214,7 @@ internal class TRWebViewActivity : Activity() {
             }
         }
 
-        SdkController.sdkState = ErrorMode.SURVEY_WALL
+        SdkController.openWebViewType = WebViewType.SURVEY_WALL
     } catch (t: Throwable) {
             RemoteLogger.logRemote("TRWebViewActivity.onCreate", "Exception occurred: ", t)
             finish()
@@ -556,7 +556,7 @@ internal class TRWebViewActivity : Activity() {
         SdkController.webViewManager?.pendingMessage = null
         
         // Mirrors the SURVEY_WALL state set at the end of a successful onCreate.
-        SdkController.sdkState = ErrorMode.NONE
+        SdkController.openWebViewType = WebViewType.NONE
     }
 
     companion object {
