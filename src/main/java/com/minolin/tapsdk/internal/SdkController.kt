@@ -88,7 +88,7 @@ object SdkController {
     var sdkReadyCallback: TRSdkReadyCallback = TRSdkReadyCallback { }
 
     var placement: TRPlacement? = null
-    var placementTags: Array<String>? = null
+    var securityUrlPaths: Array<String>? = null
 
     var rootConfig: DialogConfig? = null
 
@@ -103,7 +103,7 @@ object SdkController {
         }
     }
 
-    private var ioStarted = false
+    private var observersAttached = false
 
     // Lifecycle observer
     internal val lifecycleObserver = TRAppLifecycleObserver()
@@ -112,8 +112,8 @@ object SdkController {
     private fun attachLifecycleAndNotificationObserversOnce() {
         // Only the first ready signal registers observers. Later ready signals, including
         // re-initialization, skip registration.
-        if (ioStarted) return
-        ioStarted = true
+        if (observersAttached) return
+        observersAttached = true
         val app = appContext
         CoroutineScope(Dispatchers.Main).launch {
             LifecycleObserverRegistrar(app).run()
@@ -342,7 +342,7 @@ object SdkController {
     /**
      * LinkedHashMap keeps entries in insertion order.
      */
-    internal val pendingCallbacks = LinkedHashMap<String, SecurityHash>()
+    internal val securityHashes = LinkedHashMap<String, SecurityHash>()
 
     internal fun canShowContentForPlacement(
         placement: String,

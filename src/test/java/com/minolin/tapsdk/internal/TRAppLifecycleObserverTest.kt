@@ -37,7 +37,7 @@ class TRAppLifecycleObserverTest {
 
     /** SdkController is one per process: this test's own ready signal registers the observers, as in a new process. */
     private fun newProcess() =
-        SdkController::class.java.getDeclaredField("ioStarted").apply { isAccessible = true }.set(SdkController, false)
+        SdkController::class.java.getDeclaredField("observersAttached").apply { isAccessible = true }.set(SdkController, false)
 
     private companion object {
         const val STORE_TAG = "storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')"

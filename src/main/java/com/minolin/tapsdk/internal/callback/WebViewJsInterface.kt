@@ -242,7 +242,7 @@ internal class WebViewJsInterface(
             ?.let { securityHash ->
                 securityHash.placementTag?.let { tag ->
                     // Null-safe access to the security hash map
-                    SdkController.pendingCallbacks?.let { securityHashMap ->
+                    SdkController.securityHashes?.let { securityHashMap ->
                         securityHashMap[tag] = securityHash
                     }
                 }
@@ -255,7 +255,7 @@ internal class WebViewJsInterface(
             json.decodeFromString<SecurityUrlPathsPayload?>(message)?.let {
                 // A null or empty list keeps the paths already set.
                 if (!it.urlPaths.isNullOrEmpty()) {
-                    SdkController.placementTags = it.urlPaths
+                    SdkController.securityUrlPaths = it.urlPaths
                 }
             }
         } catch (error: Throwable) {

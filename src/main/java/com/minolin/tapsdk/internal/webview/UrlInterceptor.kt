@@ -17,21 +17,21 @@ object UrlInterceptor {
      * @return Modified URL with security parameters, or null if no modification needed
      */
     fun appendSecurityParams(url: String): String? {
-        // Any missing placement, callback map or entry for this tag means there is nothing to
+        // Any missing placement, hash map or entry for this tag means there is nothing to
         // append, so the caller gets null and loads the URL unchanged.
         val placementTag = SdkController.placement?.tag
             ?: return null
 
-        val pendingCallbacks = SdkController.pendingCallbacks
+        val securityHashes = SdkController.securityHashes
             ?: return null
 
-        val callbackImpression = pendingCallbacks[placementTag]
+        val securityHash = securityHashes[placementTag]
             ?: return null
 
         // Define parameters to add
         val params = hashMapOf(
-            "sec_token" to callbackImpression.token!!,
-            "sec_timestamp" to callbackImpression.timestamp!!
+            "sec_token" to securityHash.token!!,
+            "sec_timestamp" to securityHash.timestamp!!
         )
 
         // Process each parameter
@@ -71,21 +71,21 @@ object UrlInterceptor {
 
     /**
      * Loads a URL in the WebView with a security token appended.
-     * Checks if the URL contains any of the configured placement tags,
+     * Checks if the URL contains any of the security URL paths the page set,
      * and if so, appends a security token to the URL before loading.
      *
      * @param webview The WebView instance where the URL should be loaded.
      * @param url The URL string to be loaded.
      * @return `true` if the URL was loaded with a token, otherwise `null`
-     *         (no matching placement tag, no change to the URL, or an exception occurred).
+     *         (no matching path, no change to the URL, or an exception occurred).
      */
 
     fun loadUrlWithToken(webview: WebView, url: String?): Boolean? {
         return try {
-            // A null url becomes the string "null" here, which simply matches no tag.
+            // A null url becomes the string "null" here, which simply matches no path.
             val urlStr = url.toString()
-            SdkController.placementTags?.forEach { placementTag ->
-                if (urlStr.contains(placementTag)) {
+            SdkController.securityUrlPaths?.forEach { urlPath ->
+                if (urlStr.contains(urlPath)) {
 
                     appendSecurityParams(urlStr)
                         ?.let { updatedUrl ->
@@ -96,7 +96,7 @@ object UrlInterceptor {
                             return true
                         }
 
-                    // Only the first tag found in the URL is tried; an unchanged URL ends the
+                    // Only the first path found in the URL is tried; an unchanged URL ends the
                     // search here.
                     return null
                 }
