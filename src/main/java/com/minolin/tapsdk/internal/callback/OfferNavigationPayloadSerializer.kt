@@ -22,12 +22,12 @@ internal object OfferNavigationPayloadSerializer : GeneratedSerializer<TROfferNa
     override fun deserialize(decoder: Decoder): TROfferNavigationPayload {
         val dec = decoder.beginStructure(descriptor)
         // Bitmask of the fields actually present in the input. Bit 0x1 marks offer_url.
-        var `field$storage` = 0
+        var seen = 0
         var offerUrl: String? = null
         // The sequential path reads element 0 once, in order, without index lookup.
         if (dec.decodeSequentially()) {
             offerUrl = dec.decodeNullableSerializableElement(descriptor, 0, String.serializer(), null)
-            `field$storage` = `field$storage` or 0x00000001
+            seen = seen or 0x00000001
         } else {
             while (true) {
                 val index = dec.decodeElementIndex(descriptor)
@@ -37,7 +37,7 @@ internal object OfferNavigationPayloadSerializer : GeneratedSerializer<TROfferNa
                         // The previous value is passed in. If offer_url repeats, the last
                         // occurrence is kept.
                         offerUrl = dec.decodeNullableSerializableElement(descriptor, 0, String.serializer(), offerUrl)
-                        `field$storage` = `field$storage` or 0x00000001
+                        seen = seen or 0x00000001
                     }
                     else -> throw SerializationException("An unknown field for index $index")
                 }

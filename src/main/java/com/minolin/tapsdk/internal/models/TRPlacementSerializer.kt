@@ -68,20 +68,20 @@ class TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
     override fun deserialize(decoder: Decoder): TRPlacement {
         val descriptor = descriptor
         val input = decoder.beginStructure(descriptor)
-        var local0: String? = null
-        var local1: TRError? = null
-        var local2: TROffer? = null
-        var local3: TRPlacementDetails? = null
-        var bitMask0 = 0
+        var tag: String? = null
+        var error: TRError? = null
+        var offer: TROffer? = null
+        var placementDetails: TRPlacementDetails? = null
+        var seen = 0
 
         // In sequential mode the format supplies every element in index order, so all four are
         // read and marked present.
         if (input.decodeSequentially()) {
-            local0 = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), local0)
-            local1 = input.decodeNullableSerializableElement(descriptor, 1, TRError.serializer(), local1)
-            local2 = input.decodeNullableSerializableElement(descriptor, 2, TROfferSerializer, local2)
-            local3 = input.decodeNullableSerializableElement(descriptor, 3, TRPlacementDetails.serializer(), local3)
-            bitMask0 = 0xF
+            tag = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), tag)
+            error = input.decodeNullableSerializableElement(descriptor, 1, TRError.serializer(), error)
+            offer = input.decodeNullableSerializableElement(descriptor, 2, TROfferSerializer, offer)
+            placementDetails = input.decodeNullableSerializableElement(descriptor, 3, TRPlacementDetails.serializer(), placementDetails)
+            seen = 0xF
         } else {
             var done = false
             while (!done) {
@@ -90,21 +90,21 @@ class TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
                     CompositeDecoder.DECODE_DONE -> done = true
                     0 -> {
                         // The value held so far is passed to the decoder as the previous value.
-                        local0 = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), local0)
+                        tag = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), tag)
                         // Bit i marks element i as read. For example, tag plus offer gives 0b101.
-                        bitMask0 = bitMask0 or 0b1
+                        seen = seen or 0b1
                     }
                     1 -> {
-                        local1 = input.decodeNullableSerializableElement(descriptor, 1, TRError.serializer(), local1)
-                        bitMask0 = bitMask0 or 0b10
+                        error = input.decodeNullableSerializableElement(descriptor, 1, TRError.serializer(), error)
+                        seen = seen or 0b10
                     }
                     2 -> {
-                        local2 = input.decodeNullableSerializableElement(descriptor, 2, TROfferSerializer, local2)
-                        bitMask0 = bitMask0 or 0b100
+                        offer = input.decodeNullableSerializableElement(descriptor, 2, TROfferSerializer, offer)
+                        seen = seen or 0b100
                     }
                     3 -> {
-                        local3 = input.decodeNullableSerializableElement(descriptor, 3, TRPlacementDetails.serializer(), local3)
-                        bitMask0 = bitMask0 or 0b1000
+                        placementDetails = input.decodeNullableSerializableElement(descriptor, 3, TRPlacementDetails.serializer(), placementDetails)
+                        seen = seen or 0b1000
                     }
                     else -> throw SerializationException("An unknown field for index $element")
                 }
@@ -115,10 +115,10 @@ class TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
         input.endStructure(descriptor)
 
         return TRPlacement(
-            tag = local0,
-            error = local1,
-            offer = local2,
-            placementDetails = local3
+            tag = tag,
+            error = error,
+            offer = offer,
+            placementDetails = placementDetails
         )
     }
 }
