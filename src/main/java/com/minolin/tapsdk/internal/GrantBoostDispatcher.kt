@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * SDK_NOT_READY to the listener on the main thread.
  */
 class GrantBoostDispatcher(
-    val message: String,
+    val boostTag: String,
     val listener: TRGrantBoostResponseListener?
 ) : () -> Unit {
     override fun invoke() {
@@ -23,7 +23,7 @@ class GrantBoostDispatcher(
             // The listener is set before the script runs, so a reply arriving from the script
             // finds it in place.
             wvm?.grantBoostListener = listener
-            wvm?.evaluateScript("grantBoost('${SdkController.escapeJsString(message)}')")
+            wvm?.evaluateScript("grantBoost('${SdkController.escapeJsString(boostTag)}')")
         } else {
             CoroutineScope(Dispatchers.Main).launch(block = {
                 try {

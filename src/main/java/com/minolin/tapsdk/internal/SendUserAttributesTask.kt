@@ -11,8 +11,8 @@ import org.json.JSONObject
 
 internal class SendUserAttributesTask(
     private val errorCallback: TRErrorCallback,
-    private val userId: String,
-    private val optedOut: Boolean?,
+    private val attributesJson: String,
+    private val clearPreviousAttributes: Boolean?,
 ) {
     fun run() {
         when {
@@ -21,9 +21,9 @@ internal class SendUserAttributesTask(
             SdkController.tagStored -> {
                 SdkController.webViewManager?.let {
                     it.sendAttributesErrorCallback = errorCallback
-                    // quote turns userId into an escaped JS string literal; optedOut prints as
-                    // true, false or null.
-                    it.evaluateScript("sendUserAttributes(${JSONObject.quote(userId)}, $optedOut)")
+                    // quote turns attributesJson into an escaped JS string literal;
+                    // clearPreviousAttributes prints as true, false or null.
+                    it.evaluateScript("sendUserAttributes(${JSONObject.quote(attributesJson)}, $clearPreviousAttributes)")
                 }
             }
 

@@ -14,7 +14,7 @@ class ShowSurveyLauncher(
     private val errorCallback: TRErrorCallback,
     private val contentCallback: TRContentCallback?,
     private val params: HashMap<String, Any>?,
-    private val extraData: String,
+    private val surveyId: String,
 ) {
     suspend operator fun invoke() {
         val stateHolder = SdkController.stateHolder
@@ -45,7 +45,7 @@ class ShowSurveyLauncher(
 
             // Quotes and backslashes are escaped, so a placement id of a'b becomes 'a\'b'. Null
             // params pass an empty string.
-            val query = "showSurveyForPlacement('${jsQuoted(placementId)}', '${jsQuoted(extraData)}', '${
+            val query = "showSurveyForPlacement('${jsQuoted(placementId)}', '${jsQuoted(surveyId)}', '${
                 jsQuoted((if (params != null) JSONObject(params as Map<*, *>) else "").toString())
             }')"
 

@@ -49,7 +49,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
         }
 
         // get the tag representation
-        val stringPayload: TRNotificationItem? =
+        val notificationItem: TRNotificationItem? =
             this.tags.firstNotNullOfOrNull { item ->
                 if (item == "com.minolin.tapsdk.TR_Notification" || item == NotificationWorker::class.java.name) {
                     // The group tag and the worker's class-name tag (WorkManager adds it) are
@@ -60,13 +60,13 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
                 }
             }
         // With no payload tag nothing is posted, and the work still ends as success.
-        if (stringPayload != null) {
+        if (notificationItem != null) {
             val originContext = applicationContext
             // The bitmap is loaded before the try block; a null result only leaves out the large
             // icon.
-            val imgBitmap = NotificationUtils.loadBitmap(originContext, stringPayload.imageUrl)
+            val imgBitmap = NotificationUtils.loadBitmap(originContext, notificationItem.imageUrl)
             try {
-                if (NotificationUtils.canShowNotification(originContext, stringPayload)) {
+                if (NotificationUtils.canShowNotification(originContext, notificationItem)) {
                     // the channel is created before the notification is posted
                     NotificationUtils.createNotificationChannel(originContext)
 
@@ -75,7 +75,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
                         "notificationItem",
                         NotificationUtils.json.encodeToString(
                             TRNotificationItem.serializer(),
-                            stringPayload,
+                            notificationItem,
                         ),
                     )
 
@@ -101,8 +101,8 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
                                 if (imgBitmap != null) {
                                     setLargeIcon(imgBitmap)
                                 }
-                            }.setContentTitle(stringPayload.title)
-                            .setContentText(stringPayload.body)
+                            }.setContentTitle(notificationItem.title)
+                            .setContentText(notificationItem.body)
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setContentIntent(resultPendingIntent)
                             .setAutoCancel(true)
@@ -119,7 +119,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
                         notificationBuilder.build(),
                     )
                     // SEEN is tracked only after notify returned without throwing.
-                    NotificationUtils.trackEvent(stringPayload, NotificationEventType.SEEN)
+                    NotificationUtils.trackEvent(notificationItem, NotificationEventType.SEEN)
                 }
             } catch (t: Throwable) {
                 // Failures are logged and not rethrown; the work still returns success, so

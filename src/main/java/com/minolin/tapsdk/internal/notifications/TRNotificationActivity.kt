@@ -110,26 +110,25 @@ class TRNotificationActivity : Activity() {
                 return
             }
             if (placementTag != null && surveyId != null) {
-                val tuple = MinoLin.getSurveysForPlacement(placementTag, TRErrorCallback(::ignoreSurveyListError))
-                // Despite its name, placementId holds a survey id: the first survey's by default,
-                // replaced by the requested one if it is listed. With surveys [a, b], "b" gives b,
-                // "z" gives a, and an empty list gives "".
-                var placementId: String = if (tuple != null && tuple.isNotEmpty()) {
-                    tuple.first().surveyId.toString()
+                val surveys = MinoLin.getSurveysForPlacement(placementTag, TRErrorCallback(::ignoreSurveyListError))
+                // The first survey's id by default, replaced by the requested one if it is listed.
+                // With surveys [a, b], "b" gives b, "z" gives a, and an empty list gives "".
+                var chosenSurveyId: String = if (surveys != null && surveys.isNotEmpty()) {
+                    surveys.first().surveyId.toString()
                 } else ""
-                if (tuple != null) {
-                    val localList = tuple.filter {  survey ->
+                if (surveys != null) {
+                    val matchingSurveys = surveys.filter {  survey ->
                         survey.surveyId == surveyId
                     }
-                    if (localList.isNotEmpty()) {
-                        placementId = localList.first().surveyId.toString()
+                    if (matchingSurveys.isNotEmpty()) {
+                        chosenSurveyId = matchingSurveys.first().surveyId.toString()
                     }
                 }
                 // Blank means the placement had no surveys, so nothing is launched.
-                if (placementId.isNotBlank()) {
+                if (chosenSurveyId.isNotBlank()) {
                     MinoLin.showSurveyForPlacement(
                         placementTag = placementTag,
-                        surveyId = placementId,
+                        surveyId = chosenSurveyId,
                         errorListener = TRErrorCallback(::ignoreSurveyError),
                     )
                 }
