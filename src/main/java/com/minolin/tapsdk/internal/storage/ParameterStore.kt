@@ -262,9 +262,9 @@ internal object ParameterStore {
             params["target_sdk_version"] = (context.applicationInfo.targetSdkVersion.toString())
 
             // orientation
-            val height2 = Resources.getSystem().displayMetrics.heightPixels
-            val width2 = Resources.getSystem().displayMetrics.widthPixels
-            params["orientation"] = (if (height2 >= width2) "portrait" else "landscape")
+            val displayHeight = Resources.getSystem().displayMetrics.heightPixels
+            val displayWidth = Resources.getSystem().displayMetrics.widthPixels
+            params["orientation"] = (if (displayHeight >= displayWidth) "portrait" else "landscape")
 
             var deviceType = "phone"
             runCatching {

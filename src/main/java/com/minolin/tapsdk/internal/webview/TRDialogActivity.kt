@@ -157,7 +157,7 @@ internal class TRDialogActivity : Activity() {
             }
         }
 
-        detachWebView2()
+        detachWebView()
         // When restoring, the web view stays in the manager so the recreated activity can attach
         // it again. It was already detached from this dialog above.
         if (!restoring) {
@@ -214,7 +214,7 @@ internal class TRDialogActivity : Activity() {
      * pendingMessage. After a restore it reuses the manager's existing web view instead.
      */
     private fun initWebView(): WebView {
-        detachWebView2()
+        detachWebView()
         if (!restoring) {
             SdkController.userIdentifier
             val webViewMessage = SdkController.webViewManager?.pendingMessage
@@ -485,13 +485,13 @@ internal class TRDialogActivity : Activity() {
             if (context.backButtonState == BackButtonStates) {
                 context.dismissDialog()
                 SdkController.webViewManager?.evaluateScript("closeDialog()")
-            } else { showAbandonDialog2(configuration) }
+            } else { showAbandonDialog(configuration) }
             return true
         }
         return false
     }
 
-    private fun showAbandonDialog2(configuration: DialogConfig?) {
+    private fun showAbandonDialog(configuration: DialogConfig?) {
         val builder = AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog)
         builder.setTitle(configuration?.navigationBar?.abandonNavItem?.title)
         builder.setMessage(configuration?.navigationBar?.abandonNavItem?.abandonModal?.message)
@@ -520,7 +520,7 @@ internal class TRDialogActivity : Activity() {
         }
     }
 
-    private fun detachWebView2() {
+    private fun detachWebView() {
         SdkController.webViewManager?.fallbackWebView?.let {
             try {
                 val parent = it.parent as ViewGroup

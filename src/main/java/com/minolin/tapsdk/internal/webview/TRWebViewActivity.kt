@@ -87,7 +87,7 @@ internal class TRWebViewActivity : Activity() {
      * A view that still has a parent cannot be added to another container, so the shared webview
      * is pulled out of any earlier layout first. Failures here are ignored.
      */
-    private fun detachWebView3() {
+    private fun detachWebView() {
         val userIdentifier = SdkController.userIdentifier
 
         val backup = SdkController.webViewManager?.backupWebView
@@ -259,7 +259,7 @@ internal class TRWebViewActivity : Activity() {
     }
 
     private fun obtainWebView(): WebView {
-        detachWebView3()
+        detachWebView()
 
         if (restoring) {
             restoring = false
@@ -535,7 +535,7 @@ internal class TRWebViewActivity : Activity() {
 
         // Detached before any destroy, so the webview is not left inside this activity's dead
         // layout.
-        this@TRWebViewActivity.detachWebView3()
+        this@TRWebViewActivity.detachWebView()
 
         // the webview is kept alive when the activity is being restored
         if (!restoring) {
