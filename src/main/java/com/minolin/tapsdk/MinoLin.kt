@@ -276,8 +276,7 @@ object MinoLin{
     internal fun isInitializing(): Boolean {
         // This is an exact match on one state. Every other state, including not_started_yet after
         // quitAndCleanup, gives false.
-        val ret = SdkController.stateHolder.state == SdkState.initializing
-        return ret
+        return SdkController.stateHolder.state == SdkState.initializing
     }
     /**
      * True once the SDK is fully initialized and ready to show content.
@@ -285,8 +284,7 @@ object MinoLin{
     fun isReady(): Boolean {
         // isReady and isInitializing are never both true, since each compares against a different
         // single state.
-        val ret = SdkController.stateHolder.state == SdkState.initialized
-        return ret
+        return SdkController.stateHolder.state == SdkState.initialized
     }
 
     /**

@@ -10,7 +10,7 @@ internal class LifecycleObserverRegistrar(private val context: Context?) {
         // the catch swallows that.
         try {
             (context?.applicationContext as Application).registerComponentCallbacks(
-                SdkController.userIdentifier.let { SdkController.lifecycleObserver })
+                SdkController.lifecycleObserver)
             (context.applicationContext as Application).registerActivityLifecycleCallbacks(SdkController.lifecycleObserver)
 
         } catch (e: Throwable) {
@@ -20,7 +20,7 @@ internal class LifecycleObserverRegistrar(private val context: Context?) {
         // This is a separate try, so a failure in the first registration does not skip this one.
         try {
             ProcessLifecycleOwner.get().lifecycle.addObserver(
-                SdkController.userIdentifier.let { SdkController.lifecycleObserver })
+                SdkController.lifecycleObserver)
         } catch (e: Throwable) {
             // Failures are ignored
         }

@@ -18,19 +18,17 @@ internal class SdkInitAction(
     private val initOptions: TapInitOptions,
 ) {
     fun run() {
-        SdkController.userIdentifier.also {
-            // The application context is passed instead of the given context, so a caller's
-            // Activity is not the context handed to initialization.
-            SdkController.initializeSdk(
-                apiKey,
-                userId,
-                context.applicationContext,
-                rewardCallback,
-                errorCallback,
-                sdkReadyCallback,
-                qqDataCallback,
-                initOptions
-            )
-        }
+        // The application context is passed instead of the given context, so a caller's
+        // Activity is not the context handed to initialization.
+        SdkController.initializeSdk(
+            apiKey,
+            userId,
+            context.applicationContext,
+            rewardCallback,
+            errorCallback,
+            sdkReadyCallback,
+            qqDataCallback,
+            initOptions
+        )
     }
 }

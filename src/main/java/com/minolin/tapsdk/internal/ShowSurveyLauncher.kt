@@ -25,7 +25,6 @@ class ShowSurveyLauncher(
         }
         // The checks, the callback wiring and the script call all run on the main dispatcher.
         withContext(Dispatchers.Main) {
-            val userIdentifier = SdkController.userIdentifier
             if (!SdkController.canShowContentForPlacement(
                     placementId,
                     errorCallback,

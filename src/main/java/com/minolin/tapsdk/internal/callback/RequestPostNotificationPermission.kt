@@ -4,12 +4,10 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
-import androidx.core.app.NotificationManagerCompat
 import com.minolin.tapsdk.internal.SdkController
 import com.minolin.tapsdk.internal.notifications.loadPermissionState
 import com.minolin.tapsdk.internal.notifications.NotificationDeviceLogger
 import com.minolin.tapsdk.internal.notifications.NotificationPermissionResultHandler
-import com.minolin.tapsdk.internal.notifications.NotificationUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,8 +18,6 @@ object RequestPostNotificationPermission : () -> Unit {
         val activity = SdkController.lifecycleObserver.lastActivityRef?.get() ?: return
         if (!activity.isDestroyed) {
             try {
-                val channelCreated = NotificationUtils.channelCreated
-                val notificationManagerCompat = NotificationManagerCompat.from(activity)
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, or when
                 // it is already granted, no request starts.
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) !=

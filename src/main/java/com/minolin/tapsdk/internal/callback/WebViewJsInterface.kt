@@ -86,7 +86,6 @@ internal class WebViewJsInterface(
 
     @JavascriptInterface
     public fun onReadyToInitialize(message: String) {
-        val packageName = SdkController.packageName
         SdkController.storeTagOnce()
 
         if (SdkController.initOptions?.userAttributes != null) {
@@ -104,7 +103,6 @@ internal class WebViewJsInterface(
 
     @JavascriptInterface
     public fun onSetSdkToggles(message: String) {
-        val packageName = SdkController.packageName
         SdkController.storeTagOnce()
 
         try {
@@ -133,7 +131,6 @@ internal class WebViewJsInterface(
 
     @JavascriptInterface
     public fun onReportScheduledNotifications() {
-        val packageName = SdkController.packageName
         // Without an application context nothing is reported.
         val context = SdkController.appContext ?: return
 
@@ -144,7 +141,6 @@ internal class WebViewJsInterface(
 
     @JavascriptInterface
     public fun onScheduleNotifications(message: String) {
-
         // A JSON null decodes to null and the whole message is ignored.
         json.decodeFromString<TRNotification?>(message)?.let {
             // This return leaves the whole method, not just the let block, so no item is scheduled
@@ -355,8 +351,6 @@ internal class WebViewJsInterface(
 
     @JavascriptInterface
     public fun onMinoLinDidReceiveRewards(rewardsJson: String) {
-        val packageName = SdkController.packageName
-
         SdkController.storeTagOnce()
         // If "rewards" is missing or not an array, the cast throws and no rewards are delivered.
         // Each element is decoded on its own with the lenient decoder.
@@ -374,8 +368,6 @@ internal class WebViewJsInterface(
 
     @JavascriptInterface
     public fun onPlacementReady(placementString: String) {
-        val packageName = SdkController.packageName
-
         SdkController.storeTagOnce()
 
         val placements = PlacementRegistry.placements
@@ -400,8 +392,6 @@ internal class WebViewJsInterface(
 
     @JavascriptInterface
     public fun onPlacementUnavailable(placementString: String) {
-        val packageName = SdkController.packageName
-
         SdkController.storeTagOnce()
 
         val placements = PlacementRegistry.placements
@@ -446,7 +436,6 @@ internal class WebViewJsInterface(
      */
     @JavascriptInterface
     public fun onAppInitialized(sdkInitPayload: String) {
-        val packageName = SdkController.packageName
         SdkController.storeTagOnce()
 
         // The handler is launched asynchronously, so the log level below may already be updated

@@ -9,7 +9,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
 import androidx.core.app.ActivityCompat
-import androidx.core.app.NotificationManagerCompat
 import com.minolin.tapsdk.internal.models.TRNotificationItem
 import com.minolin.tapsdk.internal.storage.FeatureToggles
 import com.minolin.tapsdk.internal.utils.RemoteLogger
@@ -81,7 +80,6 @@ internal object NotificationUtils {
             trackEvent(notificationItem, NotificationEventType.EXPIRED)
             return false
         }
-        NotificationManagerCompat.from(context)
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
             trackEvent(
                 notificationItem,

@@ -107,10 +107,9 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
                             .setContentIntent(resultPendingIntent)
                             .setAutoCancel(true)
                     val notificationManager = NotificationManagerCompat.from(originContext)
-                    val random = Random
                     // The id ranges from 1 to 999998, because the upper bound of nextInt is
                     // exclusive.
-                    val notificationId = random.nextInt(1, 999999)
+                    val notificationId = Random.nextInt(1, 999999)
                     // The "TR_offers_tag_" prefix is what cancelOffersNotifications matches to
                     // remove notifications on screen.
                     notificationManager.notify(

@@ -3,7 +3,6 @@ package com.minolin.tapsdk.internal.service
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
-import com.minolin.tapsdk.internal.SdkController
 
 /**
  * Started-only service: onBind returns null, so clients cannot bind to it.
@@ -20,14 +19,12 @@ class InternalService : Service()  {
       // branch.
       when (intent.getStringExtra("command")) {
         "kill_orca" -> {
-          val userIdentifier = SdkController.userIdentifier
           // A missing "seconds" extra defaults to 5.
           val timeoutSeconds = intent.getIntExtra("seconds", 5)
           val doSetWebViewToNull = intent.getBooleanExtra("doSetWebViewToNull", false)
           val doCrashWebView = intent.getBooleanExtra("doCrashWebView", false)
         }
         "send_test_notification" -> {
-          val userIdentifier = SdkController.userIdentifier
           // A missing placement becomes an empty string, while the other string extras can stay
           // null.
           val placementKey = intent.getStringExtra("placement") ?: ""
@@ -36,7 +33,6 @@ class InternalService : Service()  {
           val surveyId = intent.getStringExtra("survey_id")
         }
         "force_notification_image" -> {
-          val userIdentifier = SdkController.userIdentifier
           val doForce = intent.getBooleanExtra("doForce", false)
         }
       }

@@ -17,7 +17,6 @@ import com.minolin.tapsdk.internal.callback.WebViewJsInterface
 import com.minolin.tapsdk.internal.state.BackButtonState
 import com.minolin.tapsdk.internal.state.ClosedState
 import com.minolin.tapsdk.internal.state.EventType
-import com.minolin.tapsdk.internal.state.LogLevel
 import com.minolin.tapsdk.internal.state.SdkState
 import com.minolin.tapsdk.internal.state.SdkStateHolder
 import com.minolin.tapsdk.internal.utils.NetworkUtils
@@ -140,7 +139,6 @@ internal class Orchestrator(
     }
 
     fun captureSdkError(detail: SdkEventDetail, errorType: EventType, uncaughtError: Boolean) {
-        val logLevel = LogLevel.ERROR
         try {
             val createDataMap = mutableMapOf(
                 "message" to detail.message,

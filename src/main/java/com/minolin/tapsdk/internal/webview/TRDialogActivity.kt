@@ -170,7 +170,6 @@ internal class TRDialogActivity : Activity() {
             }
             SdkController.webViewManager?.fallbackWebView = null
         }
-        SdkController.userIdentifier
         SdkController.openWebViewType = WebViewType.NONE
     }
 
@@ -216,7 +215,6 @@ internal class TRDialogActivity : Activity() {
     private fun initWebView(): WebView {
         detachWebView()
         if (!restoring) {
-            SdkController.userIdentifier
             val webViewMessage = SdkController.webViewManager?.pendingMessage
             if (webViewMessage == null || webViewMessage.obj == null) {
                 RemoteLogger.logRemote("TRDialogActivity.initWebView", "webViewMessage or its object is null", null)
@@ -311,7 +309,6 @@ internal class TRDialogActivity : Activity() {
         try {
             val webView = initWebView()
             backButtonState = BackButtonStates
-            SdkController.userIdentifier
             val stateListener = DialogStateListener(this, dialog)
             SdkController.webViewManager?.restartListener = stateListener
 

@@ -88,8 +88,6 @@ internal class TRWebViewActivity : Activity() {
      * is pulled out of any earlier layout first. Failures here are ignored.
      */
     private fun detachWebView() {
-        val userIdentifier = SdkController.userIdentifier
-
         val backup = SdkController.webViewManager?.backupWebView
         try {
             (backup?.parent as? ViewGroup)?.removeView(backup)
@@ -269,8 +267,6 @@ internal class TRWebViewActivity : Activity() {
         }
 
         // create a webview
-        val userIdentifier = SdkController.userIdentifier
-
         SdkController.webViewManager?.let {
 
             it.backupWebView = WebView(this).apply {
