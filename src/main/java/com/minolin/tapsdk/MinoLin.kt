@@ -43,8 +43,8 @@ import org.json.JSONObject
  *     apiToken = "pub-xxx",
  *     userIdentifier = "user-123",
  *     activity = this,
- *     errorCallback = { err -> println(err.errorMessage) },
- *     sdkReadyCallback = { started -> if (started) MinoLin.showContentForPlacement("home_feed", optionalParentActivity = this, errorCallback = { }) },
+ *     errorCallback = { err -> println(err.message) },
+ *     sdkReadyCallback = { MinoLin.showContentForPlacement("home_feed", optionalParentActivity = this, errorCallback = { }) },
  * )
  * ```
  */

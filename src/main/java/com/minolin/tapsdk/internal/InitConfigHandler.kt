@@ -1,7 +1,7 @@
 package com.minolin.tapsdk.internal
 
 /**
- * Passes the initial configuration string unchanged to SdkController.applyConfiguration.
+ * Passes the initial configuration string unchanged to SdkController.handleConfigurationMode.
  */
 internal object InitConfigHandler : (String) -> Unit {
     override fun invoke(configuration: String) {

@@ -11,7 +11,7 @@ internal class WebViewLauncher {
                 (rootConfig?.dialog != null) -> Unit
                 (rootConfig == null) -> {
                     // Without a dialog, a missing config, missing status or non-zero code hands
-                    // off to presentConfiguration and returns before any launch.
+                    // off to SdkController.present and returns before any launch.
                     SdkController.present()
                     return
                 }

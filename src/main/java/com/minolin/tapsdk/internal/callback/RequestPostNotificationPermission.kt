@@ -22,7 +22,7 @@ object RequestPostNotificationPermission : () -> Unit {
                 // it is already granted, no request starts.
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) !=
                     PackageManager.PERMISSION_GRANTED &&
-                    Build.VERSION.SDK_INT >= 33
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ) {
                     val handler = NotificationPermissionResultHandler(activity)
                     // Permission state loads on the IO dispatcher, with results going to a handler

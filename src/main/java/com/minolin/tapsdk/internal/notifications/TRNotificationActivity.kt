@@ -2,6 +2,7 @@ package com.minolin.tapsdk.internal.notifications
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.ViewGroup
 import android.view.Window
@@ -149,13 +150,13 @@ class TRNotificationActivity : Activity() {
             RelativeLayout.LayoutParams.WRAP_CONTENT
         )
         // which is added to the relative position center of the layout
-        imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+        imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         imageView?.layoutParams = imageParams
         layout.addView(imageView)
 
 
         // transparent background
-        layout.setBackgroundColor(0x00000000)
+        layout.setBackgroundColor(Color.TRANSPARENT)
 
         // then we configure the layout
         val layoutParams = ViewGroup.LayoutParams(

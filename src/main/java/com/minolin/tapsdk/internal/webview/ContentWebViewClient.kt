@@ -99,11 +99,11 @@ internal class ContentWebViewClient(
             val uri = request.url
 
             // Open the URL in the custom WebView or other UI component
-            controller.getActivity()?.let { e ->
-                val intent = Intent(e, TRSimpleWebView::class.java)
+            controller.getActivity()?.let { activity ->
+                val intent = Intent(activity, TRSimpleWebView::class.java)
                 intent.data = uri
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                e.startActivity(intent)
+                activity.startActivity(intent)
             }
 
             // Return true to indicate the event is handled and block default behavior

@@ -27,7 +27,7 @@ internal class JsEvaluationCallback(
                 webView.evaluateJavascript(
                     script
                 ) { value ->
-                    logEvaluationResult(script, callback, value)
+                    deliverResult(script, callback, value)
                 }
             }
 
@@ -65,7 +65,7 @@ internal class JsEvaluationCallback(
     }
 
     companion object {
-        private fun logEvaluationResult(
+        private fun deliverResult(
             message: String,
             callback: ((String?) -> Unit)?,
             value: String?

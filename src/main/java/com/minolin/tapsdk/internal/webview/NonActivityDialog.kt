@@ -221,7 +221,7 @@ internal class NonActivityDialog(
                     val webView = WebView(activity)
                     webView.settings.javaScriptEnabled = true
                     webView.settings.domStorageEnabled = true
-                    webView.setBackgroundColor(0)
+                    webView.setBackgroundColor(Color.TRANSPARENT)
                     webViewMessage?.obj?.let { transport ->
                         try {
                             (transport as WebView.WebViewTransport).setWebView(webView)
@@ -305,8 +305,8 @@ internal class NonActivityDialog(
     private fun attachKeyListener(dialog: Dialog, viewConfig: DialogConfig?) =
         dialog.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                // RECOVERABLE is set in createDialog, and there back closes at once. Any other
-                // state asks for confirmation first.
+                // BackButtonStates is set in createDialog, and there back closes at once. Any
+                // other state asks for confirmation first.
                 when (backButtonState) {
                     BackButtonStates -> {
                         cancelDialog()

@@ -1,5 +1,6 @@
 package com.minolin.tapsdk.internal.webview
 
+import android.content.Context
 import android.net.Uri
 import com.minolin.tapsdk.internal.storage.ParameterStore
 import com.minolin.tapsdk.internal.storage.saveOrcaParams
@@ -28,7 +29,7 @@ internal class OrcaUrlBuilder(
         }
         // Any failure reading the flag falls back to the default host.
         val hothEnabled = try {
-            orchestrator.context.getSharedPreferences("tap-rewards-load-hoth-environment", 0)
+            orchestrator.context.getSharedPreferences("tap-rewards-load-hoth-environment", Context.MODE_PRIVATE)
                 .getBoolean("tap-rewards-load-hoth-environment", false)
         } catch (e: Throwable) {
             false

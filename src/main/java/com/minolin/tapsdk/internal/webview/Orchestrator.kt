@@ -83,9 +83,9 @@ internal class Orchestrator(
             // Set before reloading so InitPayloadHandler takes the restart branch.
             restartPending = true
             restartListener?.invoke(ClosedState)
-            SdkController.webViewManager?.let { WebViewHolder ->
-                WebViewHolder.restartListener = null
-                WebViewHolder.pendingMessage = null
+            SdkController.webViewManager?.let { manager ->
+                manager.restartListener = null
+                manager.pendingMessage = null
             }
             // Reuses the existing WebView with reviveFlag 1. A new one is created only when none
             // exists.

@@ -69,7 +69,7 @@ internal class TRDialogActivity : Activity() {
         } else {
             // Only on API level 33, a showing dialog is dismissed before being reshown with the
             // landscape settings.
-            if (Build.VERSION.SDK_INT == 33) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
                 if (::dialog.isInitialized && dialog.isShowing) {
                     dialog.dismiss()
                 }
@@ -477,8 +477,8 @@ internal class TRDialogActivity : Activity() {
         // Returning true on ACTION_UP stops the dialog's default back handling, which would cancel
         // it. ACTION_DOWN returns false.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.action == KeyEvent.ACTION_UP) {
-            // CLOSE, set in createDialog, closes at once. Any other state asks for confirmation
-            // first.
+            // BackButtonStates, set in createDialog, closes at once. Any other state asks for
+            // confirmation first.
             if (context.backButtonState == BackButtonStates) {
                 context.dismissDialog()
                 SdkController.webViewManager?.evaluateScript("closeDialog()")

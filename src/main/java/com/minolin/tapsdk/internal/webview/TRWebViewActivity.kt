@@ -365,7 +365,7 @@ internal class TRWebViewActivity : Activity() {
         // insert margins if needed for android 15
         ViewCompat.setOnApplyWindowInsetsListener(webViewContainer) { view: View, windowInsets: WindowInsetsCompat ->
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     // displayCutout exists only from API 28. A failure to store the notch flag
                     // must not stop the insets from being applied.
@@ -587,9 +587,9 @@ internal class TRWebViewActivity : Activity() {
         private fun onReloadClicked(activity: TRWebViewActivity, webView: WebView, it: View) {
             // A non-null result from loadUrlWithToken ends the click here; only a null result
             // falls back to a plain reload.
-            val errorView = UrlInterceptor.loadUrlWithToken(webView, webView.url)
+            val loadedWithToken = UrlInterceptor.loadUrlWithToken(webView, webView.url)
 
-            if (errorView != null) {
+            if (loadedWithToken != null) {
                 return
             }
 
