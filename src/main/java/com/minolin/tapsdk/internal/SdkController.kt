@@ -334,7 +334,7 @@ object SdkController {
     internal var configurationJson = ""
     internal var portraitConfig: DialogConfig? = null
     internal var landscapeConfig: DialogConfig? = null
-    internal var pendingIntent: Intent? = null
+    internal var surveyWallIntent: Intent? = null
 
     // state flags
     internal var appInForeground = false
@@ -347,7 +347,7 @@ object SdkController {
     internal fun canShowContentForPlacement(
         placement: String,
         callback: TRErrorCallback,
-        tag: String?
+        caller: String?
     ): Boolean {
         // Only not-started and failed states are rejected. The initializing state goes on to the
         // network and placement checks.
@@ -363,7 +363,7 @@ object SdkController {
 
                 RateLimitedLogger.logRateLimited(
                     tag = "canShowContentForPlacement",
-                    message = "sdk not ready. caller: ${tag ?: "direct"}. sdk-state: ${stateHolder.state}. placement: $placement."
+                    message = "sdk not ready. caller: ${caller ?: "direct"}. sdk-state: ${stateHolder.state}. placement: $placement."
                 )
 
                 return false
@@ -398,7 +398,7 @@ object SdkController {
 
                     RateLimitedLogger.logRateLimited(
                         tag = "canShowContentForPlacement",
-                        message = "placement error: ${placementInfo.error}. caller: ${tag ?: "direct"}. placement: $placement."
+                        message = "placement error: ${placementInfo.error}. caller: ${caller ?: "direct"}. placement: $placement."
                     )
                     return false
                 }
@@ -423,7 +423,7 @@ object SdkController {
         if (!canShowContentForPlacement(
                 placement = placementTag,
                 callback = errorListener,
-                tag = "getSurveysForPlacement"
+                caller = "getSurveysForPlacement"
             )
         ) {
             return null
@@ -444,7 +444,7 @@ object SdkController {
     internal fun showContentForPlacement(
         tag: String,
         callback: TRContentCallback?,
-        callbacks: HashMap<String, Any>?,
+        customParameters: HashMap<String, Any>?,
         errorCallback: TRErrorCallback,
         activity: Activity?
     ) {
@@ -452,7 +452,7 @@ object SdkController {
         if (!canShowContentForPlacement(
                 placement = tag,
                 callback = errorCallback,
-                tag = "showContentForPlacement",
+                caller = "showContentForPlacement",
             )
         ) {
             return
@@ -461,7 +461,7 @@ object SdkController {
         // Rejections are reported synchronously on the caller's thread. Showing the content
         // continues on the IO dispatcher.
         CoroutineScope(Dispatchers.IO).launch {
-            ShowContentAfterInitTask(errorCallback, tag, callback, activity, callbacks).run()
+            ShowContentAfterInitTask(errorCallback, tag, callback, activity, customParameters).run()
         }
     }
 

@@ -26,12 +26,12 @@ internal class WebViewLauncher {
                 }
             }
         }
-        SdkController.pendingIntent =
+        SdkController.surveyWallIntent =
             Intent(SdkController.appContext, TRWebViewActivity::class.java)
                 .putExtra("configuration", SdkController.configurationJson)
         // NEW_TASK is required because the activity is started from the application context rather
         // than from an Activity.
-        SdkController.pendingIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        SdkController.appContext?.startActivity(SdkController.pendingIntent)
+        SdkController.surveyWallIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        SdkController.appContext?.startActivity(SdkController.surveyWallIntent)
     }
 }
