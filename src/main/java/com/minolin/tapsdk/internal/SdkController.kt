@@ -512,7 +512,7 @@ object SdkController {
         activityRef?.get()?.let {
             if (!it.isDestroyed) {
                 activityRef?.get()?.let { activity ->
-                    overlayView = NonActivityDialog(ResetPendingCallback).also { nonActivityDialog ->
+                    overlayView = NonActivityDialog(ClearOverlayCallback).also { nonActivityDialog ->
                         // Set the configuration and offset for the dialog.
                         nonActivityDialog.portraitConfig = portraitConfig
                         nonActivityDialog.landscapeConfig = landscapeConfig

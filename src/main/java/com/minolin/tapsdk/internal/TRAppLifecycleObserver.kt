@@ -11,7 +11,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.minolin.tapsdk.internal.state.LogLevel
 import com.minolin.tapsdk.internal.utils.LogSettings
-import com.minolin.tapsdk.internal.webview.ActivityAttachTask
+import com.minolin.tapsdk.internal.webview.InterstitialExitTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -70,7 +70,7 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
                     // Launched on the Main dispatcher without waiting, so this callback returns
                     // before the task runs.
                     CoroutineScope(Dispatchers.Main).launch {
-                        ActivityAttachTask(overlay).attach()
+                        InterstitialExitTask(overlay).exit()
                     }
                 }
             }

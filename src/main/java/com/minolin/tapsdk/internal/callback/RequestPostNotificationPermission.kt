@@ -7,7 +7,7 @@ import androidx.core.app.ActivityCompat
 import com.minolin.tapsdk.internal.SdkController
 import com.minolin.tapsdk.internal.notifications.loadPermissionState
 import com.minolin.tapsdk.internal.notifications.NotificationDeviceLogger
-import com.minolin.tapsdk.internal.notifications.NotificationPermissionResultHandler
+import com.minolin.tapsdk.internal.notifications.NotificationPermissionRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,7 +24,7 @@ object RequestPostNotificationPermission : () -> Unit {
                     PackageManager.PERMISSION_GRANTED &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ) {
-                    val handler = NotificationPermissionResultHandler(activity)
+                    val handler = NotificationPermissionRequester(activity)
                     // Permission state loads on the IO dispatcher, with results going to a handler
                     // bound to this activity.
                     CoroutineScope(Dispatchers.IO).launch {

@@ -10,11 +10,11 @@ internal suspend fun runNotificationActivityCommand(
     // Waits in 100 ms steps while an image is pending but not yet shown. That is at most 11 steps,
     // about 1.1 s.
     var counter = 10
-    while (activity.hasImage && !activity.dismissed && counter >= 0) {
+    while (activity.hasImage && !activity.imageShown && counter >= 0) {
         counter--
         delay(100)
     }
-    if (activity.dismissed) {
+    if (activity.imageShown) {
         val timeElapsed = System.currentTimeMillis() - activity.startTime
         activity.startTime = timeElapsed
         // A shown image stays up at least 2 s. If 600 ms have elapsed, this waits 1400 ms more.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Shows the image only when both the image and the screen are portrait. Setting startTime and
- * dismissed ends the runner's wait and starts its 2 s display timer.
+ * imageShown ends the runner's wait and starts its 2 s display timer.
  */
 suspend fun loadNotificationImage(activity: TRNotificationActivity) = activity.notificationItem?.let { item ->
     item.imageUrl?.let { imageUrl ->
@@ -26,7 +26,7 @@ suspend fun loadNotificationImage(activity: TRNotificationActivity) = activity.n
                         activity.imageView?.minimumWidth = widthPx.toInt()
                         activity.imageView?.setImageBitmap(imgBitmap)
                         activity.startTime = System.currentTimeMillis()
-                        activity.dismissed = true
+                        activity.imageShown = true
                     }
                 }
             }

@@ -39,7 +39,7 @@ class TRNotificationActivity : Activity() {
     var notificationItem: TRNotificationItem? = null
     var imageView: ImageView? = null
 
-    var dismissed = false
+    var imageShown = false
     // hasImage indicates whether the notification has an image
     var hasImage = false
     // trackingStarted indicates that the command runner has been started
@@ -234,7 +234,7 @@ class TRNotificationActivity : Activity() {
         launchedAppLauncher = false
         trackingStarted = false
         hasImage = false
-        dismissed = false
+        imageShown = false
         startTime = 0L;
         imageView = null
         notificationItem = null

@@ -21,7 +21,7 @@ import android.webkit.WebView
 import com.minolin.tapresearchkotlinsdk.R
 import com.minolin.tapsdk.callback.TRErrorCallback
 import com.minolin.tapsdk.internal.WebViewType
-import com.minolin.tapsdk.internal.ResetPendingCallback
+import com.minolin.tapsdk.internal.ClearOverlayCallback
 import com.minolin.tapsdk.internal.SdkController
 import com.minolin.tapsdk.internal.models.configuration.DialogConfig
 import com.minolin.tapsdk.internal.state.BackButtonState
@@ -39,7 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class NonActivityDialog(
-    private val onFinished: ResetPendingCallback,
+    private val onFinished: ClearOverlayCallback,
 ) {
     var statusText: String = ""
     private var errorCallback: TRErrorCallback

@@ -1,6 +1,6 @@
 package com.minolin.tapsdk.internal
 
-object ResetPendingCallback : () -> Unit {
+object ClearOverlayCallback : () -> Unit {
     /**
      * Only the overlay reference is cleared; no other controller state is reset here.
      */

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Called with whether notification permission should be asked for. When false, nothing happens.
  */
-class NotificationPermissionResultHandler(val activity: Activity) : (Boolean) -> Unit {
+class NotificationPermissionRequester(val activity: Activity) : (Boolean) -> Unit {
     override fun invoke(shouldRequest: Boolean) {
         if (shouldRequest) {
             ActivityCompat.requestPermissions(

@@ -1,10 +1,11 @@
 package com.minolin.tapsdk.internal.webview
 
 /**
- * Hands the dialog's current activity, if there is one, back to the dialog.
+ * Ends the interstitial overlay as if its host had been destroyed: hands the dialog's current
+ * activity, if there is one, back to the dialog's onActivityDestroyed.
  */
-internal class ActivityAttachTask(private val controller: NonActivityDialog) {
-    fun attach() {
+internal class InterstitialExitTask(private val controller: NonActivityDialog) {
+    fun exit() {
         // Does nothing without an activity; otherwise it passes the activity to
         // onActivityDestroyed.
         controller.getActivity()?.let {
