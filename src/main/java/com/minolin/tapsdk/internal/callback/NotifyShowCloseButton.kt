@@ -1,6 +1,6 @@
 package com.minolin.tapsdk.internal.callback
 
-import com.minolin.tapsdk.internal.state.BackButtonStates
+import com.minolin.tapsdk.internal.state.CloseButtonState
 import com.minolin.tapsdk.internal.utils.logRemote
 
 internal class NotifyShowCloseButton(
@@ -8,9 +8,9 @@ internal class NotifyShowCloseButton(
 ){
     operator fun invoke() {
         try {
-            // Sends BackButtonStates to the handler. With no handler, nothing happens.
+            // Sends CloseButtonState to the handler. With no handler, nothing happens.
             bridge.webViewHandler?.invoke(
-                BackButtonStates
+                CloseButtonState
             )
         } catch (t: Throwable) {
             // Handler failures are logged remotely and swallowed.

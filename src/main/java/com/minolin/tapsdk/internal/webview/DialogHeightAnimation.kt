@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.Window
 import android.view.WindowManager
 import com.minolin.tapresearchkotlinsdk.R
-import com.minolin.tapsdk.internal.state.BackButtonState
+import com.minolin.tapsdk.internal.state.WebViewState
 import com.minolin.tapsdk.internal.state.DimensionsState
 
 /**
@@ -14,7 +14,7 @@ import com.minolin.tapsdk.internal.state.DimensionsState
  */
 internal class DialogHeightAnimation(
     private val nonActivityDialog: NonActivityDialog,
-    private val state: BackButtonState,
+    private val state: WebViewState,
     private val dialog: Dialog
 ) {
     /**

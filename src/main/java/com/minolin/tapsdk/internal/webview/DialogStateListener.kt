@@ -4,8 +4,8 @@ import android.app.Dialog
 import android.content.res.Resources
 import android.view.Gravity
 import com.minolin.tapsdk.internal.state.AbandonState
-import com.minolin.tapsdk.internal.state.BackButtonState
-import com.minolin.tapsdk.internal.state.BackButtonStates
+import com.minolin.tapsdk.internal.state.WebViewState
+import com.minolin.tapsdk.internal.state.CloseButtonState
 import com.minolin.tapsdk.internal.state.ClosedState
 import com.minolin.tapsdk.internal.state.DimensionsState
 import kotlinx.coroutines.CoroutineScope
@@ -17,11 +17,11 @@ import kotlinx.coroutines.launch
  * NonActivityDialog. A new height pins the dialog to the bottom and is kept as its forced height.
  */
 internal class DialogStateListener(private val activity: TRDialogActivity, private val dialog: Dialog) :
-    (BackButtonState) -> Unit {
-    override fun invoke(webViewState: BackButtonState) {
+    (WebViewState) -> Unit {
+    override fun invoke(webViewState: WebViewState) {
         when (webViewState) {
             is ClosedState -> CoroutineScope(Dispatchers.Main).launch { activity.dismissDialog() }
-            AbandonState, BackButtonStates -> activity.backButtonState = webViewState
+            AbandonState, CloseButtonState -> activity.backButtonState = webViewState
             is DimensionsState -> CoroutineScope(Dispatchers.Main).launch {
                 activity.forcedHeight = (webViewState.height * Resources.getSystem().displayMetrics.density).toInt()
                 dialog.window?.let { window ->

@@ -24,8 +24,8 @@ import com.minolin.tapsdk.internal.WebViewType
 import com.minolin.tapsdk.internal.ClearOverlayCallback
 import com.minolin.tapsdk.internal.SdkController
 import com.minolin.tapsdk.internal.models.configuration.DialogConfig
-import com.minolin.tapsdk.internal.state.BackButtonState
-import com.minolin.tapsdk.internal.state.BackButtonStates
+import com.minolin.tapsdk.internal.state.WebViewState
+import com.minolin.tapsdk.internal.state.CloseButtonState
 import com.minolin.tapsdk.internal.state.LogLevel
 import com.minolin.tapsdk.internal.utils.LogSettings
 import com.minolin.tapsdk.internal.utils.RemoteLogger
@@ -56,7 +56,7 @@ internal class NonActivityDialog(
     internal var restoreState = false
     internal var portraitConfig: DialogConfig? = null
     internal var landscapeConfig: DialogConfig? = null
-    internal lateinit var backButtonState: BackButtonState
+    internal lateinit var backButtonState: WebViewState
     internal var initialized = true
 
     fun getActivity(): Activity? = activityRef?.get()
@@ -247,9 +247,9 @@ internal class NonActivityDialog(
                 dialog = Dialog(it)
 
                 val webView = initWebView()
-                backButtonState = BackButtonStates
+                backButtonState = CloseButtonState
                 val stateChangeHandler = StateChangeHandler(this, dialog)
-                SdkController.webViewManager?.restartListener = stateChangeHandler
+                SdkController.webViewManager?.screenStateListener = stateChangeHandler
                 attachKeyListener(dialog, viewConfig)
 
                 dialog.addContentView(webView, layoutWebView(webView, viewConfig))
@@ -305,10 +305,10 @@ internal class NonActivityDialog(
     private fun attachKeyListener(dialog: Dialog, viewConfig: DialogConfig?) =
         dialog.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                // BackButtonStates is set in createDialog, and there back closes at once. Any
+                // CloseButtonState is set in createDialog, and there back closes at once. Any
                 // other state asks for confirmation first.
                 when (backButtonState) {
-                    BackButtonStates -> {
+                    CloseButtonState -> {
                         cancelDialog()
                         SdkController.webViewManager?.evaluateScript(CLOSE_DIALOG)
                     }

@@ -14,7 +14,7 @@ import com.minolin.tapsdk.internal.InitConfigHandler
 import com.minolin.tapsdk.internal.SdkController
 import com.minolin.tapsdk.internal.SdkEventDetail
 import com.minolin.tapsdk.internal.callback.WebViewJsInterface
-import com.minolin.tapsdk.internal.state.BackButtonState
+import com.minolin.tapsdk.internal.state.WebViewState
 import com.minolin.tapsdk.internal.state.ClosedState
 import com.minolin.tapsdk.internal.state.EventType
 import com.minolin.tapsdk.internal.state.SdkState
@@ -54,7 +54,7 @@ internal class Orchestrator(
     var sendAttributesErrorCallback: TRErrorCallback? = null
     var grantBoostListener: TRGrantBoostResponseListener? = null
     var restartPending = false
-    var restartListener: ((BackButtonState) -> Unit)? = null
+    var screenStateListener: ((WebViewState) -> Unit)? = null
     var pendingMessage: Message? = null
     var contentCallback: TRContentCallback? = null
     val pendingTransactions: LinkedList<PendingTransaction> = LinkedList()
@@ -82,9 +82,9 @@ internal class Orchestrator(
             sdkStateHolder.state = SdkState.initializing
             // Set before reloading so InitPayloadHandler takes the restart branch.
             restartPending = true
-            restartListener?.invoke(ClosedState)
+            screenStateListener?.invoke(ClosedState)
             SdkController.webViewManager?.let { manager ->
-                manager.restartListener = null
+                manager.screenStateListener = null
                 manager.pendingMessage = null
             }
             // Reuses the existing WebView with reviveFlag 1. A new one is created only when none

@@ -2,8 +2,8 @@ package com.minolin.tapsdk.internal.webview
 
 import android.app.Dialog
 import com.minolin.tapsdk.internal.state.AbandonState
-import com.minolin.tapsdk.internal.state.BackButtonState
-import com.minolin.tapsdk.internal.state.BackButtonStates
+import com.minolin.tapsdk.internal.state.WebViewState
+import com.minolin.tapsdk.internal.state.CloseButtonState
 import com.minolin.tapsdk.internal.state.ClosedState
 import com.minolin.tapsdk.internal.state.DimensionsState
 import kotlinx.coroutines.CoroutineScope
@@ -14,16 +14,16 @@ import kotlinx.coroutines.launch
  * Handles webview state changes for the NonActivityDialog.
  */
 internal class StateChangeHandler(private val controller: NonActivityDialog, private val dialog: Dialog) :
-    (BackButtonState) -> Unit {
+    (WebViewState) -> Unit {
     /**
-     * ClosedState closes the dialog. AbandonState and BackButtonStates become the back-button
+     * ClosedState closes the dialog. AbandonState and CloseButtonState become the back-button
      * state. Any other state is ignored.
      */
-    override fun invoke(webViewState: BackButtonState) {
+    override fun invoke(webViewState: WebViewState) {
         when (webViewState) {
             is ClosedState -> controller.cancelDialog()
             AbandonState -> controller.backButtonState = AbandonState
-            BackButtonStates -> controller.backButtonState = BackButtonStates
+            CloseButtonState -> controller.backButtonState = CloseButtonState
             is DimensionsState -> {
                 // Window attributes are changed on the main dispatcher. Each call launches in a
                 // new scope that nothing cancels.

@@ -1,13 +1,13 @@
 package com.minolin.tapsdk.internal.webview
 
-import com.minolin.tapsdk.internal.state.BackButtonState
+import com.minolin.tapsdk.internal.state.WebViewState
 
-internal class StateForwarder(private val orchestrator: Orchestrator) : (BackButtonState) -> Unit {
+internal class StateForwarder(private val orchestrator: Orchestrator) : (WebViewState) -> Unit {
     /**
-     * Reads restartListener on every call, so a listener set later still gets states. A null
+     * Reads screenStateListener on every call, so a listener set later still gets states. A null
      * listener drops them.
      */
-    override fun invoke(state: BackButtonState) {
-        orchestrator.restartListener?.invoke(state)
+    override fun invoke(state: WebViewState) {
+        orchestrator.screenStateListener?.invoke(state)
     }
 }

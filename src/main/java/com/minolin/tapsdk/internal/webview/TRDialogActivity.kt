@@ -26,8 +26,8 @@ import com.minolin.tapsdk.callback.TRErrorCallback
 import com.minolin.tapsdk.internal.WebViewType
 import com.minolin.tapsdk.internal.SdkController
 import com.minolin.tapsdk.internal.models.configuration.DialogConfig
-import com.minolin.tapsdk.internal.state.BackButtonState
-import com.minolin.tapsdk.internal.state.BackButtonStates
+import com.minolin.tapsdk.internal.state.WebViewState
+import com.minolin.tapsdk.internal.state.CloseButtonState
 import com.minolin.tapsdk.internal.state.LogLevel
 import com.minolin.tapsdk.internal.utils.ActivityUtils
 import com.minolin.tapsdk.internal.utils.LogSettings
@@ -46,7 +46,7 @@ internal class TRDialogActivity : Activity() {
 
     private val json = Json() { }
     private lateinit var dialog: Dialog
-    internal lateinit var backButtonState: BackButtonState
+    internal lateinit var backButtonState: WebViewState
     private var portraitConfiguration: DialogConfig? = null
     private var landscapeConfiguration: DialogConfig? = null
     private var portraitBorderWidth: Float = 0F
@@ -308,9 +308,9 @@ internal class TRDialogActivity : Activity() {
 
         try {
             val webView = initWebView()
-            backButtonState = BackButtonStates
+            backButtonState = CloseButtonState
             val stateListener = DialogStateListener(this, dialog)
-            SdkController.webViewManager?.restartListener = stateListener
+            SdkController.webViewManager?.screenStateListener = stateListener
 
             bindKeyListener(dialog, configuration)
 
@@ -477,9 +477,9 @@ internal class TRDialogActivity : Activity() {
         // Returning true on ACTION_UP stops the dialog's default back handling, which would cancel
         // it. ACTION_DOWN returns false.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.action == KeyEvent.ACTION_UP) {
-            // BackButtonStates, set in createDialog, closes at once. Any other state asks for
+            // CloseButtonState, set in createDialog, closes at once. Any other state asks for
             // confirmation first.
-            if (context.backButtonState == BackButtonStates) {
+            if (context.backButtonState == CloseButtonState) {
                 context.dismissDialog()
                 SdkController.webViewManager?.evaluateScript("closeDialog()")
             } else { showAbandonDialog(configuration) }

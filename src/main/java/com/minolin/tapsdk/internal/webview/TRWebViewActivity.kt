@@ -48,8 +48,8 @@ import com.minolin.tapsdk.internal.models.configuration.DialogConfig
 import com.minolin.tapsdk.internal.state.EventType
 import com.minolin.tapsdk.internal.state.LogLevel
 import com.minolin.tapsdk.internal.state.AbandonState
-import com.minolin.tapsdk.internal.state.BackButtonStates
-import com.minolin.tapsdk.internal.state.BackButtonState
+import com.minolin.tapsdk.internal.state.CloseButtonState
+import com.minolin.tapsdk.internal.state.WebViewState
 import com.minolin.tapsdk.internal.notifications.JsonConfigurator
 import com.minolin.tapsdk.internal.notifications.NotificationUtils
 import com.minolin.tapsdk.internal.storage.ParameterStore
@@ -69,7 +69,7 @@ internal class TRWebViewActivity : Activity() {
 
     private val json =
         Json(builderAction = JsonConfigurator.instance)
-    internal var state: BackButtonState? = null
+    internal var state: WebViewState? = null
     private var backCallback: Any? = null
 
     /**
@@ -167,11 +167,11 @@ internal class TRWebViewActivity : Activity() {
             val webView: WebView = obtainWebView()
 
             this.configureToolbar(toolbar, webView)
-            // Starts in BackButtonStates, where back and close end the wall directly. Any other
+            // Starts in CloseButtonState, where back and close end the wall directly. Any other
             // state shows the exit dialog instead.
-            state = BackButtonStates
+            state = CloseButtonState
 
-            SdkController.webViewManager?.restartListener = WebViewActivityListener(this)
+            SdkController.webViewManager?.screenStateListener = WebViewActivityListener(this)
 
             // set up vertical and horizontal scrollbars
             // ensure the webview is layed out correctly
@@ -394,7 +394,7 @@ internal class TRWebViewActivity : Activity() {
 
     override fun onBackPressed() {
        // The same decision as onBackInvoked, used where the API 33 back callback does not apply.
-       if (state == BackButtonStates) finish() else SdkController.webViewManager?.backupWebView?.let {
+       if (state == CloseButtonState) finish() else SdkController.webViewManager?.backupWebView?.let {
             showExitDialog(it)
         }
     }
@@ -512,8 +512,8 @@ internal class TRWebViewActivity : Activity() {
         destroyed = true
         NotificationUtils.closeActiveNotification(this)
 
-        if (this@TRWebViewActivity.state == BackButtonStates) {
-            // Leaving while in BackButtonStates tells the page its wall is closing.
+        if (this@TRWebViewActivity.state == CloseButtonState) {
+            // Leaving while in CloseButtonState tells the page its wall is closing.
             SdkController.webViewManager?.evaluateScript("closeSurveyWall()")
         }
 
@@ -548,7 +548,7 @@ internal class TRWebViewActivity : Activity() {
 
         // Drops references that point back at this activity so no listener or message reaches it
         // after destruction.
-        SdkController.webViewManager?.restartListener = null
+        SdkController.webViewManager?.screenStateListener = null
         SdkController.webViewManager?.pendingMessage = null
         
         // Mirrors the SURVEY_WALL state set at the end of a successful onCreate.
@@ -577,7 +577,7 @@ internal class TRWebViewActivity : Activity() {
         }
 
         private fun onCloseClicked(activity: TRWebViewActivity, webView: WebView, it: View) {
-            if (activity.state == BackButtonStates) {
+            if (activity.state == CloseButtonState) {
                 SdkController.webViewManager?.evaluateScript("closeSurveyWall()")
             } else {
                 activity.showExitDialog(webView)
@@ -603,7 +603,7 @@ internal class TRWebViewActivity : Activity() {
         }
 
         private fun onBackInvoked(activity: TRWebViewActivity) {
-            if (activity.state == BackButtonStates) {
+            if (activity.state == CloseButtonState) {
                 activity.finish()
             } else {
                 SdkController.webViewManager?.backupWebView?.let {
