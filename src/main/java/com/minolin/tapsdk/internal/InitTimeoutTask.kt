@@ -5,9 +5,9 @@ import com.minolin.tapsdk.models.TRError
 
 object InitTimeoutTask : () -> Unit {
     override fun invoke() {
-        // Reports the timeout error and remote log only when initTimerStarted is false; otherwise
+        // Reports the timeout error and remote log only when initTimerStopped is false; otherwise
         // this does nothing.
-        if (!SdkController.initTimerStarted) {
+        if (!SdkController.initTimerStopped) {
 
             SdkController.defaultErrorCallback.onMinoLinDidError(
                 TRError(-9999999, "internal initialization timeout")

@@ -59,8 +59,8 @@ object SdkController {
     var errorCallback: TRErrorCallback = TRErrorCallback { }
 
     val defaultErrorCallback: TRErrorCallback = TRErrorCallback { error ->
-        if (!initTimerStarted) {
-            initTimerStarted = true
+        if (!initTimerStopped) {
+            initTimerStopped = true
             stateHolder.state = SdkState.initialization_failed
             // Clearing this lets storeTagOnce evaluate its script again after a failed start.
             tagStored = false
@@ -177,7 +177,7 @@ object SdkController {
         }
     }
 
-    internal var initTimerStarted = false
+    internal var initTimerStopped = false
 
     private fun performInitialization(
         apiToken: String,
@@ -191,7 +191,7 @@ object SdkController {
     ) {
         // Re-arms the guard, so this run's ready signal or error can again stop the timer and
         // update state.
-        initTimerStarted = false
+        initTimerStopped = false
 
         this.initOptions = initOptions
 
@@ -307,8 +307,8 @@ object SdkController {
      * mark initialization failed.
      */
     private fun stopInitTimer() {
-        if (!initTimerStarted) {
-            initTimerStarted = true
+        if (!initTimerStopped) {
+            initTimerStopped = true
             TimerManager.cancelTimer("initializationTimer")
         }
     }

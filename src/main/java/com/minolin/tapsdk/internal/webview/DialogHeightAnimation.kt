@@ -34,10 +34,10 @@ internal class DialogHeightAnimation(
         layoutParams?.gravity = Gravity.BOTTOM or Gravity.START
         window?.attributes = layoutParams
 
-        // Only the first call after initialized is set animates, over 20 ms. The flag is cleared,
-        // so every later call sets the height at once.
-        if (nonActivityDialog.initialized) {
-            nonActivityDialog.initialized = false
+        // Only the first call while firstHeightChange is set animates, over 20 ms. The flag is
+        // cleared, so every later call sets the height at once.
+        if (nonActivityDialog.firstHeightChange) {
+            nonActivityDialog.firstHeightChange = false
             val currentHeight = layoutParams?.height ?: 0
             val animator = ValueAnimator.ofInt(currentHeight, height)
 

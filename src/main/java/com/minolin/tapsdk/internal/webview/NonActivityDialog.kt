@@ -57,7 +57,7 @@ internal class NonActivityDialog(
     internal var portraitConfig: DialogConfig? = null
     internal var landscapeConfig: DialogConfig? = null
     internal lateinit var backButtonState: WebViewState
-    internal var initialized = true
+    internal var firstHeightChange = true
 
     fun getActivity(): Activity? = activityRef?.get()
 

@@ -49,8 +49,8 @@ internal class TRDialogActivity : Activity() {
     internal lateinit var backButtonState: WebViewState
     private var portraitConfiguration: DialogConfig? = null
     private var landscapeConfiguration: DialogConfig? = null
-    private var portraitBorderWidth: Float = 0F
-    private var landscapeBorderWidth: Float = 0F
+    private var portraitFrameY: Float = 0F
+    private var landscapeFrameY: Float = 0F
     private var restoring = false
 
     internal var forcedHeight = -1
@@ -107,9 +107,9 @@ internal class TRDialogActivity : Activity() {
                 }
             }
 
-            // The frame's y value serves as the border width passed to adjustFrameForScreen.
-            portraitBorderWidth = portraitConfiguration?.webView?.frame?.y ?: 0F
-            landscapeBorderWidth = landscapeConfiguration?.webView?.frame?.y ?: 0F
+            // Each orientation's frame y, which adjustFrameForScreen sets again on foldable devices.
+            portraitFrameY = portraitConfiguration?.webView?.frame?.y ?: 0F
+            landscapeFrameY = landscapeConfiguration?.webView?.frame?.y ?: 0F
 
             createDialog(
                 errorCallback,
@@ -405,7 +405,7 @@ internal class TRDialogActivity : Activity() {
         }
 
         // The frame goes to adjustFrameForScreen before its width and height are read.
-        frame?.let { WebViewLayoutHelper.adjustFrameForScreen(this, it, portraitBorderWidth, landscapeBorderWidth) }
+        frame?.let { WebViewLayoutHelper.adjustFrameForScreen(this, it, portraitFrameY, landscapeFrameY) }
         // A missing width or height reports MISSING_ATTRIBUTE but neither shows nor finishes.
         if (frame?.width == null) {
             callback.onMinoLinDidError(
