@@ -45,7 +45,7 @@ class ShowSurveyLauncher(
             // Quotes and backslashes are escaped, so a placement id of a'b becomes 'a\'b'. Null
             // params pass an empty string.
             val query = "showSurveyForPlacement('${jsQuoted(placementId)}', '${jsQuoted(surveyId)}', '${
-                jsQuoted((if (params != null) JSONObject(params as Map<*, *>) else "").toString())
+                jsQuoted((if (params != null) JSONObject(params) else "").toString())
             }')"
 
             webViewManager.evaluateScript(query)

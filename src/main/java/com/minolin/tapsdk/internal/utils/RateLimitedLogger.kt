@@ -19,8 +19,8 @@ internal object RateLimitedLogger {
         val timeInMillis = System.currentTimeMillis()
         // While windowStartMillis is 0 the difference is huge, so nothing is dropped until a
         // window starts.
-        val limit = timeInMillis - windowStartMillis < 60000
-        if (limit && messageCount >= 20) {
+        val inWindow = timeInMillis - windowStartMillis < 60000
+        if (inWindow && messageCount >= 20) {
             return
         }
 
@@ -31,8 +31,8 @@ internal object RateLimitedLogger {
             // Counters update only inside the health-check callback, so calls made before
             // callbacks run are not held back by the count.
             CoroutineScope(Dispatchers.Main).launch {
-                orcaManager.checkOrcaHealth { dispatched, _ ->
-                    if (dispatched) {
+                orcaManager.checkOrcaHealth { orcaIsOk, _ ->
+                    if (orcaIsOk) {
                         val sdkEventDetail = SdkEventDetail(
                             "$tag $message",
                             "ShowContentLogger"
@@ -52,7 +52,7 @@ internal object RateLimitedLogger {
                         }
                         messageCount++
                     } else {
-                        // If the health check reports not dispatched, the message goes straight to
+                        // If the health check reports the page down, the message goes straight to
                         // the remote endpoint.
                         RemoteLogger.logRemote(tag, message)
                         if (windowStartMillis == 0L) {

@@ -16,14 +16,12 @@ internal object TimerManager {
     fun startTimer(label: String, timeoutAction: () -> Unit) = synchronized(this) {
         val timerDuration = 20
         timers[label]?.cancel()
-        var elapsed = 0
         timers[label] = CoroutineScope(Dispatchers.IO).launch {
             try {
                 "starting $label ..".log()
                 var second = 1
                 delay(1000)
                 while (true) {
-                    elapsed += 1
                     if (second == timerDuration) {
                         timeoutAction()
                         break
