@@ -297,11 +297,11 @@ object MinoLin{
      */
     fun quitAndCleanup() {
         // Destroy webviews to free up memory
-        SdkController.webViewManager?.fallbackWebView?.destroy()
+        SdkController.webViewManager?.dialogWebView?.destroy()
         // Each WebView is destroyed before the manager reference is cleared below; after that it
         // could no longer be reached. The safe calls make this a no-op when no manager or WebView
         // exists.
-        SdkController.webViewManager?.backupWebView?.destroy()
+        SdkController.webViewManager?.surveyWallWebView?.destroy()
         SdkController.webViewManager?.orcaWebView?.destroy()
         // Reset the webviewmanager
         SdkController.webViewManager = null

@@ -62,7 +62,7 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
                 // The host is back in front, so a state saved while it was away no longer means a
                 // restore; its destruction then releases the web view.
                 overlay.restoreState = false
-                if (SdkController.webViewManager?.fallbackWebView == null) {
+                if (SdkController.webViewManager?.dialogWebView == null) {
                     // no orchestrator: exit the interstitial dialog
                     if (LogSettings.logLevel == LogLevel.DEBUG) {
                         Log.e("[TR] TRLog_NDA", "onResume() orchestrator null.  exit interstitial dialog.", null)

@@ -62,7 +62,7 @@ internal class ContentWebViewClient(
 
     /**
      * Removes the dead view from its parent; a missing parent throws and the error is ignored. It
-     * then destroys the fallback web view and closes the dialog. Returning true keeps the app
+     * then destroys the dialog web view and closes the dialog. Returning true keeps the app
      * process alive.
      */
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
@@ -72,9 +72,9 @@ internal class ContentWebViewClient(
         }
 
         // A plain client is set before destroy so late callbacks do not reach this client.
-        SdkController.webViewManager?.fallbackWebView?.webViewClient = WebViewClient()
-        SdkController.webViewManager?.fallbackWebView?.destroy()
-        SdkController.webViewManager?.fallbackWebView = null
+        SdkController.webViewManager?.dialogWebView?.webViewClient = WebViewClient()
+        SdkController.webViewManager?.dialogWebView?.destroy()
+        SdkController.webViewManager?.dialogWebView = null
 
         RemoteLogger.logRemote(
             "TRDialogNonActivity.initWebView",

@@ -202,14 +202,14 @@ internal class NonActivityDialog(
     }
 
     private fun initWebView(): WebView {
-        // A View can have only one parent. The reused fallbackWebView is removed from its old
+        // A View can have only one parent. The reused dialogWebView is removed from its old
         // container first, or addContentView would reject it.
         detachWebView()
         if (restoreState) {
             restoreState = false
             // On a restore, the WebView built for the previous host activity is reused, and
             // pendingMessage is not delivered a second time.
-            return SdkController.webViewManager?.fallbackWebView!!
+            return SdkController.webViewManager?.dialogWebView!!
         }
         val webViewMessage = SdkController.webViewManager?.pendingMessage
         if (webViewMessage?.obj == null) {
@@ -232,11 +232,11 @@ internal class NonActivityDialog(
                         }
                     }
                     webView.webViewClient = ContentWebViewClient(this@NonActivityDialog)
-                    fallbackWebView = webView
+                    dialogWebView = webView
                 }
         }
 
-        return SdkController.webViewManager?.fallbackWebView!!
+        return SdkController.webViewManager?.dialogWebView!!
     }
 
     private fun createDialog(errorCallback: TRErrorCallback, viewConfig: DialogConfig?) {
@@ -431,14 +431,14 @@ internal class NonActivityDialog(
                 detachWebView()
                 // The WebView is destroyed and onFinished invoked only when no restore follows.
                 if (!restoreState) {
-                    SdkController.webViewManager?.fallbackWebView?.let {
+                    SdkController.webViewManager?.dialogWebView?.let {
                         try {
                             it.destroy()
                         } catch (e: Exception) {
                             msg = "destroyWebView(). did not destroy webView: $e"
                         }
                     }
-                    SdkController.webViewManager?.fallbackWebView = null
+                    SdkController.webViewManager?.dialogWebView = null
                     onFinished.invoke()
                 }
                 // Only the destruction of this dialog's own host ends the interstitial state.
@@ -452,7 +452,7 @@ internal class NonActivityDialog(
      * Detaches the webview from the current layout to be reused elsewhere
      */
     private fun detachWebView() {
-        SdkController.webViewManager?.fallbackWebView?.let {
+        SdkController.webViewManager?.dialogWebView?.let {
             try {
                 (it.parent as ViewGroup).removeView(it)
             } catch (e: Exception) {

@@ -47,8 +47,8 @@ internal class Orchestrator(
     val sdkStateHolder: SdkStateHolder
 ) {
     var orcaWebView: WebView? = null
-    var backupWebView: WebView? = null
-    var fallbackWebView: WebView? = null
+    var surveyWallWebView: WebView? = null
+    var dialogWebView: WebView? = null
     var jsBridge: WebViewJsInterface? = null
     var contentErrorCallback: TRErrorCallback? = null
     var sendAttributesErrorCallback: TRErrorCallback? = null

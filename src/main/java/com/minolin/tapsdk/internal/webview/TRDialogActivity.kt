@@ -39,7 +39,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
 /**
- * Activity that hosts a Dialog showing the shared fallback WebView. Its own content is an empty
+ * Activity that hosts a Dialog showing the shared dialog WebView. Its own content is an empty
  * full-screen container, so the dialog is the only visible part.
  */
 internal class TRDialogActivity : Activity() {
@@ -161,14 +161,14 @@ internal class TRDialogActivity : Activity() {
         // When restoring, the web view stays in the manager so the recreated activity can attach
         // it again. It was already detached from this dialog above.
         if (!restoring) {
-            SdkController.webViewManager?.fallbackWebView?.let { webView ->
+            SdkController.webViewManager?.dialogWebView?.let { webView ->
                 try {
                     webView.destroy()
                 } catch (ex: Exception) {
                     // a failed destroy is not fatal; the reference is cleared below
                 }
             }
-            SdkController.webViewManager?.fallbackWebView = null
+            SdkController.webViewManager?.dialogWebView = null
         }
         SdkController.openWebViewType = WebViewType.NONE
     }
@@ -201,8 +201,8 @@ internal class TRDialogActivity : Activity() {
         }
         // Back in front, so a state saved while away no longer means a restore.
         restoring = false
-        // A null fallbackWebView means there is nothing to show, so the activity ends.
-        if (SdkController.webViewManager?.fallbackWebView == null) {
+        // A null dialogWebView means there is nothing to show, so the activity ends.
+        if (SdkController.webViewManager?.dialogWebView == null) {
             if (LogSettings.logLevel == LogLevel.DEBUG) Log.e("[TR] $TAG_NAME", "onResume() orchestrator null.  exit survey wall.")
             finish()
         }
@@ -245,7 +245,7 @@ internal class TRDialogActivity : Activity() {
 
                 webView.webViewClient = DialogWebViewClient(this)
 
-                orchestrator.fallbackWebView = webView
+                orchestrator.dialogWebView = webView
             }
         } else {
             // Cleared so that a later call in this instance builds a fresh web view.
@@ -253,7 +253,7 @@ internal class TRDialogActivity : Activity() {
         }
         // Throws when the manager or its web view is null. createDialog catches this and finishes
         // the activity.
-        return SdkController.webViewManager?.fallbackWebView!!
+        return SdkController.webViewManager?.dialogWebView!!
     }
 
     /**
@@ -518,7 +518,7 @@ internal class TRDialogActivity : Activity() {
     }
 
     private fun detachWebView() {
-        SdkController.webViewManager?.fallbackWebView?.let {
+        SdkController.webViewManager?.dialogWebView?.let {
             try {
                 val parent = it.parent as ViewGroup
                 parent.removeView(it)

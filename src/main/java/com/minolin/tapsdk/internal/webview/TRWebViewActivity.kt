@@ -88,9 +88,9 @@ internal class TRWebViewActivity : Activity() {
      * is pulled out of any earlier layout first. Failures here are ignored.
      */
     private fun detachWebView() {
-        val backup = SdkController.webViewManager?.backupWebView
+        val webView = SdkController.webViewManager?.surveyWallWebView
         try {
-            (backup?.parent as? ViewGroup)?.removeView(backup)
+            (webView?.parent as? ViewGroup)?.removeView(webView)
         } catch (e: Exception) {}
     }
 
@@ -263,13 +263,13 @@ internal class TRWebViewActivity : Activity() {
             restoring = false
             // Reset so that only one creation after a restore reuses the old webview. The !!
             // throws if it is gone, and the throw is caught in onCreate, which then finishes.
-            return SdkController.webViewManager?.backupWebView!!
+            return SdkController.webViewManager?.surveyWallWebView!!
         }
 
         // create a webview
         SdkController.webViewManager?.let {
 
-            it.backupWebView = WebView(this).apply {
+            it.surveyWallWebView = WebView(this).apply {
                 settings.javaScriptEnabled = true
                 settings.setDomStorageEnabled(true)
 
@@ -298,7 +298,7 @@ internal class TRWebViewActivity : Activity() {
             }
         }
 
-        return SdkController.webViewManager?.backupWebView!!
+        return SdkController.webViewManager?.surveyWallWebView!!
     }
 
     private fun configureToolbar(toolbar: Toolbar, view: WebView) {
@@ -394,7 +394,7 @@ internal class TRWebViewActivity : Activity() {
 
     override fun onBackPressed() {
        // The same decision as onBackInvoked, used where the API 33 back callback does not apply.
-       if (state == CloseButtonState) finish() else SdkController.webViewManager?.backupWebView?.let {
+       if (state == CloseButtonState) finish() else SdkController.webViewManager?.surveyWallWebView?.let {
             showExitDialog(it)
         }
     }
@@ -417,7 +417,7 @@ internal class TRWebViewActivity : Activity() {
 
         // No webview means nothing can be displayed, so the activity closes instead of showing an
         // empty screen.
-        if (orchestrator?.backupWebView == null) {
+        if (orchestrator?.surveyWallWebView == null) {
             if (LogSettings.logLevel == LogLevel.DEBUG) {
                 Log.e("[TR] $logTag", "onResume() orchestrator null.  exit survey wall.", null)
             }
@@ -536,14 +536,14 @@ internal class TRWebViewActivity : Activity() {
         // the webview is kept alive when the activity is being restored
         if (!restoring) {
             val orchestrator = SdkController.webViewManager
-            orchestrator?.backupWebView?.let {
+            orchestrator?.surveyWallWebView?.let {
                 try {
                     it.destroy()
                 } catch (e: Exception) {
                 }
             }
 
-            SdkController.webViewManager?.backupWebView = null
+            SdkController.webViewManager?.surveyWallWebView = null
         }
 
         // Drops references that point back at this activity so no listener or message reaches it
@@ -606,7 +606,7 @@ internal class TRWebViewActivity : Activity() {
             if (activity.state == CloseButtonState) {
                 activity.finish()
             } else {
-                SdkController.webViewManager?.backupWebView?.let {
+                SdkController.webViewManager?.surveyWallWebView?.let {
                     activity.showExitDialog(it)
                 }
             }

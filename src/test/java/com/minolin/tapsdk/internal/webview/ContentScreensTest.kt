@@ -92,7 +92,7 @@ class ContentScreensTest {
         val controller = Robolectric.buildActivity(TRWebViewActivity::class.java, intent).setup()
         val activity = controller.get()
         // the page's window is the wall's web view, with the wall's own bridge
-        val wall = SdkController.webViewManager!!.backupWebView!!
+        val wall = SdkController.webViewManager!!.surveyWallWebView!!
         assertSame(wall, transport.webView)
         assertTrue(shadowOf(wall).getJavascriptInterface("Android") is SurveyWallJsBridge)
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout
@@ -136,7 +136,7 @@ class ContentScreensTest {
         page.android.onMinoLinContentDismissedForPlacement("""{"tag":"home"}""")
         page.pump { activity.isFinishing && dismissed == listOf("home") }
         controller.destroy()
-        assertNull(SdkController.webViewManager!!.backupWebView)
+        assertNull(SdkController.webViewManager!!.surveyWallWebView)
     }
 
     @Test
@@ -146,7 +146,7 @@ class ContentScreensTest {
         assertEquals(TRDialogActivity::class.java.name, intent.component!!.className)
 
         val controller = Robolectric.buildActivity(TRDialogActivity::class.java, intent).setup()
-        assertSame(transport.webView, SdkController.webViewManager!!.fallbackWebView)
+        assertSame(transport.webView, SdkController.webViewManager!!.dialogWebView)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertEquals((300 * density).toInt(), dialog.window!!.attributes.width)
@@ -166,7 +166,7 @@ class ContentScreensTest {
         val webView = transport.webView
         controller.destroy()
         assertTrue(shadowOf(webView).wasDestroyCalled())
-        assertNull(SdkController.webViewManager!!.fallbackWebView)
+        assertNull(SdkController.webViewManager!!.dialogWebView)
     }
 
     @Test
@@ -176,7 +176,7 @@ class ContentScreensTest {
         assertNull(present(OFFER))
 
         assertNotNull(SdkController.overlayView)
-        assertSame(transport.webView, SdkController.webViewManager!!.fallbackWebView)
+        assertSame(transport.webView, SdkController.webViewManager!!.dialogWebView)
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals((300 * density).toInt(), dialog.window!!.attributes.width)
 
@@ -192,7 +192,7 @@ class ContentScreensTest {
         observer.onActivityCreated(newHost, saved)
         assertSame(newHost, SdkController.overlayView?.getActivity())
         assertTrue(ShadowDialog.getLatestDialog().let { it !== dialog && it.isShowing })
-        assertSame(transport.webView, SdkController.webViewManager!!.fallbackWebView)
+        assertSame(transport.webView, SdkController.webViewManager!!.dialogWebView)
     }
 
     @Test
@@ -229,7 +229,7 @@ class ContentScreensTest {
         page.android.onStoreSecurityHash("""{"placement_tag":"home","sec_token":"abc","sec_timestamp":"123"}""")
         showAndOpenWindow()
         val controller = Robolectric.buildActivity(TRWebViewActivity::class.java, present(WALL)).setup()
-        val view = SdkController.webViewManager!!.backupWebView!!
+        val view = SdkController.webViewManager!!.surveyWallWebView!!
         val client = shadowOf(view).webViewClient
 
         assertTrue(client.shouldOverrideUrlLoading(view, request("https://surveys.example/survey/1?x=1")))
@@ -250,7 +250,7 @@ class ContentScreensTest {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         showAndOpenWindow(host)
         present(OFFER)
-        val view = SdkController.webViewManager!!.fallbackWebView!!
+        val view = SdkController.webViewManager!!.dialogWebView!!
         val client = shadowOf(view).webViewClient
 
         assertTrue(client.shouldOverrideUrlLoading(view, request("https://www.survey-sdk.example/legal/terms")))
