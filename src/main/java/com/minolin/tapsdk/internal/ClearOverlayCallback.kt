@@ -5,6 +5,6 @@ object ClearOverlayCallback : () -> Unit {
      * Only the overlay reference is cleared; no other controller state is reset here.
      */
     override fun invoke() {
-        SdkController.overlayView = null
+        SdkController.overlayDialog = null
     }
 }

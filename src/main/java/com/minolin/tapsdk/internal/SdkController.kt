@@ -322,7 +322,7 @@ object SdkController {
     // listeners
     var activityRef: WeakReference<Activity>? = null
     private var dialogIntent: Intent? = null
-    internal var overlayView: NonActivityDialog? = null
+    internal var overlayDialog: NonActivityDialog? = null
     /**
      * Unknown keys are ignored, so extra server fields do not make decoding throw.
      */
@@ -512,7 +512,7 @@ object SdkController {
         activityRef?.get()?.let {
             if (!it.isDestroyed) {
                 activityRef?.get()?.let { activity ->
-                    overlayView = NonActivityDialog(ClearOverlayCallback).also { nonActivityDialog ->
+                    overlayDialog = NonActivityDialog(ClearOverlayCallback).also { nonActivityDialog ->
                         // Set the configuration and offset for the dialog.
                         nonActivityDialog.portraitConfig = portraitConfig
                         nonActivityDialog.landscapeConfig = landscapeConfig

@@ -43,11 +43,11 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        SdkController.overlayView?.onActivityCreated(activity, savedInstanceState)
+        SdkController.overlayDialog?.onActivityCreated(activity, savedInstanceState)
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        SdkController.overlayView?.onActivityDestroyed(activity)
+        SdkController.overlayDialog?.onActivityDestroyed(activity)
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -57,7 +57,7 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
     }
 
     override fun onActivityResumed(activity: Activity) {
-        SdkController.overlayView?.let { overlay ->
+        SdkController.overlayDialog?.let { overlay ->
             if (overlay.getActivity() != null && overlay.getActivity() == activity) {
                 // The host is back in front, so a state saved while it was away no longer means a
                 // restore; its destruction then releases the web view.
@@ -81,7 +81,7 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-        SdkController.overlayView?.let { overlay ->
+        SdkController.overlayDialog?.let { overlay ->
             if (overlay.getActivity() != null && overlay.getActivity() == activity) {
                 // The bundle key and overlay.restoreState are set together, and only for the
                 // overlay's host activity.
@@ -112,7 +112,7 @@ class TRAppLifecycleObserver : ComponentCallbacks, ComponentCallbacks2,
     override fun onActivityPreStopped(activity: Activity) {}
     override fun onActivityPostStopped(activity: Activity) {}
     override fun onConfigurationChanged(config: Configuration) {
-        SdkController.overlayView?.onConfigurationChanged(config)
+        SdkController.overlayDialog?.onConfigurationChanged(config)
     }
     override fun onPause(owner: LifecycleOwner) {
         if (SdkController.tagStored) {

@@ -15,13 +15,13 @@ internal suspend fun awaitSdkAndRunCommand(activity: TRNotificationActivity) {
     synchronized(activity.lock) { try { (activity.lock as java.lang.Object).wait(6000L) } catch (t: Throwable) { } }
     if (SdkController.stateHolder.state == SdkState.initialized) {
         val item = activity.notificationItem
-        // A null item starts nothing, and the trackingStarted flag stops a second runner.
-        if (item != null && !activity.trackingStarted) {
-            activity.trackingStarted = true
+        // A null item starts nothing, and the commandStarted flag stops a second runner.
+        if (item != null && !activity.commandStarted) {
+            activity.commandStarted = true
             CoroutineScope(Dispatchers.IO).launch { runNotificationActivityCommand(activity, item) }
         }
     } else {
-        activity.trackingStarted = true
+        activity.commandStarted = true
         TRNotificationActivity.startAppLauncherActivity(activity)
         activity.finish()
     }

@@ -42,8 +42,8 @@ class TRNotificationActivity : Activity() {
     var imageShown = false
     // hasImage indicates whether the notification has an image
     var hasImage = false
-    // trackingStarted indicates that the command runner has been started
-    var trackingStarted: Boolean = false
+    // set once the command runner has been started
+    var commandStarted: Boolean = false
     var startTime: Long = 0
     // set once the app's launcher activity has been started
     var launchedAppLauncher = false
@@ -205,8 +205,8 @@ class TRNotificationActivity : Activity() {
                     notificationItem?.let {
                         // The flag ensures the command runner starts only once per activity
                         // instance.
-                        if (!trackingStarted) {
-                            trackingStarted = true
+                        if (!commandStarted) {
+                            commandStarted = true
                             CoroutineScope(Dispatchers.IO).launch {
                                 runNotificationActivityCommand(this@TRNotificationActivity, it)
                             }
@@ -232,7 +232,7 @@ class TRNotificationActivity : Activity() {
         super.onDestroy()
         // we release references to allow garbage collection
         launchedAppLauncher = false
-        trackingStarted = false
+        commandStarted = false
         hasImage = false
         imageShown = false
         startTime = 0L;

@@ -175,7 +175,7 @@ class ContentScreensTest {
         val transport = showAndOpenWindow(host)
         assertNull(present(OFFER))
 
-        assertNotNull(SdkController.overlayView)
+        assertNotNull(SdkController.overlayDialog)
         assertSame(transport.webView, SdkController.webViewManager!!.dialogWebView)
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals((300 * density).toInt(), dialog.window!!.attributes.width)
@@ -190,7 +190,7 @@ class ContentScreensTest {
         observer.onActivityDestroyed(host)
         val newHost = Robolectric.buildActivity(Activity::class.java).setup().get()
         observer.onActivityCreated(newHost, saved)
-        assertSame(newHost, SdkController.overlayView?.getActivity())
+        assertSame(newHost, SdkController.overlayDialog?.getActivity())
         assertTrue(ShadowDialog.getLatestDialog().let { it !== dialog && it.isShowing })
         assertSame(transport.webView, SdkController.webViewManager!!.dialogWebView)
     }
@@ -210,7 +210,7 @@ class ContentScreensTest {
         page.pump { host.isFinishing }
         observer.onActivityDestroyed(host)
         assertTrue(shadowOf(transport.webView).wasDestroyCalled())
-        assertNull(SdkController.overlayView)
+        assertNull(SdkController.overlayDialog)
     }
 
     @Test
