@@ -513,11 +513,11 @@ object SdkController {
             if (!it.isDestroyed) {
                 activityRef?.get()?.let { activity ->
                     overlayDialog = NonActivityDialog(ClearOverlayCallback).also { nonActivityDialog ->
-                        // Set the configuration and offset for the dialog.
+                        // Set the configuration and frame y for the dialog.
                         nonActivityDialog.portraitConfig = portraitConfig
                         nonActivityDialog.landscapeConfig = landscapeConfig
                         // Falls back to 0 when the portrait config has no frame.
-                        nonActivityDialog.screenOffset =
+                        nonActivityDialog.frameY =
                             portraitConfig?.webView?.frame?.y ?: 0f
                         // Attach to current activity and immediately invoke onActivityCreated.
                         nonActivityDialog.activityRef = WeakReference(activity)

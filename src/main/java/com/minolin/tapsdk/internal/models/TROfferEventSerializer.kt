@@ -53,7 +53,6 @@ object TROfferEventSerializer : GeneratedSerializer<TROfferEvent> {
     }
 
     override fun deserialize(decoder: Decoder): TROfferEvent {
-        val descriptor = descriptor
         val composite = decoder.beginStructure(descriptor)
         // Every field starts null, so any key the input omits stays null in the result.
         var id: Int? = null
@@ -100,7 +99,6 @@ object TROfferEventSerializer : GeneratedSerializer<TROfferEvent> {
     }
 
     override fun serialize(encoder: Encoder, value: TROfferEvent) {
-        val descriptor = descriptor
         val composite = encoder.beginStructure(descriptor)
         // Each field is written only when non-null, or when the format encodes defaults. Every
         // default is null, so an omitted key decodes back to the same value.

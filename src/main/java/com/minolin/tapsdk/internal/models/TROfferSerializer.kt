@@ -34,7 +34,6 @@ object TROfferSerializer : GeneratedSerializer<TROffer> {
     }
 
     override fun deserialize(decoder: Decoder): TROffer {
-        val descriptor = descriptor
         val composite = decoder.beginStructure(descriptor)
         var offerEvent: com.minolin.tapsdk.internal.models.TROfferEvent? = null
         var surveys: List<TRSurvey>? = null
@@ -61,7 +60,6 @@ object TROfferSerializer : GeneratedSerializer<TROffer> {
     }
 
     override fun serialize(encoder: Encoder, value: TROffer) {
-        val descriptor = descriptor
         val composite = encoder.beginStructure(descriptor)
         // A null field equals its default and is left out unless the format is set to encode
         // defaults. An absent key decodes back to null, so the round trip holds.

@@ -47,7 +47,6 @@ class TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
     )
 
     override fun serialize(encoder: Encoder, value: TRPlacement) {
-        val descriptor = descriptor
         val output = encoder.beginStructure(descriptor)
         // A null property is skipped unless the encoder asks for default values to be written.
         if (output.shouldEncodeElementDefault(descriptor, 0) || value.tag != null) {
@@ -66,7 +65,6 @@ class TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
     }
 
     override fun deserialize(decoder: Decoder): TRPlacement {
-        val descriptor = descriptor
         val input = decoder.beginStructure(descriptor)
         var tag: String? = null
         var error: TRError? = null

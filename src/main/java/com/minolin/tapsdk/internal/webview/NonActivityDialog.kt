@@ -48,7 +48,7 @@ internal class NonActivityDialog(
      * A weak reference, so the dialog does not keep the host activity alive.
      */
     internal var activityRef: WeakReference<Activity>? = null
-    internal var screenOffset: Float = 0f
+    internal var frameY: Float = 0f
     /**
      * -1 means no fixed height; the frame height is used instead.
      */
@@ -109,8 +109,8 @@ internal class NonActivityDialog(
                 WebViewLayoutHelper.adjustFrameForScreen(
                     activity,
                     frame,
-                    screenOffset,
-                    screenOffset
+                    frameY,
+                    frameY
                 )
             }
         }
