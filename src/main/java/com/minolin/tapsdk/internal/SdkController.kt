@@ -55,7 +55,6 @@ object SdkController {
     internal var webViewManager: Orchestrator? = null
     var openWebViewType = WebViewType.NONE
     var appContext: Context? = null
-    internal val packageName: String? get() = appContext?.packageName
     var errorCallback: TRErrorCallback = TRErrorCallback { }
 
     val defaultErrorCallback: TRErrorCallback = TRErrorCallback { error ->
