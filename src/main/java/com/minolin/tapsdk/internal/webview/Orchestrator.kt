@@ -140,15 +140,15 @@ internal class Orchestrator(
 
     fun captureSdkError(detail: SdkEventDetail, errorType: EventType, uncaughtError: Boolean) {
         try {
-            val createDataMap = mutableMapOf(
+            val eventData = mutableMapOf(
                 "message" to detail.message,
                 "class_name" to detail.className
             )
-            val asString = JSONObject(createDataMap)
+            val eventJson = JSONObject(eventData)
             // The JSON sits inside a single-quoted JS string, so apostrophes are escaped. Any
             // exception is swallowed.
             evaluateScript(
-                "captureSdkEvent(${errorType.ordinal}, ${4}, '${asString.toString().replace("'", "\\'")}', $uncaughtError)"
+                "captureSdkEvent(${errorType.ordinal}, ${4}, '${eventJson.toString().replace("'", "\\'")}', $uncaughtError)"
             )
         } catch (e: Exception) {
             // ignore
