@@ -48,13 +48,13 @@ public class PreloaderNotifyInfo implements Serializable {
             String[] logs = org.logInfo.split(",");
 
             long preloadedSize = -1;
-            long completedSize = -1;
+            long fileSize = -1;
 
             // A missing or non-numeric field leaves -1. If only the second field fails,
             // preloadedSize keeps its parsed value.
             try {
                 preloadedSize = Long.parseLong(logs[0]);
-                completedSize = Long.parseLong(logs[1]);
+                fileSize = Long.parseLong(logs[1]);
             } catch (Exception e) {
 
             }
@@ -62,7 +62,7 @@ public class PreloaderNotifyInfo implements Serializable {
             PreloaderNotifyInfo ret = new PreloaderNotifyInfo();
             ret.status = status_.ordinal();
             ret.fileKey = fileKey_;
-            ret.fileSize = completedSize;
+            ret.fileSize = fileSize;
             ret.preloadedSize = preloadedSize;
 
             return ret;
