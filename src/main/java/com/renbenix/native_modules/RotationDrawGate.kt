@@ -171,8 +171,7 @@ internal object RotationDrawGate {
    * is still going.
    */
   fun onRotate(activity: Activity, newConfig: Configuration) {
-    val rootRef = rootRef ?: return
-    val root = rootRef.get() ?: return
+    val root = rootRef?.get() ?: return
     if (!jsReady) return // no JS layout committed yet.
 
     // The expected size, taken from the window metrics when they can be trusted (API 30+).
@@ -215,8 +214,7 @@ internal object RotationDrawGate {
     startWidthPx = root.width
     startHeightPx = root.height
     if (!jsSlow) {
-      val decor = activity.window.decorView
-      hold(decor)
+      hold(activity.window.decorView)
       // Tied to the generation only, so folded rotations never push the cap back; only a reset or
       // a new run cancels it.
       postGeneration(HOLD_CAP_MS) { onCap() }

@@ -41,8 +41,8 @@ class RotationDrawGateModule(private val reactContext: ReactApplicationContext) 
     override fun didDispatchMountItems(uiManager: UIManager) {
       // getAndSet clears the slot, so each report is delivered once and dispatches with nothing
       // pending do nothing.
-      val pair = pendingReport.getAndSet(null) ?: return
-      RotationDrawGate.onJsCommit(pair.first, pair.second)
+      val size = pendingReport.getAndSet(null) ?: return
+      RotationDrawGate.onJsCommit(size.first, size.second)
     }
     override fun didScheduleMountItems(uiManager: UIManager) = Unit
     override fun didMountItems(uiManager: UIManager) = Unit
