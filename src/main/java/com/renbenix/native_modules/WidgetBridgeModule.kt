@@ -194,10 +194,9 @@ class WidgetBridgeModule(private val reactContext: ReactApplicationContext) :
         connection.connectTimeout = 10000
         connection.readTimeout = 10000
 
-        val inputStream = connection.inputStream
         // The whole image is held in memory before it is written; the stream is closed even when
         // the read fails.
-        val bytes = inputStream.use { it.readBytes() }
+        val bytes = connection.inputStream.use { it.readBytes() }
 
         val cacheDir = reactContext.filesDir
         // One file per seriesId; a later download for the same series overwrites it.

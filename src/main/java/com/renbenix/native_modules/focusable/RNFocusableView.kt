@@ -230,8 +230,7 @@ class RNFocusableView(context: Context) : ReactViewGroup(context) {
     private fun adjustedHorizontalKeyCode(keyCode: Int): Int {
         if (!runningOnEmulator) return keyCode
         val rawDirection = focusDirectionForKey(keyCode) ?: return keyCode
-        val adjusted = undoEmulatorKeyRotation(rawDirection)
-        return when (adjusted) {
+        return when (undoEmulatorKeyRotation(rawDirection)) {
             View.FOCUS_LEFT -> KeyEvent.KEYCODE_DPAD_LEFT
             View.FOCUS_RIGHT -> KeyEvent.KEYCODE_DPAD_RIGHT
             View.FOCUS_UP -> KeyEvent.KEYCODE_DPAD_UP
