@@ -530,9 +530,9 @@ public class FloatingWindowHelper implements IFloatingWindowHelper {
     /**
      * 悬浮窗大小缩放时通知监听器
      */
-    void onFloatingWindowScale(Context context, boolean isMaxScale, int width, int height, int x, int y) {
+    void onFloatingWindowScale(Context context, boolean isScaleUp, int oldWidth, int oldHeight, int newWidth, int newHeight) {
         if (mListener != null) {
-            mListener.onFloatingWindowScale(context, isMaxScale, width, height, x, y);
+            mListener.onFloatingWindowScale(context, isScaleUp, oldWidth, oldHeight, newWidth, newHeight);
         }
     }
 

@@ -71,7 +71,7 @@ public interface IFloatingWindowHelper {
 
         void onCloseFloatingWindow(Map<String, Object> result);
 
-        void onFloatingWindowScale(Context context, boolean isMaxScale, int width, int height, int x, int y);
+        void onFloatingWindowScale(Context context, boolean isScaleUp, int oldWidth, int oldHeight, int newWidth, int newHeight);
 
         /**
          * Whether the helper should ask for the overlay permission itself when it is missing.

@@ -1574,7 +1574,7 @@ public class PictureInPictureManager {
             }
 
             @Override
-            public void onCustomBtnClick(Context context, String action, Map<String, Object> customButton) {
+            public void onCustomBtnClick(Context context, String action, Map<String, Object> customTag) {
                 logD("onCustomBtnClick: " + action);
                 // 自定义按钮点击（如播放/暂停）
                 if (mPlayer != null) {
@@ -1613,7 +1613,7 @@ public class PictureInPictureManager {
 
             // While paused (state 2) no new frames arrive, so a frame is forced on each resize.
             @Override
-            public void onFloatingWindowScale(Context context, boolean isScaling, int windowWidth, int windowHeight, int x, int y) {
+            public void onFloatingWindowScale(Context context, boolean isScaleUp, int oldWidth, int oldHeight, int newWidth, int newHeight) {
                 // Redraw the current frame while paused (state 2)
                 if (mPlayer != null && mPlayer.getPlaybackState() == TTVideoEngine.PLAYBACK_STATE_PAUSED) {
                     mPlayer.forceDraw();
