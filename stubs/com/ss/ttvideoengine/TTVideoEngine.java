@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 
 import com.ss.ttvideoengine.model.IVideoModel;
 import com.ss.ttvideoengine.model.VideoInfo;
+import com.ss.ttvideoengine.model.VideoRef;
 import com.ss.ttvideoengine.selector.BestResolution;
 import com.ss.ttvideoengine.selector.strategy.GearStrategy;
 import com.ss.ttvideoengine.selector.strategy.GearStrategyConfig;
@@ -174,7 +175,7 @@ public class TTVideoEngine {
             return;
         }
         reportPreloaded(item.mListener, info.getValueStr(VideoInfo.VALUE_VIDEO_INFO_FILE_HASH),
-                item.mVideoModel.getVideoRefStr(2), item.mResolution, item.mPreloadSize);
+                item.mVideoModel.getVideoRefStr(VideoRef.VALUE_VIDEO_REF_VIDEO_ID), item.mResolution, item.mPreloadSize);
     }
 
     /** The model of a video id is fetched from the vendor's server, which is not reached here. */

@@ -270,7 +270,7 @@ public class TTVideoABRStrategy {
 
     /**
      * All work sits behind the debug check, so no strings are built and no cache sizes are looked
-     * up when debug logging is off. Each entry reads resolution[valueInt(3) cacheSize], and
+     * up when debug logging is off. Each entry reads resolution[bitrate cacheSize], and
      * resolutions without video info are skipped.
      */
     static void log(IVideoModel videoModel, TTVideoABRConfig config, Resolution resolution) {
