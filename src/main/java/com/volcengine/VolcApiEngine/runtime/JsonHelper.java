@@ -61,8 +61,7 @@ public class JsonHelper {
                 map = (Map) javaMapClass.newInstance();
             }
 
-            for (Object o : fastjsonObject.entrySet()) {
-                Map.Entry entry = (Map.Entry) o;
+            for (Map.Entry<String, Object> entry : fastjsonObject.entrySet()) {
                 map.put(entry.getKey(), convertValue(entry.getValue()));
             }
 

@@ -175,10 +175,9 @@ public class ProtoImpl {
                 JSONObject json = JsonHelper.toJSONObject(arg);
                 
                 // Get fields declared by the object's own class
-                Class<?> clazz = arg.getClass();
                 List<Field> allFields = new ArrayList<>();
-                if (clazz != null && clazz != Object.class) {
-                    Field[] declaredFields = clazz.getDeclaredFields();
+                if (argClass != null && argClass != Object.class) {
+                    Field[] declaredFields = argClass.getDeclaredFields();
                     allFields.addAll(Arrays.asList(declaredFields));
                 }
                 
