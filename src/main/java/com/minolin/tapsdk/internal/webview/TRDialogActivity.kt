@@ -55,8 +55,6 @@ internal class TRDialogActivity : Activity() {
 
     internal var forcedHeight = -1
     private var errorCallback: TRErrorCallback = TRErrorCallback {}
-    private var cancellable: Boolean = true
-    private var statusMessage: String = ""
 
     override fun onConfigurationChanged(newConfig: Configuration) {
 
@@ -429,19 +427,15 @@ internal class TRDialogActivity : Activity() {
             return
         }
 
-        val localHeight = if (forcedHeight == -1 || !finishWithoutConfig) {
+        lp.height = if (forcedHeight == -1 || !finishWithoutConfig) {
             (dpToPx(frame.height) as Int)
         } else {
             forcedHeight
         }
 
-        lp.height = localHeight
-
         // A missing x or y places the window at 0 on that axis.
-        val dpX = (dpToPx(frame.x) ?: 0)
-        val dpY = (dpToPx(frame.y) ?: 0)
-        lp.x = dpX
-        lp.y = dpY
+        lp.x = (dpToPx(frame.x) ?: 0)
+        lp.y = (dpToPx(frame.y) ?: 0)
 
         window?.let {
             it.attributes = lp
@@ -501,7 +495,7 @@ internal class TRDialogActivity : Activity() {
         builder.setNegativeButton(
             configuration?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle,
         ) { dialog, which ->
-            onAbandonConfirmed(this, dialog, which)
+            onAbandonModalDismissed(this, dialog, which)
         }
         val dialog = builder.create()
         dialog.show()
@@ -511,8 +505,7 @@ internal class TRDialogActivity : Activity() {
                 // is kept.
                 dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.parseColor(it.backgroundColor)))
             } catch (ex: Exception) {
-                val s = "showAbandonDialog() could not set background drawable: $ex"
-                if (LogSettings.logLevel == LogLevel.DEBUG) Log.e("[TR] $TAG_NAME", s)
+                if (LogSettings.logLevel == LogLevel.DEBUG) Log.e("[TR] $TAG_NAME", "showAbandonDialog() could not set background drawable: $ex")
             }
         }
     }
@@ -538,7 +531,7 @@ internal class TRDialogActivity : Activity() {
 
         private const val TAP_PASSTHRU_LETS_TAPS_THROUGH = 1
 
-        private fun onAbandonConfirmed(
+        private fun onAbandonModalDismissed(
             context: TRDialogActivity,
             dialog: DialogInterface?,
             which: Int
