@@ -173,12 +173,7 @@ internal class NonActivityDialog(
                     restoreState = it.getBoolean(RESTORE, false)
                 }
 
-                var msg = "onCreate sdkState: ${SdkController.stateHolder.state}"
-                msg += "  orcaWebView: ${SdkController.webViewManager?.orcaWebView}"
-                msg += "  webViewMessage: ${SdkController.webViewManager?.pendingMessage?.what}"
-                msg += "  ${SdkController.webViewManager?.pendingMessage?.arg1}  ${SdkController.webViewManager?.pendingMessage?.arg2}  ${SdkController.webViewManager?.pendingMessage?.obj} "
-
-                // Falls back to a callback that only logs when the manager has no content error
+                // Falls back to logError, which does nothing, when the manager has no content error
                 // callback.
                 errorCallback =
                     (SdkController.webViewManager?.contentErrorCallback) ?: TRErrorCallback(::logError)
@@ -376,17 +371,16 @@ internal class NonActivityDialog(
                 }
             val alertDialog = builder.create()
             alertDialog.show()
-            viewConfig?.navigationBar?.let { configStatus ->
+            viewConfig?.navigationBar?.let { navigationBar ->
                 try {
                     // The background is set after show. parseColor throws on an unparsable color,
                     // and the error is logged only at DEBUG level.
                     alertDialog.window?.setBackgroundDrawable(
-                        ColorDrawable(Color.parseColor(configStatus.backgroundColor))
+                        ColorDrawable(Color.parseColor(navigationBar.backgroundColor))
                     )
                 } catch (e: Exception) {
-                    val msg = "showAbandonDialog() could not set background drawable: $e"
                     if (LogSettings.logLevel == LogLevel.DEBUG) {
-                        Log.e("[TR] $TAG", msg)
+                        Log.e("[TR] $TAG", "showAbandonDialog() could not set background drawable: $e")
                     }
                 }
             }
@@ -399,7 +393,6 @@ internal class NonActivityDialog(
             // and the dialog is shown again with the config for the new orientation.
             dialog.dismiss()
         }
-        val msg = "onConfigurationChanged new -> ${newConfig.orientation}"
         getActivity()?.let {
             if (Resources.getSystem().displayMetrics.heightPixels >= Resources.getSystem().displayMetrics.widthPixels) {
                 showDialog(dialog, portraitConfig, errorCallback,true)
@@ -416,9 +409,8 @@ internal class NonActivityDialog(
     }
 
     fun onActivityDestroyed(activity: Activity) {
-        getActivity()?.let { activityNotNull ->
-            if (activityNotNull == activity) {
-                var msg = "onDestroy() restore state: $restoreState"
+        getActivity()?.let { heldActivity ->
+            if (heldActivity == activity) {
                 if (this::dialog.isInitialized && dialog.isShowing) {
                     // When restoring, dismiss keeps the configs and the WebView for the recreated
                     // activity. Otherwise cancel also runs the cancel listener.
@@ -435,7 +427,7 @@ internal class NonActivityDialog(
                         try {
                             it.destroy()
                         } catch (e: Exception) {
-                            msg = "destroyWebView(). did not destroy webView: $e"
+                            // a failed destroy is not fatal; the reference is cleared below
                         }
                     }
                     SdkController.webViewManager?.dialogWebView = null
@@ -485,7 +477,6 @@ internal class NonActivityDialog(
         }
 
         fun logError(trError: TRError) {
-            val msg = "error: $trError"
         }
     }
 
