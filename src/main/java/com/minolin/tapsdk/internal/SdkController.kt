@@ -277,8 +277,8 @@ object SdkController {
                 manager.jsBridge?.let { bridge ->
                     bridge.presentationCallback = manager.presentationCallback
                     bridge.rewardCallback = manager.rewardCallback
-                    bridge.webViewListener = manager.eventListener
-                    bridge.webViewHandler = manager.stateListener
+                    bridge.eventListener = manager.eventListener
+                    bridge.stateListener = manager.stateListener
                     bridge.onInitializedCallback = manager.initCallback
                     bridge.errorCallback = manager.errorCallback
                     bridge.qqDataCallback = manager.qqDataCallback

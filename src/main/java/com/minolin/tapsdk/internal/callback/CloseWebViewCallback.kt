@@ -10,7 +10,7 @@ internal class CloseWebViewCallback(private val jsInterface: WebViewJsInterface)
      */
     operator fun invoke(){
         try {
-            jsInterface.webViewHandler?.invoke(ClosedState)
+            jsInterface.stateListener?.invoke(ClosedState)
         } catch (throwable: Throwable) {
             RemoteLogger.logRemote("TRJSInterface.closeWebView", "callback failed: ", throwable = throwable)
         }

@@ -10,7 +10,7 @@ internal class NotifyContentDismissed(private val jsInterface: WebViewJsInterfac
          */
         operator fun invoke(){
             try {
-                jsInterface.webViewListener?.onMinoLinContentDismissed(placement.tag ?: "")
+                jsInterface.eventListener?.onMinoLinContentDismissed(placement.tag ?: "")
             } catch (e: Throwable) {
                 RemoteLogger.logRemote("TRJSInterface.onMinoLinContentDismissedForPlacement", "callback failed: ", throwable = e)
             }

@@ -11,7 +11,7 @@ internal class NotifyContentShown(
         try {
             // A null placement tag is passed on as an empty string. Without a listener, nothing
             // runs.
-            bridge.webViewListener?.onMinoLinContentShown(placement.tag ?: "")
+            bridge.eventListener?.onMinoLinContentShown(placement.tag ?: "")
         } catch (t: Throwable) {
             // Exceptions thrown by the listener are logged remotely and swallowed, so they never
             // reach the caller.

@@ -9,7 +9,7 @@ internal class NotifyShowAbandonButton(
     operator fun invoke() {
         try {
             // Sends AbandonState to the handler. With no handler, nothing happens.
-            bridge.webViewHandler?.invoke(
+            bridge.stateListener?.invoke(
                 AbandonState
             )
         } catch (t: Throwable) {

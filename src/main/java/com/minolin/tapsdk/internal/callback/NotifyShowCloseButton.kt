@@ -9,7 +9,7 @@ internal class NotifyShowCloseButton(
     operator fun invoke() {
         try {
             // Sends CloseButtonState to the handler. With no handler, nothing happens.
-            bridge.webViewHandler?.invoke(
+            bridge.stateListener?.invoke(
                 CloseButtonState
             )
         } catch (t: Throwable) {

@@ -12,7 +12,7 @@ internal class NotifyWebViewDimensions(
         try {
             // Wraps the configured dimensions in a DimensionsState for the handler. With no
             // handler, nothing happens.
-            bridge.webViewHandler?.invoke(
+            bridge.stateListener?.invoke(
                 DimensionsState(dimensionsConfiguration.height)
             )
         } catch (t: Throwable) {

@@ -59,8 +59,8 @@ import org.json.JSONObject
 internal class WebViewJsInterface(
     var rewardCallback: TRRewardCallback?,
     var presentationCallback: (String) -> Unit,
-    var webViewListener: ContentCallbackForwarder?,
-    var webViewHandler: StateForwarder?,
+    var eventListener: ContentCallbackForwarder?,
+    var stateListener: StateForwarder?,
     var onInitializedCallback: InitPayloadHandler,
     var errorCallback: TRErrorCallback?,
     var qqDataCallback: TRQQDataCallback?
