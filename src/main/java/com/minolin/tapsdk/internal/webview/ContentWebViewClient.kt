@@ -16,7 +16,7 @@ import com.minolin.tapsdk.internal.utils.RemoteLogger
  */
 @Suppress("ktlint:standard:max-line-length")
 internal class ContentWebViewClient(
-    private val controller: NonActivityDialog
+    private val overlay: NonActivityDialog
 ) : WebViewClient() {
 
     /**
@@ -32,8 +32,8 @@ internal class ContentWebViewClient(
         // value appears as the text null.
         val surveyWallWebClientRedirect =
             "handleSurveyWallRedirect('${jsEscape(failingUrl)}', '${jsEscape(description)}', '$errorCode')"
-        controller.statusText = surveyWallWebClientRedirect
-        SdkController.webViewManager?.evaluateScript(controller.statusText)
+        overlay.statusText = surveyWallWebClientRedirect
+        SdkController.webViewManager?.evaluateScript(overlay.statusText)
     }
 
     // Escapes a value placed inside a single-quoted JavaScript string literal.
@@ -81,7 +81,7 @@ internal class ContentWebViewClient(
             "content webview received onRenderProcessGone from system to reclaim resources.",
             null,
         )
-        controller.cancelDialog()
+        overlay.cancelDialog()
         return true
     }
 
@@ -99,7 +99,7 @@ internal class ContentWebViewClient(
             val uri = request.url
 
             // Open the URL in the custom WebView or other UI component
-            controller.getActivity()?.let { activity ->
+            overlay.getActivity()?.let { activity ->
                 val intent = Intent(activity, TRSimpleWebView::class.java)
                 intent.data = uri
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

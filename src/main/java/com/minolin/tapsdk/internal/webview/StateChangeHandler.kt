@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Handles webview state changes for the NonActivityDialog.
  */
-internal class StateChangeHandler(private val controller: NonActivityDialog, private val dialog: Dialog) :
+internal class StateChangeHandler(private val overlay: NonActivityDialog, private val dialog: Dialog) :
     (WebViewState) -> Unit {
     /**
      * ClosedState closes the dialog. AbandonState and CloseButtonState become the back-button
@@ -21,14 +21,14 @@ internal class StateChangeHandler(private val controller: NonActivityDialog, pri
      */
     override fun invoke(webViewState: WebViewState) {
         when (webViewState) {
-            is ClosedState -> controller.cancelDialog()
-            AbandonState -> controller.backButtonState = AbandonState
-            CloseButtonState -> controller.backButtonState = CloseButtonState
+            is ClosedState -> overlay.cancelDialog()
+            AbandonState -> overlay.backButtonState = AbandonState
+            CloseButtonState -> overlay.backButtonState = CloseButtonState
             is DimensionsState -> {
                 // Window attributes are changed on the main dispatcher. Each call launches in a
                 // new scope that nothing cancels.
                 CoroutineScope(Dispatchers.Main).launch {
-                    DialogHeightAnimation(controller, webViewState, dialog).animate()
+                    DialogHeightAnimation(overlay, webViewState, dialog).animate()
                 }
             }
 
