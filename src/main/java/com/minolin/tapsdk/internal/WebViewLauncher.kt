@@ -5,13 +5,13 @@ import com.minolin.tapsdk.internal.webview.TRWebViewActivity
 
 internal class WebViewLauncher {
     fun run() {
-        // The web view opens when a dialog is present or the config status code is 0
+        // The web view opens when a dialog is present or the navigation bar's code is 0
         SdkController.rootConfig.also { rootConfig ->
             when {
                 (rootConfig?.dialog != null) -> Unit
                 (rootConfig == null) -> {
-                    // Without a dialog, a missing config, missing status or non-zero code hands
-                    // off to SdkController.present and returns before any launch.
+                    // Without a dialog, a missing config, missing navigation bar or non-zero code
+                    // hands off to SdkController.present and returns before any launch.
                     SdkController.present()
                     return
                 }

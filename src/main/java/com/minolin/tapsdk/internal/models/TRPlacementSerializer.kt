@@ -83,7 +83,7 @@ class TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
         } else {
             var done = false
             while (!done) {
-                // Keys may arrive in any order. An index outside 0–3 throws UnknownFieldException.
+                // Keys may arrive in any order. An index outside 0–3 throws SerializationException.
                 when (val element = input.decodeElementIndex(descriptor)) {
                     CompositeDecoder.DECODE_DONE -> done = true
                     0 -> {

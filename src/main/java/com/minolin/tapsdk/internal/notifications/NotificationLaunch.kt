@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Tracking starts at most once per activity when the SDK is ready; otherwise the app launcher
+ * The command runs at most once per activity when the SDK is ready; otherwise the app launcher
  * opens and this activity closes.
  */
 internal suspend fun awaitSdkAndRunCommand(activity: TRNotificationActivity) {
