@@ -48,7 +48,6 @@ internal object ActivityUtils {
             val totalMegs = memoryInfo.totalMem / 1048576.00
             arrayOf(totalMegs.toString(), (totalMegs - availableMegs).toString())
         } catch (t: Throwable) {
-            "could not determine available memory: $t"
             null
         }
     }

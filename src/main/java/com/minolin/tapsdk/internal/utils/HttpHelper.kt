@@ -44,10 +44,8 @@ internal class HttpHelper {
                 // the headers set so far.
                 for (key in headers.keys) {
                     con.setRequestProperty(key, headers[key])
-                    "set header: $key / ${headers[key]}"
                 }
             } catch (t: Throwable) {
-                "setExtraHeaders failed: $t"
             }
         }
         // These are set after the extra headers, so they override any same-named values.
@@ -111,9 +109,7 @@ internal class HttpHelper {
             for (headerKey in headers.keys) {
                 val headerValues = headers[headerKey]!!
                 for (headerValue in headerValues) {
-                    "response header: $headerKey / $headerValue"
                     if (headerValue.contains("gzip")) {
-                        "Response contains gzip: $headerValue"
                         return true
                     }
                 }

@@ -57,13 +57,10 @@ internal object RemoteLogger {
                 if (eventData != null) {
                     eventPayload.put("event_data", eventData)
                 }
-                "posted remote event to https://api.surveys.example/supply_api/v4/events response: ${
-                    http.post(
-                        eventPayload.toString()
-                    )
-                } eventPayload: $eventPayload"
+                http.post(
+                    eventPayload.toString()
+                )
             } catch (t: Throwable) {
-                "internalPostEvent failed: $t"
             }
         }
     }
