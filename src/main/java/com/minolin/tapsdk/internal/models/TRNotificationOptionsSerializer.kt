@@ -28,8 +28,7 @@ internal object TRNotificationOptionsSerializer : GeneratedSerializer<TRNotifica
         arrayOf(Boolean.serializer(), Long.serializer())
 
     override fun deserialize(decoder: Decoder): TRNotificationOptions {
-        val desc = descriptor
-        val composite = decoder.beginStructure(desc)
+        val composite = decoder.beginStructure(descriptor)
         // A key the input leaves out keeps this starting value, false or 0L; nothing below checks
         // that both were read.
         var canPrompt = false
@@ -37,20 +36,20 @@ internal object TRNotificationOptionsSerializer : GeneratedSerializer<TRNotifica
         // Formats that promise elements in descriptor order are read straight by index; others
         // report each key's index until DECODE_DONE.
         if (composite.decodeSequentially()) {
-            canPrompt = composite.decodeBooleanElement(desc, 0)
-            repromptIntervalSeconds = composite.decodeLongElement(desc, 1)
+            canPrompt = composite.decodeBooleanElement(descriptor, 0)
+            repromptIntervalSeconds = composite.decodeLongElement(descriptor, 1)
         } else {
             loop@ while(true) {
-                val index = composite.decodeElementIndex(desc)
+                val index = composite.decodeElementIndex(descriptor)
                 if (index == CompositeDecoder.DECODE_DONE) break@loop
                 when(index) {
-                    0 -> canPrompt = composite.decodeBooleanElement(desc, 0)
-                    1 -> repromptIntervalSeconds = composite.decodeLongElement(desc, 1)
+                    0 -> canPrompt = composite.decodeBooleanElement(descriptor, 0)
+                    1 -> repromptIntervalSeconds = composite.decodeLongElement(descriptor, 1)
                     else -> throw SerializationException("An unknown field for index $index")
                 }
             }
         }
-        composite.endStructure(desc)
+        composite.endStructure(descriptor)
         return TRNotificationOptions(canPrompt, repromptIntervalSeconds)
     }
 
@@ -58,10 +57,9 @@ internal object TRNotificationOptionsSerializer : GeneratedSerializer<TRNotifica
      * Both fields are always written, whatever their value.
      */
     override fun serialize(encoder: Encoder, value: TRNotificationOptions) {
-        val desc = descriptor
-        val composite = encoder.beginStructure(desc)
-        composite.encodeBooleanElement(desc, 0, value.canPrompt)
-        composite.encodeLongElement(desc, 1, value.repromptIntervalSeconds)
-        composite.endStructure(desc)
+        val composite = encoder.beginStructure(descriptor)
+        composite.encodeBooleanElement(descriptor, 0, value.canPrompt)
+        composite.encodeLongElement(descriptor, 1, value.repromptIntervalSeconds)
+        composite.endStructure(descriptor)
     }
 }

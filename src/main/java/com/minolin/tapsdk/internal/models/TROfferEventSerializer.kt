@@ -62,7 +62,7 @@ object TROfferEventSerializer : GeneratedSerializer<TROfferEvent> {
         var tag: String? = null
         var identifier: String? = null
         var placementType: String? = null
-        var offerEventConfiguration: com.minolin.tapsdk.internal.models.OfferEventConfiguration? = null
+        var offerEventConfiguration: OfferEventConfiguration? = null
         // Sequential decoding reads all eight in descriptor order with no previous value. The loop
         // below accepts keys in any order and stops at DECODE_DONE.
         if (composite.decodeSequentially()) {

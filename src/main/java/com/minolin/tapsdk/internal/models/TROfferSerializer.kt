@@ -35,12 +35,12 @@ object TROfferSerializer : GeneratedSerializer<TROffer> {
 
     override fun deserialize(decoder: Decoder): TROffer {
         val composite = decoder.beginStructure(descriptor)
-        var offerEvent: com.minolin.tapsdk.internal.models.TROfferEvent? = null
+        var offerEvent: TROfferEvent? = null
         var surveys: List<TRSurvey>? = null
         if (composite.decodeSequentially()) {
             // The non-null serializer is passed and the decoder reads an explicit null itself. The
             // last argument is the previous value, which is null on a sequential read.
-            offerEvent = composite.decodeNullableSerializableElement(descriptor, 0, com.minolin.tapsdk.internal.models.TROfferEventSerializer, null)
+            offerEvent = composite.decodeNullableSerializableElement(descriptor, 0, TROfferEventSerializer, null)
             surveys = composite.decodeNullableSerializableElement(descriptor, 1, ListSerializer(TRSurvey.serializer()), null)
         } else {
             loop@ while(true) {
@@ -49,7 +49,7 @@ object TROfferSerializer : GeneratedSerializer<TROffer> {
                 when(index) {
                     // Passing the value read so far hands a repeated key what was already decoded,
                     // instead of starting fresh.
-                    0 -> offerEvent = composite.decodeNullableSerializableElement(descriptor, 0, com.minolin.tapsdk.internal.models.TROfferEventSerializer, offerEvent)
+                    0 -> offerEvent = composite.decodeNullableSerializableElement(descriptor, 0, TROfferEventSerializer, offerEvent)
                     1 -> surveys = composite.decodeNullableSerializableElement(descriptor, 1, ListSerializer(TRSurvey.serializer()), surveys)
                     else -> throw SerializationException("An unknown field for index $index")
                 }
@@ -64,7 +64,7 @@ object TROfferSerializer : GeneratedSerializer<TROffer> {
         // A null field equals its default and is left out unless the format is set to encode
         // defaults. An absent key decodes back to null, so the round trip holds.
         if (composite.shouldEncodeElementDefault(descriptor, 0) || value.offerEvent != null) {
-            composite.encodeNullableSerializableElement(descriptor, 0, com.minolin.tapsdk.internal.models.TROfferEventSerializer, value.offerEvent)
+            composite.encodeNullableSerializableElement(descriptor, 0, TROfferEventSerializer, value.offerEvent)
         }
         if (composite.shouldEncodeElementDefault(descriptor, 1) || value.surveys != null) {
             composite.encodeNullableSerializableElement(descriptor, 1, ListSerializer(TRSurvey.serializer()), value.surveys)
