@@ -222,7 +222,7 @@ internal class TRWebViewActivity : Activity() {
     private fun applyLayout(view: WebView) {
         view.isVerticalScrollBarEnabled = true
         view.isHorizontalScrollBarEnabled = true
-        // Overrides the line above: vertical scrolling stays on only when scrollBar == 1, and is
+        // Overrides the line above: vertical scrolling stays on only when scrolling == 1, and is
         // off when settings are absent. Horizontal always stays on.
         view.isVerticalScrollBarEnabled = config.webView?.scrolling == 1
 
@@ -234,14 +234,14 @@ internal class TRWebViewActivity : Activity() {
         // Frame values are in dp and are scaled by the system density. For example, width 320 at
         // density 2.0 gives 640 px; toInt truncates fractions. A missing value means MATCH_PARENT,
         // or a margin of 0.
-        val DP_TO_PX = displayMetrics.density
+        val density = displayMetrics.density
 
-        val width = (frame?.width?.let { it.toFloat() * DP_TO_PX }?.toInt()) ?: ViewGroup.LayoutParams.MATCH_PARENT
-        val height = (frame?.height?.let { it.toFloat() * DP_TO_PX }?.toInt()) ?: ViewGroup.LayoutParams.MATCH_PARENT
+        val width = (frame?.width?.let { it * density }?.toInt()) ?: ViewGroup.LayoutParams.MATCH_PARENT
+        val height = (frame?.height?.let { it * density }?.toInt()) ?: ViewGroup.LayoutParams.MATCH_PARENT
 
         val layoutParams = RelativeLayout.LayoutParams(width, height).apply {
-            leftMargin = (frame?.x?.let { it.toFloat() * DP_TO_PX }?.toInt()) ?: 0
-            topMargin = (frame?.y?.let { it.toFloat() * DP_TO_PX }?.toInt()) ?: 0
+            leftMargin = (frame?.x?.let { it * density }?.toInt()) ?: 0
+            topMargin = (frame?.y?.let { it * density }?.toInt()) ?: 0
         }
         view.layoutParams = layoutParams
 
@@ -251,7 +251,7 @@ internal class TRWebViewActivity : Activity() {
             // drawable has square corners.
             view.background = GradientDrawable().also { drawable ->
                 // fetch the corner radius from the layer
-                it.cornerRadius?.let { radius -> drawable.setCornerRadius(radius.toFloat()) }
+                it.cornerRadius?.let { radius -> drawable.setCornerRadius(radius) }
             }
         }
     }
@@ -317,7 +317,7 @@ internal class TRWebViewActivity : Activity() {
 
             val reloadIcon: Drawable? =
                 ContextCompat.getDrawable(toolbar.context, R.drawable.ic_reload_black_24dp)
-            val imageButton = ImageButton(toolbar.context).apply {
+            val reloadImageButton = ImageButton(toolbar.context).apply {
                 setImageDrawable(reloadIcon)
                 setBackgroundColor(Color.TRANSPARENT)
                 layoutParams = Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT, Gravity.END).apply {
@@ -344,7 +344,7 @@ internal class TRWebViewActivity : Activity() {
                 id = R.id.tr_rotate_button_id
             }
 
-            toolbar.addView(imageButton)
+            toolbar.addView(reloadImageButton)
             toolbar.addView(rotateDeviceImageButton)
 
             val isLargeScreenDevice = try {
