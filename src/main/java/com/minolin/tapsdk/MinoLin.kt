@@ -324,7 +324,7 @@ object MinoLin{
         // a context can still run afterwards.
         SdkController.activityRef = null
         SdkController.placement = null
-        // Clear error SDK state
+        // No content screen is open any more
         SdkController.openWebViewType = WebViewType.NONE
     }
 
@@ -345,11 +345,11 @@ object MinoLin{
         // An empty identifier stops the call here and nothing is scheduled. The failure goes only
         // to errorCallback, and it is logged only when the log level is DEBUG.
         if (SdkController.userIdentifier.isEmpty()) {
-            val errorMsg = TapErrorCodes.MISSING_USER_IDENTIFIER
+            val errorCode = TapErrorCodes.MISSING_USER_IDENTIFIER
             if (LogSettings.logLevel == LogLevel.DEBUG) {
-                Log.e("[TR] TRLog", errorMsg.errorMessage(), null)
+                Log.e("[TR] TRLog", errorCode.errorMessage(), null)
             }
-            errorCallback.onMinoLinDidError(TRError(errorMsg.code, errorMsg.errorMessage()))
+            errorCallback.onMinoLinDidError(TRError(errorCode.code, errorCode.errorMessage()))
             return
         }
         // SendUserAttributesTask quotes the JSON text as a JS string literal.

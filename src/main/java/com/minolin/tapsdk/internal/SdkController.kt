@@ -553,7 +553,7 @@ object SdkController {
         try {
 
             // Put the encoded items under the key "notifications"
-            val jsonString = JSONObject(
+            val notificationsJson = JSONObject(
                 mapOf(
                     "notifications" to JSONArray(
                         json.encodeToString(
@@ -567,7 +567,7 @@ object SdkController {
             // The JSON is wrapped in single quotes, so quotes and backslashes in values must be
             // escaped.
             webViewManager?.evaluateScript(
-                "reportScheduledNotifications('${escapeJsString(jsonString.toString())}')"
+                "reportScheduledNotifications('${escapeJsString(notificationsJson.toString())}')"
             )
         } catch (throwable: Throwable) {
             RemoteLogger.logRemote(

@@ -29,24 +29,24 @@ internal class ShowContentAfterInitTask(
         // makes the decision.
         if (SdkController.stateHolder.state == SdkState.initializing) {
             TaskScheduler.awaitInitialized()
-            val result = SdkController.stateHolder
+            val stateHolder = SdkController.stateHolder
 
             // Any state other than initialized after the wait is reported as SDK_NOT_READY with
             // the state appended in brackets; this callback runs on the caller's dispatcher, not
             // Main.
-            if (result.state != SdkState.initialized) {
+            if (stateHolder.state != SdkState.initialized) {
                 val error = TapErrorCodes.SDK_NOT_READY
                 errorCallback.onMinoLinDidError(
                     TRError(
                         code = error.code,
-                        message = error.errorMessage() + " -> [${result.state}]"
+                        message = error.errorMessage() + " -> [${stateHolder.state}]"
                     )
                 )
                 // Logging is rate limited, so repeated show calls during a slow init do not flood
                 // the log.
                 RateLimitedLogger.logRateLimited(
                     "showContentForPlacement",
-                    "sdk took too long to initialize. sdk-state: ${result.state}. placement: $placementId."
+                    "sdk took too long to initialize. sdk-state: ${stateHolder.state}. placement: $placementId."
                 )
 
                 return

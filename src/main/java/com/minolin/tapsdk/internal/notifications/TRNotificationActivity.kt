@@ -70,7 +70,7 @@ class TRNotificationActivity : Activity() {
                 context.launchedAppLauncher = true
                 try {
                     val launchIntent = context.packageManager
-                        .getLaunchIntentForPackage(context.packageName);
+                        .getLaunchIntentForPackage(context.packageName)
 
                     // getLaunchIntentForPackage returns null when the app has no launcher
                     // activity, and then nothing is started.
@@ -173,8 +173,7 @@ class TRNotificationActivity : Activity() {
         val extras = intent.extras
         // Without extras the activity stays as an empty transparent screen.
         if (extras != null) {
-            val key = "notificationItem"
-            val notificationString = extras.getString(key)
+            val notificationString = extras.getString("notificationItem")
             // which is decoded
             notificationItem = notificationString?.let { NotificationUtils.json.decodeFromString<TRNotificationItem?>(it) }
 
@@ -235,7 +234,7 @@ class TRNotificationActivity : Activity() {
         commandStarted = false
         hasImage = false
         imageShown = false
-        startTime = 0L;
+        startTime = 0L
         imageView = null
         notificationItem = null
     }

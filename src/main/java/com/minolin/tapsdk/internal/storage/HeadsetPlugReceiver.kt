@@ -16,7 +16,7 @@ class HeadsetPlugReceiver : BroadcastReceiver() {
           if (state == 0) {
             ParameterStore.params["is_headphones_connected"] = "0"
           }
-          if (intent.getIntExtra("state", -1) == 1) {
+          if (state == 1) {
             ParameterStore.params["is_headphones_connected"] = "1"
           }
         } catch (t: Throwable) {

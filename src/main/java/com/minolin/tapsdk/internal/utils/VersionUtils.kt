@@ -24,9 +24,9 @@ internal object VersionUtils {
 
     private fun getUnityBridgeVersion(): String? {
         return try {
-            val aClazz = Class.forName("com.minolin.ktunitybridge.BuildConfig")
+            val bridgeClass = Class.forName("com.minolin.ktunitybridge.BuildConfig")
             // get(null) reads the field as a static.
-            aClazz.getField("TAP_UNITY_BRIDGE_VERSION").apply { isAccessible = true }.get(null) as String?
+            bridgeClass.getField("TAP_UNITY_BRIDGE_VERSION").apply { isAccessible = true }.get(null) as String?
         } catch (e: Exception) {
             if (LogSettings.logLevel == LogLevel.DEBUG) Log.e(
                 "[TR] TRLog_Vers", "unityBridgeVersion(): $e", null
@@ -50,8 +50,8 @@ internal object VersionUtils {
         return try {
             // If only TapsdkPackage exists, this lookup fails and the result is null, logged at
             // DEBUG.
-            val aClazz = Class.forName("com.minolin.tapsdk.ReactNativeBridgeVersion")
-            aClazz.getField("VERSION").apply { isAccessible = true }.get(null) as String?
+            val bridgeClass = Class.forName("com.minolin.tapsdk.ReactNativeBridgeVersion")
+            bridgeClass.getField("VERSION").apply { isAccessible = true }.get(null) as String?
         } catch (e: Exception) {
             if (LogSettings.logLevel == LogLevel.DEBUG) Log.e(
                 "[TR] TRLog_Vers", "reactBridgeVersion(): $e", null

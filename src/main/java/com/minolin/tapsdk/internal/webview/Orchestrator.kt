@@ -205,8 +205,7 @@ internal class Orchestrator(
         private fun reportOrcaHealth(onOrcaIsOk: (Boolean, String) -> Unit, result: String) {
             // typeof yields a quoted type name. Any result containing "undefined" counts as
             // unhealthy. The reason is empty when healthy.
-            val contains = result.contains("undefined")
-            val orcaIsOk = !contains
+            val orcaIsOk = !result.contains("undefined")
             onOrcaIsOk.invoke(orcaIsOk, if (orcaIsOk) "" else "failed orca health-check")
         }
 
