@@ -234,7 +234,7 @@ internal class NonActivityDialog(
         return SdkController.webViewManager?.dialogWebView!!
     }
 
-    private fun createDialog(errorCallback: TRErrorCallback, viewConfig: DialogConfig?) {
+    private fun createDialog(errorCallback: TRErrorCallback, config: DialogConfig?) {
         getActivity()?.let {
             try {
                 // The dialog is assigned before initWebView, so cancelDialog in the catch block
@@ -245,9 +245,9 @@ internal class NonActivityDialog(
                 backButtonState = CloseButtonState
                 val stateChangeHandler = StateChangeHandler(this, dialog)
                 SdkController.webViewManager?.screenStateListener = stateChangeHandler
-                attachKeyListener(dialog, viewConfig)
+                attachKeyListener(dialog, config)
 
-                dialog.addContentView(webView, layoutWebView(webView, viewConfig))
+                dialog.addContentView(webView, layoutWebView(webView, config))
             } catch (t: Throwable) {
                 RemoteLogger.logRemote(TAG_CREATE_DIALOG_NO_ACTIVITY, "Exception occurred: ", t)
                 cancelDialog()
@@ -255,11 +255,11 @@ internal class NonActivityDialog(
             }
             // With updateDimensions false, a null config returns here silently. The null case is
             // reported by the when block below.
-            showDialog(dialog, viewConfig, errorCallback, false)
+            showDialog(dialog, config, errorCallback, false)
 
             dialog.run {
                 // Taps outside close the dialog only when allowsTouchPassthrough is 1.
-                if (viewConfig?.viewConfig?.allowsTouchPassthrough == 1) setCanceledOnTouchOutside(true)
+                if (config?.viewConfig?.allowsTouchPassthrough == 1) setCanceledOnTouchOutside(true)
                 else setCanceledOnTouchOutside(false)
 
                 // Clearing both configs means a later showDialog with updateDimensions true gets
@@ -271,7 +271,7 @@ internal class NonActivityDialog(
                 }
             }
 
-            when(viewConfig) {
+            when(config) {
                 null -> {
                     SdkController.webViewManager?.evaluateScript(CLOSE_DIALOG)
                     errorCallback.onMinoLinDidError(
@@ -287,7 +287,7 @@ internal class NonActivityDialog(
                     dialog.window?.run {
                         setWindowAnimations(R.style.DialogAnimation) // Set the animation
                         // No alpha means no dimming behind the dialog.
-                        setDimAmount(viewConfig.viewConfig?.alpha ?: 0f) // Set the background opacity
+                        setDimAmount(config.viewConfig?.alpha ?: 0f) // Set the background opacity
                     }
                 }
             }
@@ -297,7 +297,7 @@ internal class NonActivityDialog(
     /**
      * Configures the key listener for the back button
      */
-    private fun attachKeyListener(dialog: Dialog, viewConfig: DialogConfig?) =
+    private fun attachKeyListener(dialog: Dialog, config: DialogConfig?) =
         dialog.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 // CloseButtonState is set in createDialog, and there back closes at once. Any
@@ -308,7 +308,7 @@ internal class NonActivityDialog(
                         SdkController.webViewManager?.evaluateScript(CLOSE_DIALOG)
                     }
                     else -> {
-                        showAbandonDialog(viewConfig)
+                        showAbandonDialog(config)
                     }
                 }
                 // Returning true on key-up stops the dialog's own back handling from cancelling
@@ -321,12 +321,12 @@ internal class NonActivityDialog(
 
     private fun layoutWebView(
         webView: WebView,
-        viewConfig: DialogConfig?
+        config: DialogConfig?
     ): ViewGroup.LayoutParams? {
         webView.isVerticalScrollBarEnabled = true
         webView.isHorizontalScrollBarEnabled = true
         // This overrides the line two above. Vertical scrolling is on only when scrolling is 1.
-        webView.isVerticalScrollBarEnabled = viewConfig?.webView?.scrolling == 1
+        webView.isVerticalScrollBarEnabled = config?.webView?.scrolling == 1
         webView.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -351,27 +351,27 @@ internal class NonActivityDialog(
         return webView.layoutParams
     }
 
-    private fun showAbandonDialog(viewConfig: DialogConfig?) {
+    private fun showAbandonDialog(config: DialogConfig?) {
         getActivity()?.let {
             val builder = AlertDialog.Builder(
                 it,
                 android.R.style.Theme_Material_Light_Dialog
             )
-            builder.setTitle(viewConfig?.navigationBar?.abandonNavItem?.title)
-                .setMessage(viewConfig?.navigationBar?.abandonNavItem?.abandonModal?.message)
+            builder.setTitle(config?.navigationBar?.abandonNavItem?.title)
+                .setMessage(config?.navigationBar?.abandonNavItem?.abandonModal?.message)
                 .setPositiveButton(
-                    viewConfig?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle
+                    config?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle
                 ) { _, _ ->
                     SdkController.webViewManager?.evaluateScript(ABANDON_SURVEY)
                 }
                 .setNegativeButton(
-                    viewConfig?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle
+                    config?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle
                 ) { _, _ ->
                     cancelDialog()
                 }
             val alertDialog = builder.create()
             alertDialog.show()
-            viewConfig?.navigationBar?.let { navigationBar ->
+            config?.navigationBar?.let { navigationBar ->
                 try {
                     // The background is set after show. parseColor throws on an unparsable color,
                     // and the error is logged only at DEBUG level.
