@@ -5,7 +5,7 @@ import com.minolin.tapsdk.internal.utils.RemoteLogger
 
 internal class CloseWebViewCallback(private val jsInterface: WebViewJsInterface) {
     /**
-     * Nothing happens when no handler is set. A throwing handler is logged remotely and never
+     * Nothing happens when no listener is set. A throwing listener is logged remotely and never
      * rethrown.
      */
     operator fun invoke(){

@@ -8,12 +8,12 @@ internal class NotifyShowAbandonButton(
 ){
     operator fun invoke() {
         try {
-            // Sends AbandonState to the handler. With no handler, nothing happens.
+            // Sends AbandonState to the state listener. With no state listener, nothing happens.
             bridge.stateListener?.invoke(
                 AbandonState
             )
         } catch (t: Throwable) {
-            // Handler failures are logged remotely and swallowed.
+            // Listener failures are logged remotely and swallowed.
             logRemote("TRJSInterface.showAbandonButton", "callback failed: ", t)
         }
     }

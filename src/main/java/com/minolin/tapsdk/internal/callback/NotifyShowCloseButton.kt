@@ -8,12 +8,12 @@ internal class NotifyShowCloseButton(
 ){
     operator fun invoke() {
         try {
-            // Sends CloseButtonState to the handler. With no handler, nothing happens.
+            // Sends CloseButtonState to the state listener. With no state listener, nothing happens.
             bridge.stateListener?.invoke(
                 CloseButtonState
             )
         } catch (t: Throwable) {
-            // Handler failures are logged remotely and swallowed.
+            // Listener failures are logged remotely and swallowed.
             logRemote("TRJSInterface.showCloseButton", "callback failed: ", t)
         }
     }

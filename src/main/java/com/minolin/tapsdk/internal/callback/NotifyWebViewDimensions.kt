@@ -10,13 +10,13 @@ internal class NotifyWebViewDimensions(
 ){
     operator fun invoke() {
         try {
-            // Wraps the configured dimensions in a DimensionsState for the handler. With no
+            // Wraps the configured dimensions in a DimensionsState for the state listener. With no
             // handler, nothing happens.
             bridge.stateListener?.invoke(
                 DimensionsState(dimensionsConfiguration.height)
             )
         } catch (t: Throwable) {
-            // Handler exceptions are logged remotely, not rethrown.
+            // Listener exceptions are logged remotely, not rethrown.
             logRemote("TRJSInterface.updateWebViewDimensions", "callback failed: ", t)
         }
     }
