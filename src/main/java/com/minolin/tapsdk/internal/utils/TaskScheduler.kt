@@ -43,24 +43,24 @@ internal object TaskScheduler {
      * starting its own.
      */
     fun launchOrcaTask(jobName: String, orcaReadyTask: () -> Unit) = synchronized(this) {
-        var newJob: Job? = jobs[jobName]
-        newJob?.run {
+        var job: Job? = jobs[jobName]
+        job?.run {
             if (isActive) {
                 cancel()
-                "job: [$newJob] -> $jobName was cancelled; replaced by new job. orcaCanRespond: ${SdkController.tagStored}".log()
+                "job: [$job] -> $jobName was cancelled; replaced by new job. orcaCanRespond: ${SdkController.tagStored}".log()
             }
             jobs.remove(jobName)
         }
 
-        newJob = CoroutineScope(Dispatchers.IO).launch {
+        job = CoroutineScope(Dispatchers.IO).launch {
             try {
                 awaitOrca()
-                ("job: [$newJob] -> $jobName waited for orca. orcaCanRespond: ${SdkController.tagStored}").log()
+                ("job: [$job] -> $jobName waited for orca. orcaCanRespond: ${SdkController.tagStored}").log()
                 // On timeout, orcaReadyTask is skipped, not run late.
                 if (SdkController.tagStored) {
                     orcaReadyTask()
                 }
-                ("job: [$newJob] -> $jobName completed. orcaCanRespond: ${SdkController.tagStored}").log()
+                ("job: [$job] -> $jobName completed. orcaCanRespond: ${SdkController.tagStored}").log()
             } catch (cause: Throwable) {
                 logRemote("MinoLin.executeOrcaReadyTask", "job: [$jobName] exception. sdkState: [${SdkController.stateHolder.state}]", cause)
             }
@@ -68,11 +68,11 @@ internal object TaskScheduler {
             // The HashMap is also touched from IO threads, so removal takes the same lock as
             // launchOrcaTask. Only this job's own entry is removed, never a newer job's.
             synchronized(this@TaskScheduler) {
-                jobs.remove(jobName, newJob)
-                "job:[$newJob] -> $jobName removed from cache. orcaCanRespond: ${SdkController.tagStored}".log()
+                jobs.remove(jobName, job)
+                "job:[$job] -> $jobName removed from cache. orcaCanRespond: ${SdkController.tagStored}".log()
             }
         }
-        jobs[jobName] = newJob
-        "running job:[$newJob] -> $jobName orcaCanRespond: ${SdkController.tagStored}".log()
+        jobs[jobName] = job
+        "running job:[$job] -> $jobName orcaCanRespond: ${SdkController.tagStored}".log()
     }
 }
