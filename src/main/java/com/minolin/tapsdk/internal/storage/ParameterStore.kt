@@ -124,7 +124,7 @@ internal object ParameterStore {
                 collectStorageParams(context)
                 runCatching { context.unregisterReceiver(headsetPlugReceiver) }
                 try {
-                    context.registerReceiver(headsetPlugReceiver, android.content.IntentFilter(android.content.Intent.ACTION_HEADSET_PLUG))
+                    context.registerReceiver(headsetPlugReceiver, IntentFilter(Intent.ACTION_HEADSET_PLUG))
                 } catch (_: Throwable) { }
                 params["connection_type"] = NetworkUtils.getConnectionType(context)
 

@@ -74,7 +74,7 @@ internal class OrchestratorWebViewClient(private val orchestrator: Orchestrator)
         // Before API 26 didCrash cannot be read, so it stays true. On newer versions a null detail
         // gives null.
         var didCrash: Boolean? = true
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             didCrash = detail?.didCrash()
         }
 

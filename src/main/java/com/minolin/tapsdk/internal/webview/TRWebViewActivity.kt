@@ -141,7 +141,7 @@ internal class TRWebViewActivity : Activity() {
         }
 
         errorCallback = TRErrorCallback { error -> logError(error) }
-        // A content error callback from the manager replaces the default logging callback.
+        // A content error callback from the manager replaces the default one, which does nothing.
         SdkController.webViewManager?.contentErrorCallback?.let { errorCallback = it }
 
         val orchestrator = SdkController.webViewManager
